@@ -1,0 +1,7 @@
+public final class GridHolder {
+
+    /**
+     * Null until assigned.
+     */
+    public int[][] grid;
+}

@@ -1,0 +1,6 @@
+public final class IntGrid {
+  /**
+   * Stays null until rows are assigned, and rows may differ in length.
+   */
+  public int[][] cells;
+}
