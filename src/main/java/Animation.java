@@ -9,12 +9,12 @@ public final class Animation {
   public Image[] frames;
   public int[][] sequences;
 
-  public Animation(ImageLoader loader, int id, int count) {
+  public Animation(UiGraphics loader, int id, int count) {
     if(id != 17) {
       this.frames = new Image[count];
 
       for(int frame = 0; frame < count; ++frame) {
-        this.frames[frame] = ImageLoader.loadImage("/anim/" + String.valueOf(id) + String.valueOf(frame + 1) + ".p");
+        this.frames[frame] = UiGraphics.loadImage("/anim/" + String.valueOf(id) + String.valueOf(frame + 1) + ".p");
       }
 
       this.sequences = new int[14][];
@@ -36,7 +36,7 @@ public final class Animation {
       this.frames = new Image[2];
 
       for(int frame = 0; frame < 2; ++frame) {
-        this.frames[frame] = ImageLoader.loadImage("/anim/" + String.valueOf(id) + String.valueOf(frame + 1) + ".p");
+        this.frames[frame] = UiGraphics.loadImage("/anim/" + String.valueOf(id) + String.valueOf(frame + 1) + ".p");
       }
 
       this.sequences = new int[4][];

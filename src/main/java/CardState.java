@@ -125,9 +125,9 @@ public final class CardState {
     public final void applyCardBonuses() {
         for (int slot = 0; slot < this.slotGrid[0].length; slot++) {
             if (slotGrid[1][slot] != 0) {
-                // Reads column 8 of GameConfig.cardTable for the card id in row 0, so ids 8 to 16
+                // Reads column 8 (weekly growth) of GameConfig.unitTable for the card id in row 0, so ids 8 to 16
                 // must be valid rows there.
-                this.slotGrid[2][slot] += GameConfig.cardTable[slotGrid[0][slot]][8];
+                this.slotGrid[2][slot] += GameConfig.unitTable[slotGrid[0][slot]][8];
             }
         }
     }

@@ -668,10 +668,10 @@ public final class GameScreen
             this.gameState.players[this.gameState.activePlayer].upgradeA = 2;
 
             for(int unit = 0; unit < this.gameState.units.length; ++unit) {
-               if(this.gameState.units[unit].stats[0] == this.gameState.activePlayer) {
-                  this.gameState.units[unit].actionMode = 2;
+               if(this.gameState.units[unit].owner == this.gameState.activePlayer) {
+                  this.gameState.units[unit].multiplierB = 2;
                   this.gameState.units[unit].recalc();
-                  this.gameState.units[unit].stats[8] = this.gameState.units[unit].growth[5];
+                  this.gameState.units[unit].stats[8] = this.gameState.units[unit].totals[5];
                }
             }
 
@@ -687,10 +687,10 @@ public final class GameScreen
             this.gameState.players[this.gameState.activePlayer].spareCountA = 2;
 
             for(int unit = 0; unit < this.gameState.units.length; ++unit) {
-               if(this.gameState.units[unit].stats[0] == this.gameState.activePlayer) {
-                  this.gameState.units[unit].unitType = 2;
+               if(this.gameState.units[unit].owner == this.gameState.activePlayer) {
+                  this.gameState.units[unit].multiplierA = 2;
                   this.gameState.units[unit].recalc();
-                  this.gameState.units[unit].stats[10] = this.gameState.units[unit].growth[4];
+                  this.gameState.units[unit].stats[10] = this.gameState.units[unit].totals[4];
                }
             }
 
@@ -1651,11 +1651,11 @@ public final class GameScreen
    private void applyAttackerResults(int side, int unit) {
       for(int slot = 0; slot < 4; ++slot) {
          if(this.battle.slotData[side][slot][1] >= 1 && this.battle.slotData[side][slot][0] >= 1 && this.battle.slotData[side][slot][9] != 0) {
-            this.gameState.units[unit].slotItems[slot][0] = this.battle.slotData[side][slot][0];
-            this.gameState.units[unit].slotItems[slot][1] = this.battle.slotData[side][slot][1];
+            this.gameState.units[unit].entries[slot][0] = this.battle.slotData[side][slot][0];
+            this.gameState.units[unit].entries[slot][1] = this.battle.slotData[side][slot][1];
          } else {
-            this.gameState.units[unit].slotItems[slot][0] = 0;
-            this.gameState.units[unit].slotItems[slot][1] = 0;
+            this.gameState.units[unit].entries[slot][0] = 0;
+            this.gameState.units[unit].entries[slot][1] = 0;
          }
       }
 
@@ -2138,7 +2138,7 @@ public final class GameScreen
             }
 
             if(this.gameState.actionState[4] == 1) {
-               this.gameState.units[this.gameState.actionState[2]].applyCardEffect(this.gameState.getActionType() - 11, this.gameState.levelLayers[this.gameState.level].rows[this.gameState.actionState[0]][3]);
+               this.gameState.units[this.gameState.actionState[2]].addEntry(this.gameState.getActionType() - 11, this.gameState.levelLayers[this.gameState.level].rows[this.gameState.actionState[0]][3]);
                this.gameState.endAction();
             }
             break;
@@ -2204,7 +2204,7 @@ public final class GameScreen
             this.startBattle(this.gameState.actionState[2], this.gameState.pendingCost);
             return;
          case 666:
-            this.gameState.units[this.gameState.actionState[2]].applyEffect(this.gameState.units[this.gameState.actionState[2]].spellA, 1);
+            this.gameState.units[this.gameState.actionState[2]].applyEffect(this.gameState.units[this.gameState.actionState[2]].choiceA, 1);
             this.gameState.actionState[0] = 0;
             return;
          default:
@@ -2383,7 +2383,7 @@ public final class GameScreen
             this.gameState.actionState[0] = 0;
             return;
          case 666:
-            this.gameState.units[this.gameState.actionState[2]].applyEffect(this.gameState.units[this.gameState.actionState[2]].spellB, 1);
+            this.gameState.units[this.gameState.actionState[2]].applyEffect(this.gameState.units[this.gameState.actionState[2]].choiceB, 1);
             this.gameState.actionState[0] = 0;
             return;
          default:
@@ -2848,17 +2848,17 @@ public final class GameScreen
             }
 
             for(int unit = 0; unit < this.gameState.units.length; ++unit) {
-               data[offset] = this.gameState.units[unit].unitType;
+               data[offset] = this.gameState.units[unit].multiplierA;
                ++offset;
-               data[offset] = this.gameState.units[unit].actionMode;
+               data[offset] = this.gameState.units[unit].multiplierB;
                ++offset;
                data[offset] = (byte)this.gameState.units[unit].owner;
                ++offset;
                data[offset] = (byte)this.gameState.units[unit].level;
                ++offset;
-               data[offset] = (byte)this.gameState.units[unit].spellA;
+               data[offset] = (byte)this.gameState.units[unit].choiceA;
                ++offset;
-               data[offset] = (byte)this.gameState.units[unit].spellB;
+               data[offset] = (byte)this.gameState.units[unit].choiceB;
                ++offset;
                data[offset] = (byte)this.gameState.units[unit].dueTurns;
                ++offset;
@@ -2900,18 +2900,18 @@ public final class GameScreen
                   ++offset;
                }
 
-               for(int k = 0; k < this.gameState.units[unit].growth.length; ++k) {
-                  data[offset] = (byte)this.gameState.units[unit].growth[k];
+               for(int k = 0; k < this.gameState.units[unit].totals.length; ++k) {
+                  data[offset] = (byte)this.gameState.units[unit].totals[k];
                   ++offset;
                }
 
-               for(int k = 0; k < this.gameState.units[unit].equipment.length; ++k) {
-                  data[offset] = (byte)this.gameState.units[unit].equipment[k];
+               for(int k = 0; k < this.gameState.units[unit].slotIds.length; ++k) {
+                  data[offset] = (byte)this.gameState.units[unit].slotIds[k];
                   ++offset;
                }
 
-               for(int k = 0; k < this.gameState.units[unit].skills.length; ++k) {
-                  data[offset] = (byte)this.gameState.units[unit].skills[k];
+               for(int k = 0; k < this.gameState.units[unit].levels.length; ++k) {
+                  data[offset] = (byte)this.gameState.units[unit].levels[k];
                   ++offset;
                }
 
@@ -2925,22 +2925,22 @@ public final class GameScreen
                   ++offset;
                }
 
-               for(int k = 0; k < this.gameState.units[unit].counters.length; ++k) {
-                  data[offset] = (byte)this.gameState.units[unit].counters[k];
+               for(int k = 0; k < this.gameState.units[unit].bag.length; ++k) {
+                  data[offset] = (byte)this.gameState.units[unit].bag[k];
                   ++offset;
                }
 
-               for(int k = 0; k < this.gameState.units[unit].cooldowns.length; ++k) {
-                  data[offset] = (byte)this.gameState.units[unit].cooldowns[k];
+               for(int k = 0; k < this.gameState.units[unit].groupSlots.length; ++k) {
+                  data[offset] = (byte)this.gameState.units[unit].groupSlots[k];
                   ++offset;
                }
 
-               for(int k = 0; k < this.gameState.units[unit].slotItems.length; ++k) {
-                  data[offset] = (byte)this.gameState.units[unit].slotItems[k][0];
+               for(int k = 0; k < this.gameState.units[unit].entries.length; ++k) {
+                  data[offset] = (byte)this.gameState.units[unit].entries[k][0];
                   ++offset;
-                  data[offset] = (byte)this.gameState.units[unit].slotItems[k][1];
+                  data[offset] = (byte)this.gameState.units[unit].entries[k][1];
                   ++offset;
-                  data[offset] = (byte)(this.gameState.units[unit].slotItems[k][1] >> 8);
+                  data[offset] = (byte)(this.gameState.units[unit].entries[k][1] >> 8);
                   ++offset;
                }
             }
@@ -3127,17 +3127,17 @@ public final class GameScreen
             }
 
             for(int unit = 0; unit < this.gameState.units.length; ++unit) {
-               this.gameState.units[unit].unitType = record[offset];
+               this.gameState.units[unit].multiplierA = record[offset];
                ++offset;
-               this.gameState.units[unit].actionMode = record[offset];
+               this.gameState.units[unit].multiplierB = record[offset];
                ++offset;
                this.gameState.units[unit].owner = record[offset] & 255;
                ++offset;
                this.gameState.units[unit].level = record[offset] & 255;
                ++offset;
-               this.gameState.units[unit].spellA = record[offset] & 255;
+               this.gameState.units[unit].choiceA = record[offset] & 255;
                ++offset;
-               this.gameState.units[unit].spellB = record[offset] & 255;
+               this.gameState.units[unit].choiceB = record[offset] & 255;
                ++offset;
                this.gameState.units[unit].dueTurns = record[offset] & 255;
                ++offset;
@@ -3167,18 +3167,18 @@ public final class GameScreen
                   ++offset;
                }
 
-               for(int k = 0; k < this.gameState.units[unit].growth.length; ++k) {
-                  this.gameState.units[unit].growth[k] = record[offset] & 255;
+               for(int k = 0; k < this.gameState.units[unit].totals.length; ++k) {
+                  this.gameState.units[unit].totals[k] = record[offset] & 255;
                   ++offset;
                }
 
-               for(int k = 0; k < this.gameState.units[unit].equipment.length; ++k) {
-                  this.gameState.units[unit].equipment[k] = record[offset] & 255;
+               for(int k = 0; k < this.gameState.units[unit].slotIds.length; ++k) {
+                  this.gameState.units[unit].slotIds[k] = record[offset] & 255;
                   ++offset;
                }
 
-               for(int k = 0; k < this.gameState.units[unit].skills.length; ++k) {
-                  this.gameState.units[unit].skills[k] = record[offset] & 255;
+               for(int k = 0; k < this.gameState.units[unit].levels.length; ++k) {
+                  this.gameState.units[unit].levels[k] = record[offset] & 255;
                   ++offset;
                }
 
@@ -3192,20 +3192,20 @@ public final class GameScreen
                   ++offset;
                }
 
-               for(int k = 0; k < this.gameState.units[unit].counters.length; ++k) {
-                  this.gameState.units[unit].counters[k] = record[offset] & 255;
+               for(int k = 0; k < this.gameState.units[unit].bag.length; ++k) {
+                  this.gameState.units[unit].bag[k] = record[offset] & 255;
                   ++offset;
                }
 
-               for(int k = 0; k < this.gameState.units[unit].cooldowns.length; ++k) {
-                  this.gameState.units[unit].cooldowns[k] = record[offset] & 255;
+               for(int k = 0; k < this.gameState.units[unit].groupSlots.length; ++k) {
+                  this.gameState.units[unit].groupSlots[k] = record[offset] & 255;
                   ++offset;
                }
 
-               for(int k = 0; k < this.gameState.units[unit].slotItems.length; ++k) {
-                  this.gameState.units[unit].slotItems[k][0] = record[offset] & 255;
+               for(int k = 0; k < this.gameState.units[unit].entries.length; ++k) {
+                  this.gameState.units[unit].entries[k][0] = record[offset] & 255;
                   ++offset;
-                  this.gameState.units[unit].slotItems[k][1] = (record[offset] & 255) + (record[offset + 1] << 8);
+                  this.gameState.units[unit].entries[k][1] = (record[offset] & 255) + (record[offset + 1] << 8);
                   offset += 2;
                }
             }

@@ -3,5 +3,5 @@ public final class GridHolder {
     /**
      * Null until assigned.
      */
-    public int[][] grid;
+    public int[][] parts;
 }

@@ -2,5 +2,6 @@ public final class IntGrid {
   /**
    * Stays null until rows are assigned, and rows may differ in length.
    */
-  public int[][] cells;
+  public int[][] rows;
+  public byte[][] flags;
 }

@@ -1,16 +1,17 @@
 public final class PlayerProfile {
 
+	public int owner, level, dueTurns, posX, posY, hp, mp;
 	public int[] stats;   //0体力1等级2经验值3升级经验4攻击5防御6幸运7速度8分数9统率10最大pp值11分割12回避率13眼攻击14眼防御（队列回复）
 	public int[] totals = new int[15];
 	public int[] slotIds = new int[6];   //已习得的固有技能（连携技能不计）栏位ID数组
 	public int slotCount = 0;  //已使用固有技能数栏位
 	public int[] levels;     //固有技能数组
 	public int choiceA, choiceB;   //固有技能升级的选择数据
-	public int[] spareBuffer = new int[18];
+	public int[] abilities = new int[18];
 	public int spareCountA = 0, spareCountB;
 	public byte multiplierA = 1, multiplierB = 1;
 	public int spareValueA, spareValueB, spareValueC, spareValueD;
-	public int[] tierCounts = {0, 0, 0, 0, 0};
+	public int[] traits = {0, 0, 0, 0, 0};
 	public int[][] entries = {{0, 0}, {0, 0}, {0, 0}, {0, 0}}; //队友ID 队友数值
 	public int[] bag = new int[10];  //背包栏
 	public int[] groupSlots = new int[8]; //默认卡号
@@ -46,7 +47,7 @@ public final class PlayerProfile {
 	 * stored, 1 when the id is out of range, 2 when the slot is taken and all ten bag cells are
 	 * full.
 	 */
-	public final int addCard(final int cardId) {
+	public final int gainItem(final int cardId) {
 		if (cardId >= 1 && cardId <= 40) {
 			int group = (cardId - 1) / 5;
 			if (groupSlots[group] == 0) {
@@ -79,7 +80,7 @@ public final class PlayerProfile {
 	 * stop at 3. Returns 1 only when a new skill meets six used slots. A capped skill still
 	 * returns 0 and still applies stats.
 	 */
-	public final int addLevel(final int index, int applyStats) {
+	public final int applyEffect(final int index, int applyStats) {
 		int slotIndex = -1;
 		if (index > 0 && index < GameConfig.cardCount) {
 			int i;
@@ -107,7 +108,7 @@ public final class PlayerProfile {
 				stats[GameScreen.randomRange(4, 8)]++; //增加随机的一条
 			} else {
 				stats[statIndices[index]]++;
-				recalculate();
+				recalc();
 			}
 		}
 		return 0;
@@ -126,7 +127,7 @@ public final class PlayerProfile {
 	}
 
 	//能力总值计算
-	public final void recalculate() {
+	public final void recalc() {
 
 		totals[0] = stats[4];   //攻击
 		totals[1] = stats[5];   //防御
@@ -271,7 +272,7 @@ public final class PlayerProfile {
 	 * Levels up at most once per call, even if the gain passes several thresholds. Returns 0 with
 	 * no level-up, 2 when nothing can be offered, and 1 when choiceA and choiceB are set.
 	 */
-	public final int gainExperience(int exp) {
+	public final int takeHit(int exp) {
 		stats[2] += exp;
 		if (stats[2] < stats[3]) {
 			return 0; //level up requirement has not been reached

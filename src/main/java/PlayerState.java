@@ -102,7 +102,7 @@ public final class PlayerState {
   public final void accumulateSlots() {
     for(int i = 0; i < this.equipSlots[0].length; ++i) {
       if(this.equipSlots[1][i] != 0) {
-        this.equipSlots[2][i] += ItemData.statTable[this.equipSlots[0][i]][8];
+        this.equipSlots[2][i] += GameConfig.unitTable[this.equipSlots[0][i]][8];
       }
     }
 

@@ -94,7 +94,7 @@ public final class TextScroller {
         try {
             int b;
             int i2 = 0;
-            Class cls = new Object().getClass();
+            Class cls = this.getClass();
             InputStream is = cls.getResourceAsStream(name);
             ByteArrayOutputStream bao = new ByteArrayOutputStream();
             while ((b = is.read()) != -1) {
@@ -114,7 +114,7 @@ public final class TextScroller {
         try {
             int b;
             int i2 = 0;
-            Class cls = new Object().getClass();
+            Class cls = this.getClass();
             InputStream is = cls.getResourceAsStream(name);
             ByteArrayOutputStream bao = new ByteArrayOutputStream();
             while ((b = is.read()) != -1) {

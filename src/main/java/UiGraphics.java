@@ -27,7 +27,7 @@ public final class UiGraphics {
     public Image[] skillImages = null;
     public int[][] frameTable;
     public int[][] sequenceTable;
-    public Animation[] spritePool;
+    public Playback[] spritePool;
     public int[] spriteSlots = new int[]{0, 0, 0, 0, 0, 0, 0, 0};
     public int animCounter = 0;
 
@@ -51,10 +51,10 @@ public final class UiGraphics {
         this.armyInfoImage = loadImage("/armyinfo.png");
         this.dd2Image = loadImage("/dd2.png");
         this.dd3Image = loadImage("/dd3.png");
-        this.spritePool = new Animation[16];
+        this.spritePool = new Playback[16];
 
         for (int i = 0; i < 16; i++) {
-            this.spritePool[i] = new Animation();
+            this.spritePool[i] = new Playback();
         }
 
         // Face slots start empty and are filled by loadFaceImage.
@@ -280,7 +280,7 @@ public final class UiGraphics {
 
         // Find the first idle animation in the pool
         for (int i = 0; i < 16; i++) {
-            if (this.spritePool[i] != null && 0 == this.spritePool[i].state) {
+            if (this.spritePool[i] != null && 0 == this.spritePool[i].playing) {
                 slot = i;
                 break;
             }
@@ -291,15 +291,15 @@ public final class UiGraphics {
         }
 
         this.spritePool[slot].start(this.sequenceTable, sequence, frameParam, flagParam);
-        this.spritePool[slot].setOffset(offsetX, offsetY);
+        this.spritePool[slot].setPosition(offsetX, offsetY);
         return slot;
     }
 
     public final void updateSprites() {
         for (int i = 0; i < 16; i++) {
             // Only state 1 advances; idle slots are skipped.
-            if (this.spritePool[i] != null && this.spritePool[i].state == 1) {
-                this.spritePool[i].tick();
+            if (this.spritePool[i] != null && this.spritePool[i].playing == 1) {
+                this.spritePool[i].update();
             }
         }
     }
@@ -310,7 +310,7 @@ public final class UiGraphics {
     private void clearSprites() {
         for (int i = 0; i < 16; i++) {
             if (this.spritePool[i] != null) {
-                this.spritePool[i].state = 0;
+                this.spritePool[i].playing = 0;
             }
         }
     }
@@ -323,8 +323,8 @@ public final class UiGraphics {
             return;
         }
 
-        if (this.spritePool[index].state == 1) {
-            this.drawAnimFrame(g, this.sequenceTable[this.spritePool[index].sequence][this.spritePool[index].frame + 1], x, y, 0);
+        if (this.spritePool[index].playing == 1) {
+            this.drawAnimFrame(g, this.sequenceTable[this.spritePool[index].sequenceIndex][this.spritePool[index].frameIndex + 1], x, y, 0);
         }
     }
 
@@ -752,7 +752,7 @@ public final class UiGraphics {
      * MIDP drawRect covers width+1 by height+1 pixels, so the outer outline reaches one pixel past
      * the right and bottom of the fill. The inner outlines are inset 1 and 2 px.
      */
-    public static void drawFilledBox(Graphics g, int x, int y, int width, int height, int fillColor) {
+    public static void drawColoredBox(Graphics g, int x, int y, int width, int height, int fillColor) {
         g.setColor(fillColor);
         g.fillRect(x, y, width, height);
         g.setColor(-11984384);
@@ -763,7 +763,7 @@ public final class UiGraphics {
         g.drawRect(x + 2, y + 2, width - 4, height - 4);
     }
 
-    public static void drawBoxBorder(Graphics g, int x, int y, int width, int height) {
+    public static void drawOutline(Graphics g, int x, int y, int width, int height) {
         g.setColor(-11984384);
         g.drawRect(x, y, width, height);
         g.setColor(-9564);
@@ -807,11 +807,11 @@ public final class UiGraphics {
         }
 
         // animCounter advances once per drawButton call, so drawing several buttons per frame
-        // speeds up the bob. drawSmallButton reads it without advancing it.
+        // speeds up the bob. drawSlot reads it without advancing it.
         ++this.animCounter;
     }
 
-    public final void drawSmallButton(Graphics g, int x, int y, int arrow, int bgColor) {
+    public final void drawSlot(Graphics g, int x, int y, int arrow, int bgColor) {
         int width = 13;
         int height = 13;
         g.setColor(bgColor);
@@ -843,7 +843,7 @@ public final class UiGraphics {
 
     }
 
-    public final void drawDialog(Graphics g, int x, int y, int width, int height, int buttons) {
+    public final void drawPanel(Graphics g, int x, int y, int width, int height, int buttons) {
         g.setColor(-7574735);
         g.fillRect(x, y, width, height);
         this.drawFrame(g, x, y, width, height);
@@ -874,7 +874,7 @@ public final class UiGraphics {
         // "/armyinfo.png" ends in 'g' and is handed straight to Image.createImage.
         if (filename.endsWith("p")) {
             try {
-                (in = "0".getClass().getResourceAsStream(filename)).read(header);
+                (in = UiGraphics.class.getResourceAsStream(filename)).read(header);
                 // The image length is header bytes 3 and 4, low byte first: bytes 0x10 and 0x02
                 // give 0x0210 = 528. Byte 4 is not masked and the sum is cast to short, so a
                 // length of 32768 or more comes out negative.
@@ -950,7 +950,7 @@ public final class UiGraphics {
     }
 
     // Draws a 16x16 icon from a sheet laid out five icons per row; index is 1-based
-    public static void drawIcon(Graphics g, Image image, int index, int x, int y) {
+    public static void drawGridTile(Graphics g, Image image, int index, int x, int y) {
         // index 7 gives source (16, 16). index must be 1 or more; 0 gives a negative source x.
         g.drawRegion(image, (index - 1) % 5 * 16, (index - 1) / 5 * 16, 16, 16, 0, x, y, 20);
     }
