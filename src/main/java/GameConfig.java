@@ -439,6 +439,12 @@ public final class GameConfig {
       PlayerProfile unit = this.units[player.totals[player.choiceA]];
       this.cameraX = unit.posX * TILE + TILE / 2 - this.sprites.screenWidth / 2;
       this.cameraY = unit.posY * TILE + TILE / 2 - (this.sprites.screenHeight - TOP) / 2;
+      this.clampCamera();
+   }
+
+   private void clampCamera() {
+      this.cameraX = Math.max(0, Math.min(this.cameraX, this.mapCols * TILE - this.sprites.screenWidth));
+      this.cameraY = Math.max(0, Math.min(this.cameraY, this.mapRows * TILE - this.sprites.screenHeight + TOP));
    }
 
    /**
@@ -1383,8 +1389,7 @@ public final class GameConfig {
    public final void drawMapLayer(Graphics g) {
       int width = this.sprites.screenWidth;
       int height = this.sprites.screenHeight;
-      this.cameraX = Math.max(0, Math.min(this.cameraX, this.mapCols * TILE - width));
-      this.cameraY = Math.max(0, Math.min(this.cameraY, this.mapRows * TILE - height + TOP));
+      this.clampCamera();
       g.setColor(0);
       g.fillRect(0, 0, width, height);
       g.setClip(0, TOP, width, height - TOP);

@@ -46,12 +46,84 @@ public final class GameDriver {
       return screen;
    }
 
-   /** From the main menu, starts a new game on map 0 and waits until the map is shown. */
+   /**
+    * From wherever the game is, goes back to the main menu and starts a new game on map 0 with
+    * the random numbers seeded, then closes the tutorial's first hint.
+    */
    public static GameConfig newTutorial() throws Exception {
+      if(screenId() != 2) {
+         quitToMenu();
+      }
+
+      GameScreen.random.setSeed(7);
       press(FIRE);
       press(FIRE);
       waitUntil(new Check() { public boolean ok() { return screen.phase == 2; } });
+      press(DOWN);
       return screen.gameState;
+   }
+
+   /** Through the in-game menu (left soft key), back to the main menu. */
+   public static void quitToMenu() throws Exception {
+      screen.gameState.actionState[0] = 0;
+      screen.phase = 2;
+      set(screen, "screenId", Short.valueOf((short)4));
+      press(SOFT_LEFT);
+      press(RIGHT, 4);
+      press(FIRE);
+      waitForScreen(2);
+   }
+
+   /** The person's selected hero. */
+   public static int hero() {
+      Player player = screen.gameState.players[screen.gameState.activePlayer];
+      return player.totals[player.choiceA];
+   }
+
+   /** Walks the selected hero to x, y over free cells by the shortest way, pressing the arrows. */
+   public static void walkTo(int x, int y) throws Exception {
+      GameConfig game = screen.gameState;
+      PlayerProfile unit = game.units[hero()];
+      int[][] from = new int[game.mapRows][game.mapCols];
+      int[] queue = new int[game.mapRows * game.mapCols];
+      int head = 0;
+      int tail = 0;
+      queue[tail++] = y * game.mapCols + x;
+      from[y][x] = -1;
+      while(head < tail && from[unit.posY][unit.posX] == 0) {
+         int cell = queue[head++];
+         for(int dir = 0; dir < 4; ++dir) {
+            int nx = cell % game.mapCols + (dir == 2 ? -1 : dir == 3 ? 1 : 0);
+            int ny = cell / game.mapCols + (dir == 0 ? -1 : dir == 1 ? 1 : 0);
+            boolean free = nx >= 0 && ny >= 0 && nx < game.mapCols && ny < game.mapRows && from[ny][nx] == 0
+               && game.gridLayers[1][ny][nx] == 0 && game.gridLayers[2][ny][nx] == 0 && game.gridLayers[3][ny][nx] == 0
+               && (game.gridLayers[4][ny][nx] % 100 == 0 || nx == unit.posX && ny == unit.posY);
+            if(free) {
+               from[ny][nx] = cell + 1;
+               queue[tail++] = ny * game.mapCols + nx;
+            }
+         }
+      }
+
+      while(unit.posX != x || unit.posY != y) {
+         int next = from[unit.posY][unit.posX] - 1;
+         if(next < 0) {
+            throw new AssertionError("no way to " + x + "," + y);
+         }
+         int dx = next % game.mapCols - unit.posX;
+         int dy = next / game.mapCols - unit.posY;
+         press(dx < 0 ? LEFT : dx > 0 ? RIGHT : dy < 0 ? UP : DOWN);
+         if(game.actionState[0] != 0 || unit.posX + unit.posY * game.mapCols != next) {
+            throw new AssertionError("stopped at " + unit.posX + "," + unit.posY + " by action " + game.getActionType() + " on screen " + screenId() + " phase " + screen.phase);
+         }
+      }
+   }
+
+   /** Walks next to x, y (from the side dir points from) and presses toward it. */
+   public static int stepInto(int x, int y, int key) throws Exception {
+      walkTo(x - (key == LEFT ? -1 : key == RIGHT ? 1 : 0), y - (key == UP ? -1 : key == DOWN ? 1 : 0));
+      press(key);
+      return screen.gameState.getActionType();
    }
 
    public static void press(int key) throws Exception {
