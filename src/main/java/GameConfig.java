@@ -544,6 +544,12 @@ public final class GameConfig {
          return;
       }
 
+      // A city builds once a day.
+      if(code == 401 && this.cards[this.selectedCard].round == this.turn) {
+         this.queueAction(307, 3, 1);
+         return;
+      }
+
       int answer = this.actionState[3];
       if(answer == 0) {
          return;
@@ -1540,7 +1546,7 @@ public final class GameConfig {
       int top = this.sprites.screenHeight - 140;
       int answer = this.actionState[3];
       boolean asking = answer == 2 && (code == 350 || code == 412 || code == 442 || code == 443);
-      boolean choice = asking || code == 6 || code >= 12 && code <= 27 || code == 100 || code >= 114 && code <= 120 || code == 421 || code == 555 || code == 666;
+      boolean choice = asking || code == 402 && this.menuFlags[1][this.actionState[4]] == 1 || code == 6 || code >= 12 && code <= 27 || code == 100 || code >= 114 && code <= 120 || code == 421 || code == 555 || code == 666;
       this.sprites.drawPanel(g, 0, top, width, 140, code == 600 ? 0 : choice ? 2 : 1);
       String body;
       if(asking) {

@@ -96,8 +96,8 @@ public final class GameDriver {
             int nx = cell % game.mapCols + (dir == 2 ? -1 : dir == 3 ? 1 : 0);
             int ny = cell / game.mapCols + (dir == 0 ? -1 : dir == 1 ? 1 : 0);
             boolean free = nx >= 0 && ny >= 0 && nx < game.mapCols && ny < game.mapRows && from[ny][nx] == 0
-               && game.gridLayers[1][ny][nx] == 0 && game.gridLayers[2][ny][nx] == 0 && game.gridLayers[3][ny][nx] == 0
-               && (game.gridLayers[4][ny][nx] % 100 == 0 || nx == unit.posX && ny == unit.posY);
+               && (nx == unit.posX && ny == unit.posY || game.gridLayers[1][ny][nx] == 0 && game.gridLayers[2][ny][nx] == 0
+               && game.gridLayers[3][ny][nx] == 0 && game.gridLayers[4][ny][nx] % 100 == 0);
             if(free) {
                from[ny][nx] = cell + 1;
                queue[tail++] = ny * game.mapCols + nx;

@@ -216,6 +216,33 @@ public class MapTest {
    }
 
    @Test
+   public void gameMenuContinuesSetsTheSoundShowsHelpAndQuits() throws Exception {
+      GameDriver.press(GameDriver.SOFT_LEFT);
+      GameDriver.press(GameDriver.FIRE);
+      assertEquals(4, GameDriver.screenId());
+      GameDriver.press(GameDriver.SOFT_LEFT);
+      GameDriver.press(GameDriver.RIGHT);
+      GameDriver.press(GameDriver.FIRE);
+      assertEquals(81, GameDriver.screenId());
+      GameDriver.press(GameDriver.RIGHT);
+      MenuController menu = (MenuController)GameDriver.get(screen, "menu");
+      assertEquals(1, menu.cursorFrame);
+      assertEquals(1, menu.currentMenu);
+      GameDriver.press(GameDriver.LEFT);
+      GameDriver.press(GameDriver.SOFT_RIGHT);
+      assertEquals(4, GameDriver.screenId());
+      GameDriver.press(GameDriver.SOFT_LEFT);
+      GameDriver.press(GameDriver.RIGHT, 2);
+      GameDriver.press(GameDriver.FIRE);
+      assertEquals(82, GameDriver.screenId());
+      GameDriver.press(GameDriver.SOFT_RIGHT);
+      GameDriver.press(GameDriver.SOFT_LEFT);
+      GameDriver.press(GameDriver.RIGHT, 4);
+      GameDriver.press(GameDriver.FIRE);
+      assertEquals(2, GameDriver.screenId());
+   }
+
+   @Test
    public void tutorialCannotBeSavedAndPaidExtrasAreRefused() throws Exception {
       GameDriver.press(GameDriver.SOFT_LEFT);
       assertEquals(8, GameDriver.screenId());
