@@ -24,7 +24,7 @@ public final class GameConfig {
    private static final int SHRINE_PRICE = 1000;
    private static final int[] MINE_INCOME = new int[]{1000, 2, 2, 1, 1};
    private static final int[] RESOURCE_PRICE = new int[]{0, 100, 100, 250, 250};
-   private static final int[][] CITY_START = new int[][]{{1, 5}, {1, 5}, {1, 5, 7, 18}, {2, 5, 6, 7, 14, 18, 19, 22}};
+   private static final int[][] CITY_START = new int[][]{{1, 5}, {1, 5}, {1, 5, 7, 18}, {1, 2, 5, 6, 7, 14, 18, 19, 22}};
    private UiGraphics sprites;
    private TextScroller text;
    private MenuController menu;
@@ -1218,13 +1218,13 @@ public final class GameConfig {
       return true;
    }
 
-   // The twelve build cells, one a building group: its next building, and whether the city can
-   // build it today.
+   // The twelve build cells, one a building group: its next building, and whether the city's
+   // colour can pay for it.
    public final void initPurchase() {
       CardState city = this.cards[this.selectedCard];
       for(int cell = 0; cell < 12; ++cell) {
          this.menuFlags[0][cell] = this.nextBuilding(city, cell + 1);
-         this.menuFlags[1][cell] = this.menuFlags[0][cell] > 0 && city.round != this.turn && this.canPay(this.players[city.coins], this.menuFlags[0][cell]) ? 1 : 0;
+         this.menuFlags[1][cell] = this.menuFlags[0][cell] > 0 && this.canPay(this.players[city.coins], this.menuFlags[0][cell]) ? 1 : 0;
       }
 
       this.purchaseRow = 0;

@@ -1543,7 +1543,7 @@ public final class GameScreen
             hitResults[1] = this.gameState.units[this.battleParams[2]].takeHit(this.battleParams[5] * this.gameState.players[this.gameState.activePlayer].multiplierB);
          }
 
-         if(this.battleParams[3] > 0) {
+         if(this.battleParams[3] > 0 && this.gameState.actionState[1] == 1) {
             this.gameState.levelLayers[this.gameState.level].rows[this.gameState.actionState[0]][3] = this.battle.getResult();
          }
 
@@ -1575,7 +1575,7 @@ public final class GameScreen
             this.applyAttackerResults(1, this.battleParams[2]);
          }
 
-         if(this.battleParams[3] > 0) {
+         if(this.battleParams[3] > 0 && this.gameState.actionState[1] == 1) {
             this.gameState.levelLayers[this.gameState.level].rows[this.gameState.actionState[0]][3] = this.battle.getResult();
          }
 
