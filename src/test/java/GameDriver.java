@@ -119,6 +119,42 @@ public final class GameDriver {
       }
    }
 
+   /**
+    * Fights the open battle by keys until the map is back: on each of the person's turns the
+    * acting stack shoots the first living enemy stack (attack), or waits on its own cell. Returns
+    * the creatures last seen alive on side 1.
+    */
+   public static int fight(boolean attack) throws Exception {
+      waitUntil(new Check() { public boolean ok() { return screen.phase == 4; } });
+      int left = 0;
+      for(int i = 0; i < 3000 && screen.phase != 2; ++i) {
+         BattleScreen battle = screen.battle;
+         if(screen.phase == 4 && battle != null) {
+            left = battle.getResult();
+            int side = ((Integer)get(battle, "actSide")).intValue();
+            int human = ((Integer)get(battle, "humanSide")).intValue();
+            if(side == human) {
+               int[] target = battle.slotData[side][((Integer)get(battle, "actStack")).intValue()];
+               for(int stack = 0; attack && stack < 5; ++stack) {
+                  if(battle.slotData[1 - side][stack][9] != 0) {
+                     target = battle.slotData[1 - side][stack];
+                     break;
+                  }
+               }
+               while(((Integer)get(battle, "cursorX")).intValue() != target[3]) {
+                  press(((Integer)get(battle, "cursorX")).intValue() < target[3] ? RIGHT : LEFT);
+               }
+               while(((Integer)get(battle, "cursorY")).intValue() != target[4]) {
+                  press(((Integer)get(battle, "cursorY")).intValue() < target[4] ? DOWN : UP);
+               }
+               press(FIRE);
+            }
+         }
+         Thread.sleep(20);
+      }
+      return left;
+   }
+
    /** Walks next to x, y (from the side dir points from) and presses toward it. */
    public static int stepInto(int x, int y, int key) throws Exception {
       walkTo(x - (key == LEFT ? -1 : key == RIGHT ? 1 : 0), y - (key == UP ? -1 : key == DOWN ? 1 : 0));
