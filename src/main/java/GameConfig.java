@@ -907,54 +907,64 @@ public final class GameConfig {
    }
 
    /**
-    * One step of a hero of another colour: toward the nearest thing worth going for, by the
-    * shortest way; next to it, the hero takes it, fights for it or attacks. False when there is
-    * nothing to go for.
+    * One step of a hero of another colour: toward the nearest thing worth going for by the
+    * shortest way (enemy heroes and cities count four steps nearer); next to it, the hero takes
+    * it, fights for it or attacks. False when there is nothing to go for.
     */
    private boolean aiStep(int hero) {
       PlayerProfile unit = this.units[hero];
-      int[][] from = new int[this.mapRows][this.mapCols];
+      int start = unit.posY * this.mapCols + unit.posX;
+      int[] from = new int[this.mapRows * this.mapCols];
+      int[] steps = new int[this.mapRows * this.mapCols];
       int[] queue = new int[this.mapRows * this.mapCols];
       int head = 0;
       int tail = 0;
-      from[unit.posY][unit.posX] = -1;
-      queue[tail++] = unit.posY * this.mapCols + unit.posX;
+      int best = -1;
+      int bestCell = -1;
+      int bestKey = Integer.MAX_VALUE;
+      from[start] = -1;
+      queue[tail++] = start;
       while(head < tail) {
          int cell = queue[head++];
-         int x = cell % this.mapCols;
-         int y = cell / this.mapCols;
          for(int dir = 0; dir < 4; ++dir) {
-            int nx = x + (dir == 2 ? -1 : dir == 3 ? 1 : 0);
-            int ny = y + (dir == 0 ? -1 : dir == 1 ? 1 : 0);
-            if(nx < 0 || ny < 0 || nx >= this.mapCols || ny >= this.mapRows || from[ny][nx] != 0) {
+            int x = cell % this.mapCols + (dir == 2 ? -1 : dir == 3 ? 1 : 0);
+            int y = cell / this.mapCols + (dir == 0 ? -1 : dir == 1 ? 1 : 0);
+            int next = y * this.mapCols + x;
+            if(x < 0 || y < 0 || x >= this.mapCols || y >= this.mapRows || from[next] != 0) {
                continue;
             }
 
-            if(this.isWanted(unit, nx, ny)) {
-               // The target is next to the hero: take it, else step toward it.
-               if(cell == unit.posY * this.mapCols + unit.posX) {
-                  this.aiTake(hero, nx, ny);
-                  return true;
+            if(this.isWanted(unit, x, y)) {
+               int key = steps[cell] - (this.gridLayers[4][y][x] % 100 > 0 || this.gridLayers[3][y][x] > 0 && this.levelData[this.level].rows[this.gridLayers[3][y][x]][0] == 100 ? 4 : 0);
+               if(key < bestKey) {
+                  best = next;
+                  bestCell = cell;
+                  bestKey = key;
                }
-
-               while(from[y][x] != -1 && from[y][x] - 1 != unit.posY * this.mapCols + unit.posX) {
-                  int back = from[y][x] - 1;
-                  x = back % this.mapCols;
-                  y = back / this.mapCols;
-               }
-
-               this.moveHero(hero, x, y);
-               return true;
-            }
-
-            if(this.isFree(nx, ny) && this.gridLayers[3][ny][nx] == 0) {
-               from[ny][nx] = cell + 1;
-               queue[tail++] = ny * this.mapCols + nx;
+            } else if(this.isFree(x, y) && this.gridLayers[3][y][x] == 0) {
+               from[next] = cell + 1;
+               steps[next] = steps[cell] + 1;
+               queue[tail++] = next;
             }
          }
       }
 
-      return false;
+      if(best < 0) {
+         return false;
+      }
+
+      if(bestCell == start) {
+         this.aiTake(hero, best % this.mapCols, best / this.mapCols);
+         return true;
+      }
+
+      // Back along the way to the first step.
+      while(from[bestCell] - 1 != start) {
+         bestCell = from[bestCell] - 1;
+      }
+
+      this.moveHero(hero, bestCell % this.mapCols, bestCell / this.mapCols);
+      return true;
    }
 
    // The strength of an army led by a hero: its worth, raised 10 % a point of attack and defense.

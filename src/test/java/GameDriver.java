@@ -57,6 +57,7 @@ public final class GameDriver {
 
       GameScreen.random.setSeed(7);
       press(FIRE);
+      press(UP, 4);
       press(FIRE);
       waitUntil(new Check() { public boolean ok() { return screen.phase == 2; } });
       press(DOWN);
