@@ -46,7 +46,6 @@ public class CityTest {
       assertEquals(20, this.city.cardIndexBySlot[15]);
       assertEquals(gold - 500, this.player.stats[0]);
       GameDriver.press(GameDriver.FIRE);
-      Thread.sleep(150);
       assertEquals(307, this.game.getActionType());
       GameDriver.press(GameDriver.DOWN);
       assertEquals(0, this.game.actionState[0]);
@@ -66,7 +65,6 @@ public class CityTest {
       GameDriver.press(GameDriver.UP);
       GameDriver.press(GameDriver.LEFT);
       GameDriver.press(GameDriver.DOWN);
-      Thread.sleep(150);
       assertEquals(411, this.game.getActionType());
       assertEquals(gold - (available - 1) * GameConfig.unitTable[creature][6], this.player.stats[0]);
       assertEquals(1, this.city.slotGrid[2][slot]);
@@ -76,7 +74,6 @@ public class CityTest {
       GameDriver.press(GameDriver.DOWN);
       GameDriver.press(GameDriver.UP);
       GameDriver.press(GameDriver.DOWN);
-      Thread.sleep(150);
       GameDriver.press(GameDriver.DOWN);
       assertEquals(411, this.game.getActionType());
       assertEquals("Пополнение на след. неделе", ((TextScroller)GameDriver.get(screen, "gameText")).title);
@@ -91,7 +88,6 @@ public class CityTest {
       GameDriver.press(GameDriver.FIRE);
       assertEquals(421, this.game.getActionType());
       GameDriver.press(GameDriver.LEFT);
-      Thread.sleep(150);
       assertEquals(2, this.player.slotCount);
       assertEquals(gold - 2500, this.player.stats[0]);
       PlayerProfile hired = this.game.units[this.player.totals[1]];
@@ -102,11 +98,9 @@ public class CityTest {
       GameDriver.press(GameDriver.FIRE);
       assertEquals(431, this.game.getActionType());
       GameDriver.press(GameDriver.DOWN);
-      Thread.sleep(150);
       assertEquals(skills + 1, this.hero.slotCount);
       GameDriver.press(GameDriver.FIRE);
       GameDriver.press(GameDriver.DOWN);
-      Thread.sleep(150);
       assertEquals(skills + 1, this.hero.slotCount);
    }
 
@@ -121,7 +115,6 @@ public class CityTest {
       assertEquals(442, this.game.getActionType());
       GameDriver.press(GameDriver.RIGHT, 3);
       GameDriver.press(GameDriver.DOWN);
-      Thread.sleep(150);
       assertEquals(441, this.game.getActionType());
       assertEquals(wood + 3, this.player.stats[1]);
       assertEquals(gold - 300, this.player.stats[0]);
@@ -130,14 +123,12 @@ public class CityTest {
       assertEquals(443, this.game.getActionType());
       GameDriver.press(GameDriver.RIGHT);
       GameDriver.press(GameDriver.DOWN);
-      Thread.sleep(150);
       assertEquals(wood + 2, this.player.stats[1]);
       assertEquals(gold - 250, this.player.stats[0]);
       GameDriver.press(GameDriver.SOFT_RIGHT);
 
       this.city.cardFlags[20] = 1;
       GameDriver.press(GameDriver.RIGHT);
-      Thread.sleep(150);
       GameDriver.press(GameDriver.FIRE);
       assertEquals(451, this.game.getActionType());
       GameDriver.press(GameDriver.DOWN);

@@ -61,6 +61,7 @@ public final class GameDriver {
       press(FIRE);
       waitUntil(new Check() { public boolean ok() { return screen.phase == 2; } });
       press(DOWN);
+      waitUntil(new Check() { public boolean ok() { return screen.gameState.actionState[0] == 0; } });
       return screen.gameState;
    }
 
@@ -163,10 +164,14 @@ public final class GameDriver {
       return screen.gameState.getActionType();
    }
 
+   /** Presses and releases a key, then lets the game run two frames on it. */
    public static void press(int key) throws Exception {
       screen.keyPressed(key);
       screen.keyReleased(key);
-      Thread.sleep(60);
+      int tick = ((Integer)get(screen, "stateTick")).intValue();
+      for(int i = 0; i < 100 && ((Integer)get(screen, "stateTick")).intValue() - tick < 2 && ((Integer)get(screen, "stateTick")).intValue() >= tick; ++i) {
+         Thread.sleep(10);
+      }
    }
 
    public static void press(int key, int times) throws Exception {
