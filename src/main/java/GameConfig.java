@@ -15,7 +15,6 @@ public final class GameConfig {
    public static int cardCount = 15;
    public static int skillCount = 15;
    public static String[] skillNames = new String[]{"", "Тактика", "Логистика", "Удача", "Поиск пути", "Лидерство", "Мудрость", "Мистицизм", "Уклонение", "Волшебство", "Стрельба", "Нападение", "Защита", "Доспехи", "Интеллект"};
-   public static String[] resourceNames = new String[]{"Золото", "Дерево", "Руда", "Кристаллы", "Самоцветы"};
    private static final int TILE = 16;
    private static final int TOP = 16;
    private static final int STEP = 10;
@@ -27,7 +26,6 @@ public final class GameConfig {
    private static final int[][] CITY_START = new int[][]{{1, 5}, {1, 5}, {1, 5, 7, 18}, {1, 2, 5, 6, 7, 14, 18, 19, 22}};
    private UiGraphics sprites;
    private TextScroller text;
-   private MenuController menu;
    private SpriteSet heroSprites;
    private String eventPath = "";
    private String eventText;
@@ -84,7 +82,6 @@ public final class GameConfig {
    public GameConfig(UiGraphics sprites, TextScroller text, MenuController menu, int levelCount) {
       this.sprites = sprites;
       this.text = text;
-      this.menu = menu;
       this.levelData = new IntGrid[levelCount];
       this.levelLayers = new IntGrid[levelCount];
 
@@ -1754,26 +1751,26 @@ public final class GameConfig {
       }
 
       this.sprites.drawNumberPair(g, 130, 52, unit.stats[8], unit.totals[5]);
+      // Skills (6), worn artifacts (8), bag (10), five to a line.
       for(int row = 0; row < 3; ++row) {
-         int y = 80 + row * 60;
-         this.sprites.drawAnimFrame(g, 43 + row, 10, y, 0);
+         this.sprites.drawAnimFrame(g, 43 + row, 10, 80 + row * 60, 0);
          int count = row == 0 ? 6 : row == 1 ? 8 : 10;
          for(int k = 0; k < count; ++k) {
-            int x = 10 + k % 5 * 22;
-            int cell = y + 16 + k / 5 * 20;
+            int x = 120 + k % 5 * 22;
+            int y = 80 + row * 60 + k / 5 * 20;
             if(row == 0 && k < unit.slotCount) {
-               g.drawImage(this.sprites.skillImages[unit.slotIds[k]], x + 110, cell - 16, 20);
-               this.sprites.drawSmallNumber(g, x + 112, cell + 2, unit.levels[unit.slotIds[k]]);
+               g.drawImage(this.sprites.skillImages[unit.slotIds[k]], x, y, 20);
+               this.sprites.drawSmallNumber(g, x + 2, y + 18, unit.levels[unit.slotIds[k]]);
             } else if(row > 0) {
                int item = row == 1 ? unit.groupSlots[k] : unit.bag[k];
-               UiGraphics.drawOutline(g, x + 110, cell - 16, 18, 18);
+               UiGraphics.drawOutline(g, x, y, 18, 18);
                if(item > 0) {
-                  UiGraphics.drawGridTile(g, this.sprites.sheetImages[2], item, x + 111, cell - 15);
+                  UiGraphics.drawGridTile(g, this.sprites.sheetImages[2], item, x + 1, y + 1);
                }
             }
 
             if(row == this.altIndex && k == this.altCursor) {
-               UiGraphics.drawOutline(g, x + 108, cell - 18, 22, 22);
+               UiGraphics.drawOutline(g, x - 2, y - 2, 22, 22);
             }
          }
       }

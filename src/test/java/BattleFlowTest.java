@@ -76,6 +76,21 @@ public class BattleFlowTest {
    }
 
    @Test
+   public void wonGuardGivesItsTreasureAndTheSiteIsGone() throws Exception {
+      this.army(10, 15);
+      assertEquals(114, GameDriver.stepInto(6, 12, GameDriver.DOWN));
+      GameDriver.press(GameDriver.LEFT);
+      GameDriver.fight(true);
+      GameDriver.waitUntil(new GameDriver.Check() { public boolean ok() { return screen.gameState.getActionType() == 514; } });
+      assertEquals(3, this.game.actionState[4]);
+      GameDriver.press(GameDriver.DOWN);
+      assertEquals(3, this.hero.groupSlots[0]);
+      assertEquals(0, this.game.gridLayers[3][12][6]);
+      GameDriver.press(GameDriver.DOWN);
+      assertEquals(12, this.hero.posY);
+   }
+
+   @Test
    public void besiegedEnemyCityIsTaken() throws Exception {
       this.army(10, 60);
       assertEquals(100, GameDriver.stepInto(20, 15, GameDriver.DOWN));

@@ -79,6 +79,14 @@ public class CityTest {
       assertEquals("Пополнение на след. неделе", ((TextScroller)GameDriver.get(screen, "gameText")).title);
       GameDriver.press(GameDriver.LEFT);
       assertTrue(this.city.selectedSlot != slot);
+
+      this.player.stats[0] = 0;
+      GameDriver.press(GameDriver.DOWN);
+      GameDriver.press(GameDriver.RIGHT);
+      GameDriver.press(GameDriver.DOWN);
+      assertEquals(308, this.game.getActionType());
+      GameDriver.press(GameDriver.DOWN);
+      assertEquals(0, this.game.actionState[0]);
    }
 
    @Test
