@@ -589,12 +589,7 @@ public final class GameConfig {
       case 112:
       case 113:
          this.levelData[this.level].flags[this.actionState[0]][this.activePlayer] = 1;
-         this.statBar[0] = code - 105;
-         this.statBar[1] = this.actionState[0];
-         this.statBar[2] = row[4];
-         this.statBar[3] = 0;
-         this.statBar[4] = unitTable[code - 105][6];
-         this.statBar[5] = 0;
+         this.setPicker(code - 105, this.actionState[0], row[4], unitTable[code - 105][6]);
          this.queueAction(350, 3, hero);
          return;
       case 117:
@@ -1262,12 +1257,7 @@ public final class GameConfig {
          return 1;
       }
 
-      this.statBar[0] = creature;
-      this.statBar[1] = this.cards[city].selectedSlot;
-      this.statBar[2] = available;
-      this.statBar[3] = 0;
-      this.statBar[4] = unitTable[creature][6];
-      this.statBar[5] = 0;
+      this.setPicker(creature, this.cards[city].selectedSlot, available, unitTable[creature][6]);
       return 0;
    }
 
@@ -1336,7 +1326,7 @@ public final class GameConfig {
          return 1;
       }
 
-      this.setTrade(resource + 1, this.players[player].stats[0] / price, price);
+      this.setPicker(resource + 1, 0, this.players[player].stats[0] / price, price);
       return 0;
    }
 
@@ -1346,13 +1336,14 @@ public final class GameConfig {
          return 1;
       }
 
-      this.setTrade(resource + 1, this.players[player].stats[resource + 1], RESOURCE_PRICE[resource + 1] / 2);
+      this.setPicker(resource + 1, 0, this.players[player].stats[resource + 1], RESOURCE_PRICE[resource + 1] / 2);
       return 0;
    }
 
-   private void setTrade(int resource, int most, int price) {
-      this.statBar[0] = resource;
-      this.statBar[1] = 0;
+   // The quantity picker: what is bought or sold, where from, the most, none chosen, the price.
+   private void setPicker(int thing, int source, int most, int price) {
+      this.statBar[0] = thing;
+      this.statBar[1] = source;
       this.statBar[2] = most;
       this.statBar[3] = 0;
       this.statBar[4] = price;
