@@ -3174,6 +3174,9 @@ public final class GameScreen
 
                for(int k = 0; k < this.gameState.units[unit].slotIds.length; ++k) {
                   this.gameState.units[unit].slotIds[k] = record[offset] & 255;
+                  if(this.gameState.units[unit].slotIds[k] > 0) {
+                     this.gameState.units[unit].slotCount = k + 1;
+                  }
                   ++offset;
                }
 

@@ -14,7 +14,7 @@ public class SaveLoadTest {
       }
       for(int h = 0; h < game.units.length; ++h) {
          PlayerProfile unit = game.units[h];
-         out.append(unit.owner).append(',').append(unit.posX).append(',').append(unit.posY).append(java.util.Arrays.toString(unit.stats)).append(java.util.Arrays.deepToString(unit.entries)).append(java.util.Arrays.toString(unit.groupSlots));
+         out.append(unit.owner).append(',').append(unit.posX).append(',').append(unit.posY).append(java.util.Arrays.toString(unit.stats)).append(java.util.Arrays.deepToString(unit.entries)).append(java.util.Arrays.toString(unit.groupSlots)).append(unit.slotCount).append(java.util.Arrays.toString(unit.slotIds)).append(java.util.Arrays.toString(unit.levels));
       }
       for(int c = 0; c < game.cards.length; ++c) {
          out.append(game.cards[c].coins).append(java.util.Arrays.toString(game.cards[c].cardFlags)).append(java.util.Arrays.deepToString(game.cards[c].itemCounts));
@@ -34,11 +34,16 @@ public class SaveLoadTest {
       GameConfig game = screen.gameState;
       assertEquals(1, game.chapter);
       PlayerProfile hero = game.units[GameDriver.hero()];
-      hero.stats[8] = 200;
+      hero.stats[8] = 400;
       int wood = game.players[1].stats[1];
       GameDriver.stepInto(10, 2, GameDriver.RIGHT);
       GameDriver.press(GameDriver.DOWN);
       assertEquals(wood + 6, game.players[1].stats[1]);
+      assertEquals(6, GameDriver.stepInto(18, 8, GameDriver.DOWN));
+      GameDriver.press(GameDriver.RIGHT);
+      assertEquals(666, game.getActionType());
+      GameDriver.press(GameDriver.LEFT);
+      assertEquals(1, hero.slotCount);
 
       GameDriver.press(GameDriver.SOFT_LEFT);
       GameDriver.press(GameDriver.RIGHT, 3);
