@@ -996,7 +996,9 @@ public final class GameScreen
                ++this.introTick;
                break;
             case 4:
-               this.updateFrame();
+               synchronized(this) {
+                  this.updateFrame();
+               }
                break;
             default:
                break;
@@ -2992,8 +2994,10 @@ public final class GameScreen
             } else {
                store.addRecord(data, 0, offset);
             }
+
+            store.closeRecordStore();
          } catch (Exception e) {
-            ;
+            return;
          }
 
          this.progress.saveSlotInfo[slot - 1][0] = (byte)this.gameState.chapter;
@@ -3292,6 +3296,7 @@ public final class GameScreen
             store.addRecord(data, 0, offset);
          }
 
+         store.closeRecordStore();
          return true;
       } catch (Exception e) {
          return false;
@@ -3302,6 +3307,7 @@ public final class GameScreen
       try {
          RecordStore store;
          if((store = RecordStore.openRecordStore(this.recordStoreNames[0], false)).getNumRecords() <= 0) {
+            store.closeRecordStore();
             return false;
          } else {
             byte[] record = store.getRecord(1);
@@ -3324,6 +3330,7 @@ public final class GameScreen
                ++offset;
             }
 
+            store.closeRecordStore();
             return true;
          }
       } catch (Exception e) {

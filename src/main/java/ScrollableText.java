@@ -126,6 +126,7 @@ public final class ScrollableText {
       while((b = is.read()) != -1) {
         os.write(b);
       }
+      is.close();
 
       this.text = null;
       this.text = new String(os.toByteArray(), "UTF-8");
@@ -144,6 +145,7 @@ public final class ScrollableText {
       while((b = is.read()) != -1) {
         os.write(b);
       }
+      is.close();
 
       this.description = null;
       this.description = new String(os.toByteArray(), "UTF-8");
@@ -225,11 +227,6 @@ public final class ScrollableText {
   public final int drawWrapped(Graphics g, String text, int x, int y, int width, int height) {
     if(text != null && text.hashCode() != this.textHash) {
       this.reset();
-      this.savedClipX = g.getClipX();
-      this.savedClipY = g.getClipY();
-      this.savedClipWidth = g.getClipWidth();
-      this.savedClipHeight = g.getClipHeight();
-      this.savedFont = g.getFont();
       // Six pixels of the given width are kept clear of text.
       this.viewWidth = width - 6;
       this.viewHeight = height;
@@ -255,6 +252,7 @@ public final class ScrollableText {
       }
 
       this.lineCount = this.lines.size();
+      this.cursorLine = Math.min(this.cursorLine, Math.max(this.lineCount - 1, 0));
       // The cursor moves one step per rebuild, whatever the size of the length change.
       if(this.lastLength != text.length()) {
         if(this.lastLength > text.length()) {
@@ -275,6 +273,11 @@ public final class ScrollableText {
       }
     }
 
+    this.savedClipX = g.getClipX();
+    this.savedClipY = g.getClipY();
+    this.savedClipWidth = g.getClipWidth();
+    this.savedClipHeight = g.getClipHeight();
+    this.savedFont = g.getFont();
     g.setFont(this.font);
     // The clip starts one pixel up and left and spans width + 3 by height + 2, which leaves room
     // for the one-pixel shadow.
@@ -298,7 +301,7 @@ public final class ScrollableText {
   }
 
   /**
-   * cursorColumn is left as it was, so the column survives a rebuild.
+   * cursorLine and cursorColumn are left as they were, so the cursor survives a rebuild.
    */
   private void reset() {
     this.lineCount = 0;
@@ -307,7 +310,6 @@ public final class ScrollableText {
     this.scrollable = false;
     this.lines.removeAllElements();
     this.lineBuffer.delete(0, this.lineBuffer.length());
-    this.cursorLine = 0;
   }
 
   private boolean updateScrollable() {

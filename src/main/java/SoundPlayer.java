@@ -30,11 +30,11 @@ public final class SoundPlayer {
 				} else {
 					player.setLoopCount(1);
 				}
+				volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
 			}
 		} catch (Exception e) {
 			System.out.println(e);
 		}
-		volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
 	}
 
 	public final void close() {
@@ -85,6 +85,6 @@ public final class SoundPlayer {
 	}
 
 	public final int setVolume(int level) {
-		return volumeControl.setLevel(level);
+		return volumeControl == null ? 0 : volumeControl.setLevel(level);
 	}
 }

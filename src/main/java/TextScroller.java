@@ -100,6 +100,7 @@ public final class TextScroller {
             while ((b = is.read()) != -1) {
                 bao.write(b);
             }
+            is.close();
             this.resourceText = null;
             this.resourceText = new String(bao.toByteArray(), "UTF-8");
         } catch (Exception e) {
@@ -120,6 +121,7 @@ public final class TextScroller {
             while ((b = is.read()) != -1) {
                 bao.write(b);
             }
+            is.close();
             this.loadedText = null;
             this.loadedText = new String(bao.toByteArray(), "UTF-8");
         } catch (Exception e) {
@@ -193,15 +195,9 @@ public final class TextScroller {
     // --- Core word-wrap + clipping + scrolling engine ---
     public final int drawWrappedText(Graphics g, String text, int x, int y, int width, int height) {
         // Re-wraps only when the text's hash changes. A null text skips this and redraws the
-        // previous lines. The clip and font saved here are restored after every later draw, until
-        // the next re-wrap.
+        // previous lines. The caller's clip and font are saved on each draw and put back after it.
         if (text != null && text.hashCode() != lastHash) {
             reset();
-            savedClipX = g.getClipX();
-            savedClipY = g.getClipY();
-            savedClipWidth = g.getClipWidth();
-            savedClipHeight = g.getClipHeight();
-            savedFont = g.getFont();
             // 6px of the given width is kept free on the right.
             wrapWidth = width - 6;
             viewHeight = height;
@@ -247,6 +243,11 @@ public final class TextScroller {
         }
 
         // Render
+        savedClipX = g.getClipX();
+        savedClipY = g.getClipY();
+        savedClipWidth = g.getClipWidth();
+        savedClipHeight = g.getClipHeight();
+        savedFont = g.getFont();
         g.setFont(this.font);
         // The clip starts 1px up and left and spans width+3 by height+2, so the shadow under the
         // last visible line is kept.

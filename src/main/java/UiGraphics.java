@@ -1,5 +1,5 @@
+import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -868,13 +868,13 @@ public final class UiGraphics {
         Image image = null;
         byte[] header = new byte[5];
         byte[] data = null;
-        InputStream in = null;
+        DataInputStream in = null;
         short length = 0;
         // Only names whose last character is 'p' take the headered path. "/1util.p" does;
         // "/armyinfo.png" ends in 'g' and is handed straight to Image.createImage.
         if (filename.endsWith("p")) {
             try {
-                (in = UiGraphics.class.getResourceAsStream(filename)).read(header);
+                (in = new DataInputStream(UiGraphics.class.getResourceAsStream(filename))).readFully(header);
                 // The image length is header bytes 3 and 4, low byte first: bytes 0x10 and 0x02
                 // give 0x0210 = 528. Byte 4 is not masked and the sum is cast to short, so a
                 // length of 32768 or more comes out negative.
@@ -882,7 +882,7 @@ public final class UiGraphics {
                 // A negative length makes this allocation throw. The catch swallows it, data stays
                 // null, createImage then fails too, and the method returns null.
                 data = new byte[length = size];
-                in.read(data);
+                in.readFully(data);
                 in.close();
             } catch (Exception e) {
             }

@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -116,5 +119,36 @@ public class MainMenuTest {
       GameDriver.press(GameDriver.FIRE);
       assertEquals(5, GameDriver.screenId());
       GameDriver.press(GameDriver.SOFT_RIGHT);
+   }
+
+   @Test
+   public void aMissingTrackIsSilentInsteadOfACrash() throws Exception {
+      SoundPlayer track = new SoundPlayer("/snd/none.mid", 0, true);
+      track.setVolume(100);
+      track.play();
+      assertEquals(null, track.player);
+   }
+
+   @Test
+   public void textBoxesPutBackTheClipTheyAreDrawnUnder() throws Exception {
+      Graphics g = Image.createImage(240, 320).getGraphics();
+      TextScroller text = new TextScroller();
+      text.drawWrappedText(g, "abc", 10, 10, 200, 100);
+      g.setClip(0, 0, 120, 80);
+      text.drawWrappedText(g, "abc", 10, 10, 200, 100);
+      assertEquals(120, g.getClipWidth());
+      new ScrollableText().drawText(g, 10, 10, 200, 100);
+      assertEquals(80, g.getClipHeight());
+   }
+
+   @Test
+   public void theCursorFollowsTypedTextDownTheWrappedLines() throws Exception {
+      Graphics g = Image.createImage(240, 320).getGraphics();
+      ScrollableText text = new ScrollableText();
+      String typed = "";
+      while(text.drawWrapped(g, typed += "w", 10, 10, 60, 30) < 4) {
+      }
+      assertEquals(3, ((Integer)GameDriver.get(text, "cursorLine")).intValue());
+      assertTrue(((Integer)GameDriver.get(text, "scrollOffset")).intValue() > 0);
    }
 }
