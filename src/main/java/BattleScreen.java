@@ -17,7 +17,7 @@ public final class BattleScreen {
    public int[] picked = new int[2];
    public int[][][] slotData = new int[2][5][10];
    public int coinsAfter;
-   private MenuController menu;
+   private MenuController sound;
    private UiGraphics sprites;
    private TextScroller text;
    private PlayerProfile[] heroes = new PlayerProfile[2];
@@ -40,8 +40,8 @@ public final class BattleScreen {
    private int[] note = new int[4];
    private int noteTicks;
 
-   public BattleScreen(MenuController menu, UiGraphics sprites, TextScroller text, PlayerProfile first, PlayerProfile second, CardState city, int humanSide, int gold) {
-      this(menu, sprites, text, first, second, humanSide, gold);
+   public BattleScreen(MenuController sound, UiGraphics sprites, TextScroller text, PlayerProfile first, PlayerProfile second, CardState city, int humanSide, int gold) {
+      this(sound, sprites, text, first, second, humanSide, gold);
       if(second == null) {
          this.garrison = true;
          for(int stack = 0; stack < 5; ++stack) {
@@ -50,8 +50,8 @@ public final class BattleScreen {
       }
    }
 
-   public BattleScreen(MenuController menu, UiGraphics sprites, TextScroller text, PlayerProfile first, PlayerProfile second, int humanSide, int gold) {
-      this.menu = menu;
+   public BattleScreen(MenuController sound, UiGraphics sprites, TextScroller text, PlayerProfile first, PlayerProfile second, int humanSide, int gold) {
+      this.sound = sound;
       this.sprites = sprites;
       this.text = text;
       this.heroes[0] = first;
@@ -67,8 +67,8 @@ public final class BattleScreen {
       }
    }
 
-   public BattleScreen(MenuController menu, UiGraphics sprites, TextScroller text, PlayerProfile first, int creatureType, int count, int gold) {
-      this(menu, sprites, text, first, (PlayerProfile)null, 0, gold);
+   public BattleScreen(MenuController sound, UiGraphics sprites, TextScroller text, PlayerProfile first, int creatureType, int count, int gold) {
+      this(sound, sprites, text, first, (PlayerProfile)null, 0, gold);
       // The creatures stand in up to three stacks.
       int stacks = count < 3 ? count : 3;
       for(int stack = 0; stack < stacks; ++stack) {
@@ -305,7 +305,7 @@ public final class BattleScreen {
       }
 
       this.noteTicks = 60;
-      this.menu.showLayer(ranged ? 8 : 7);
+      this.sound.playEffect(ranged ? 8 : 7);
       this.endTurn(t[4] * COLS + t[3], 6);
       return true;
    }

@@ -79,7 +79,7 @@ public final class GameConfig {
    public int[][] itemTables = new int[7][5];
    public int[] levelIndexes = new int[7];
 
-   public GameConfig(UiGraphics sprites, TextScroller text, MenuController menu, int levelCount) {
+   public GameConfig(UiGraphics sprites, TextScroller text, MenuController sound, int levelCount) {
       this.sprites = sprites;
       this.text = text;
       this.levelData = new IntGrid[levelCount];
@@ -265,7 +265,7 @@ public final class GameConfig {
       this.gridLayers[4][y][x] += hero;
       this.players[colour].totals[this.players[colour].slotCount] = hero;
       ++this.players[colour].slotCount;
-      this.heroes[hero].gainItem(3);
+      this.heroes[hero].setPose(3);
       if(colour == this.activePlayer) {
          this.reveal(x, y);
          this.sprites.loadFaceImage(hero);

@@ -19,7 +19,7 @@ public final class GameScreen
    private GTS midlet;
    private TextScroller gameText;
    private UiGraphics sprites;
-   private MenuController menu;
+   private MenuController sound;
    private OptionsData options;
    private int introTick = 0;
    private int stateTick = 0;
@@ -59,8 +59,8 @@ public final class GameScreen
       this.options = new OptionsData();
       this.loadOptions();
       this.loadTexts();
-      this.menu = new MenuController();
-      this.menu.init();
+      this.sound = new MenuController();
+      this.sound.init();
       this.sprites = new UiGraphics(this.screenWidth, this.screenHeight);
       this.sprites.loadScene(0);
       this.progress = new ProgressData();
@@ -273,7 +273,7 @@ public final class GameScreen
       if(keyCode == this.softRightKey || keyCode == this.softRightKeyAlt) {
          switch(this.screenId) {
          case 0:
-            this.menu.moveCursor(-5);
+            this.sound.changeVolume(-5);
             this.setScreen((short)1);
             break;
          case 4:
@@ -385,7 +385,7 @@ public final class GameScreen
          this.stateTick = 0;
          break;
       case 2:
-         this.menu.resetCursor();
+         this.sound.stopMusic();
          this.introTick = 0;
          this.stateTick = 0;
          this.menuIndex = 0;
@@ -420,7 +420,7 @@ public final class GameScreen
          this.dirRight = 0;
          this.dirUp = 0;
          this.dirDown = 0;
-         this.menu.suspend();
+         this.sound.suspend();
          break;
       case 133:
          this.loadTextPage(234);
@@ -486,7 +486,7 @@ public final class GameScreen
    private void handleFire() {
       switch(this.screenId) {
       case 0:
-         this.menu.moveCursor(5);
+         this.sound.changeVolume(5);
          this.setScreen((short)1);
          return;
       case 2:
@@ -547,7 +547,7 @@ public final class GameScreen
          }
       case 9:
          this.paused = 0;
-         this.menu.setMenu(this.menu.currentMenu);
+         this.sound.playTrack(this.sound.currentTrack);
          this.setScreen(this.previousScreenId);
          return;
       case 11:
@@ -897,9 +897,9 @@ public final class GameScreen
          break;
       case 7:
       case 81:
-         this.menu.resetCursor();
-         this.menu.moveCursor(-1);
-         this.menu.setMenu(this.menu.currentMenu);
+         this.sound.stopMusic();
+         this.sound.changeVolume(-1);
+         this.sound.playTrack(this.sound.currentTrack);
          return;
       case 8:
          --this.subIndex;
@@ -937,9 +937,9 @@ public final class GameScreen
          break;
       case 7:
       case 81:
-         this.menu.resetCursor();
-         this.menu.moveCursor(1);
-         this.menu.setMenu(this.menu.currentMenu);
+         this.sound.stopMusic();
+         this.sound.changeVolume(1);
+         this.sound.playTrack(this.sound.currentTrack);
          return;
       case 8:
          ++this.subIndex;
@@ -1222,15 +1222,15 @@ public final class GameScreen
       this.sprites.drawImageCentered(graphics, 4, 85 + shake);
       this.sprites.drawImageCentered(graphics, 12, 12 + shake);
       if(this.introTick == 2) {
-         this.menu.showLayer(7);
+         this.sound.playEffect(7);
       }
 
       if(this.introTick == 15) {
-         this.menu.showLayer(8);
+         this.sound.playEffect(8);
       }
 
       if(this.introTick == 30) {
-         this.menu.setMenu(0);
+         this.sound.playTrack(0);
       }
 
       if(this.introTick < 8) {
@@ -1294,7 +1294,7 @@ public final class GameScreen
    private void drawMapScreen(Graphics graphics) {
       this.sprites.drawBackground(graphics);
       this.sprites.drawGoldIcon(graphics, 30, 103);
-      this.sprites.drawSmallNumber(graphics, 60, 100, this.menu.cursorFrame);
+      this.sprites.drawSmallNumber(graphics, 60, 100, this.sound.volume);
       this.sprites.drawFoodIcon(graphics, 100, 103);
    }
 
@@ -1425,7 +1425,7 @@ public final class GameScreen
          this.beginTransition((short)2);
          this.sprites.loadScene(1);
          this.gameState = null;
-         this.gameState = new GameConfig(this.sprites, this.gameText, this.menu, 2);
+         this.gameState = new GameConfig(this.sprites, this.gameText, this.sound, 2);
          this.gameState.setupLevel(this.mapIndex, this.playerIndex, this.difficulty);
       }
 
@@ -1434,7 +1434,7 @@ public final class GameScreen
          this.beginTransition((short)2);
          this.sprites.loadScene(1);
          this.gameState = null;
-         this.gameState = new GameConfig(this.sprites, this.gameText, this.menu, 2);
+         this.gameState = new GameConfig(this.sprites, this.gameText, this.sound, 2);
          this.gameState.setupLevel(this.progress.saveSlotInfo[this.saveSlot][0], this.progress.saveSlotInfo[this.saveSlot][1], this.progress.saveSlotInfo[this.saveSlot][2]);
          this.loadGame(this.saveSlot + 1);
          this.restoreMapLayout();
@@ -1458,9 +1458,9 @@ public final class GameScreen
 
       if(this.battleParams[4] > 0) {
          this.battleParams[0] = 2;
-         this.battle = new BattleScreen(this.menu, this.sprites, this.gameText, this.gameState.units[firstUnit], this.gameState.units[secondUnit], this.gameState.cards[this.battleParams[4]], this.battleParams[6], this.gameState.players[this.gameState.activePlayer].stats[0]);
+         this.battle = new BattleScreen(this.sound, this.sprites, this.gameText, this.gameState.units[firstUnit], this.gameState.units[secondUnit], this.gameState.cards[this.battleParams[4]], this.battleParams[6], this.gameState.players[this.gameState.activePlayer].stats[0]);
       } else {
-         this.battle = new BattleScreen(this.menu, this.sprites, this.gameText, this.gameState.units[firstUnit], this.gameState.units[secondUnit], this.battleParams[6], this.gameState.players[this.gameState.activePlayer].stats[0]);
+         this.battle = new BattleScreen(this.sound, this.sprites, this.gameText, this.gameState.units[firstUnit], this.gameState.units[secondUnit], this.battleParams[6], this.gameState.players[this.gameState.activePlayer].stats[0]);
       }
 
       this.battle.picked[0] = firstUnit;
@@ -1479,7 +1479,7 @@ public final class GameScreen
       this.battleParams[3] = enemyType;
       this.battleParams[4] = 0;
       this.battleParams[6] = 0;
-      this.battle = new BattleScreen(this.menu, this.sprites, this.gameText, this.gameState.units[unit], enemyType, enemyCount, this.gameState.players[this.gameState.activePlayer].stats[0]);
+      this.battle = new BattleScreen(this.sound, this.sprites, this.gameText, this.gameState.units[unit], enemyType, enemyCount, this.gameState.players[this.gameState.activePlayer].stats[0]);
       this.battle.picked[0] = unit;
       this.battle.picked[1] = 0;
       this.sprites.loadFaceImage(unit);
@@ -1500,7 +1500,7 @@ public final class GameScreen
          this.battleParams[6] = 1;
       }
 
-      this.battle = new BattleScreen(this.menu, this.sprites, this.gameText, this.gameState.units[unit], null, this.gameState.cards[card], this.battleParams[6], this.gameState.players[this.gameState.activePlayer].stats[0]);
+      this.battle = new BattleScreen(this.sound, this.sprites, this.gameText, this.gameState.units[unit], null, this.gameState.cards[card], this.battleParams[6], this.gameState.players[this.gameState.activePlayer].stats[0]);
       this.battle.picked[0] = unit;
       this.battle.picked[1] = 0;
       this.sprites.loadFaceImage(unit);
@@ -1681,13 +1681,13 @@ public final class GameScreen
       this.nextPhase = next;
       switch(next) {
       case 2:
-         this.menu.setMenu(1);
+         this.sound.playTrack(1);
          break;
       case 3:
-         this.menu.setMenu(2);
+         this.sound.playTrack(2);
          break;
       case 4:
-         this.menu.setMenu(3);
+         this.sound.playTrack(3);
          break;
       default:
          break;
@@ -1823,7 +1823,7 @@ public final class GameScreen
             }
 
             if(this.gameState.tryUseItem(this.gameState.players[this.gameState.activePlayer].totals[this.gameState.players[this.gameState.activePlayer].choiceA], 1) == 0) {
-               this.gameState.heroes[this.gameState.players[this.gameState.activePlayer].totals[this.gameState.players[this.gameState.activePlayer].choiceA]].gainItem(1);
+               this.gameState.heroes[this.gameState.players[this.gameState.activePlayer].totals[this.gameState.players[this.gameState.activePlayer].choiceA]].setPose(1);
             }
 
             if(this.gameState.pendingCost > 0) {
@@ -1919,7 +1919,7 @@ public final class GameScreen
             }
 
             if(this.gameState.tryUseItem(this.gameState.players[this.gameState.activePlayer].totals[this.gameState.players[this.gameState.activePlayer].choiceA], 2) == 0) {
-               this.gameState.heroes[this.gameState.players[this.gameState.activePlayer].totals[this.gameState.players[this.gameState.activePlayer].choiceA]].gainItem(3);
+               this.gameState.heroes[this.gameState.players[this.gameState.activePlayer].totals[this.gameState.players[this.gameState.activePlayer].choiceA]].setPose(3);
             }
 
             if(this.gameState.pendingCost > 0) {
@@ -2101,7 +2101,7 @@ public final class GameScreen
             }
 
             if(this.gameState.tryUseItem(this.gameState.players[this.gameState.activePlayer].totals[this.gameState.players[this.gameState.activePlayer].choiceA], 3) == 0) {
-               this.gameState.heroes[this.gameState.players[this.gameState.activePlayer].totals[this.gameState.players[this.gameState.activePlayer].choiceA]].gainItem(7);
+               this.gameState.heroes[this.gameState.players[this.gameState.activePlayer].totals[this.gameState.players[this.gameState.activePlayer].choiceA]].setPose(7);
             }
 
             if(this.gameState.pendingCost > 0) {
@@ -2290,7 +2290,7 @@ public final class GameScreen
             }
 
             if(this.gameState.tryUseItem(this.gameState.players[this.gameState.activePlayer].totals[this.gameState.players[this.gameState.activePlayer].choiceA], 4) == 0) {
-               this.gameState.heroes[this.gameState.players[this.gameState.activePlayer].totals[this.gameState.players[this.gameState.activePlayer].choiceA]].gainItem(5);
+               this.gameState.heroes[this.gameState.players[this.gameState.activePlayer].totals[this.gameState.players[this.gameState.activePlayer].choiceA]].setPose(5);
             }
 
             if(this.gameState.pendingCost > 0) {

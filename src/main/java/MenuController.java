@@ -1,10 +1,10 @@
 /**
- * Music and sound: cursorFrame is the volume step 0..5 (0 is silent), currentMenu the looping
+ * Music and sound: volume is the step 0..5 (0 is silent), currentTrack the looping
  * track (0 menu, 1 map, 2 city, 3 battle); effects 7 and 8 play once.
  */
 public final class MenuController {
-   public int cursorFrame = 0;
-   public int currentMenu = 0;
+   public int volume = 0;
+   public int currentTrack = 0;
    private SoundPlayer[] tracks;
    private SoundPlayer[] effects;
 
@@ -20,40 +20,40 @@ public final class MenuController {
       this.effects[8] = new SoundPlayer("/snd/e8.wav", 1, false);
    }
 
-   public final void moveCursor(int delta) {
-      this.cursorFrame += delta;
-      if(this.cursorFrame < 0) {
-         this.cursorFrame = 0;
+   public final void changeVolume(int delta) {
+      this.volume += delta;
+      if(this.volume < 0) {
+         this.volume = 0;
       }
 
-      if(this.cursorFrame > 5) {
-         this.cursorFrame = 5;
+      if(this.volume > 5) {
+         this.volume = 5;
       }
    }
 
-   public final void resetCursor() {
+   public final void stopMusic() {
       for(int track = 0; track < 4; ++track) {
          this.tracks[track].stop();
       }
    }
 
-   public final void setMenu(int track) {
-      this.resetCursor();
-      this.currentMenu = track;
-      if(this.cursorFrame > 0) {
-         this.tracks[track].setVolume(this.cursorFrame * 20);
+   public final void playTrack(int track) {
+      this.stopMusic();
+      this.currentTrack = track;
+      if(this.volume > 0) {
+         this.tracks[track].setVolume(this.volume * 20);
          this.tracks[track].play();
       }
    }
 
    // Sampled sounds may have no volume control, so an effect plays as it is.
-   public final void showLayer(int effect) {
-      if(this.cursorFrame > 0) {
+   public final void playEffect(int effect) {
+      if(this.volume > 0) {
          this.effects[effect].play();
       }
    }
 
    public final void suspend() {
-      this.resetCursor();
+      this.stopMusic();
    }
 }

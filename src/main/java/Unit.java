@@ -14,7 +14,7 @@ public final class Unit {
    }
 
    // The pose: 1 up, 3 down, 5 right, 7 left.
-   public final void gainItem(int sequence) {
+   public final void setPose(int sequence) {
       this.frame = sequence;
    }
 }

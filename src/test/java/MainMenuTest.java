@@ -21,7 +21,7 @@ public class MainMenuTest {
 
    @Test
    public void softRightTurnsSoundOffAndArrowsWalkSixEntries() throws Exception {
-      assertEquals(0, ((MenuController)GameDriver.get(screen, "menu")).cursorFrame);
+      assertEquals(0, ((MenuController)GameDriver.get(screen, "sound")).volume);
       GameDriver.press(GameDriver.LEFT);
       assertEquals(5, menuIndex());
       GameDriver.press(GameDriver.RIGHT, 6);
@@ -75,17 +75,17 @@ public class MainMenuTest {
 
    @Test
    public void soundScreenChangesTheVolumeAndTheMusicFollows() throws Exception {
-      MenuController menu = (MenuController)GameDriver.get(screen, "menu");
+      MenuController sound = (MenuController)GameDriver.get(screen, "sound");
       GameDriver.press(GameDriver.RIGHT, 2);
       GameDriver.press(GameDriver.FIRE);
       assertEquals(7, GameDriver.screenId());
       GameDriver.press(GameDriver.RIGHT, 2);
-      assertEquals(2, menu.cursorFrame);
-      SoundPlayer[] tracks = (SoundPlayer[])GameDriver.get(menu, "tracks");
-      assertEquals(javax.microedition.media.Player.STARTED, tracks[menu.currentMenu].player.getState());
+      assertEquals(2, sound.volume);
+      SoundPlayer[] tracks = (SoundPlayer[])GameDriver.get(sound, "tracks");
+      assertEquals(javax.microedition.media.Player.STARTED, tracks[sound.currentTrack].player.getState());
       GameDriver.press(GameDriver.LEFT, 3);
-      assertEquals(0, menu.cursorFrame);
-      assertTrue(tracks[menu.currentMenu].player.getState() != javax.microedition.media.Player.STARTED);
+      assertEquals(0, sound.volume);
+      assertTrue(tracks[sound.currentTrack].player.getState() != javax.microedition.media.Player.STARTED);
       GameDriver.press(GameDriver.SOFT_RIGHT);
       assertEquals(2, GameDriver.screenId());
    }

@@ -225,9 +225,9 @@ public class MapTest {
       GameDriver.press(GameDriver.FIRE);
       assertEquals(81, GameDriver.screenId());
       GameDriver.press(GameDriver.RIGHT);
-      MenuController menu = (MenuController)GameDriver.get(screen, "menu");
-      assertEquals(1, menu.cursorFrame);
-      assertEquals(1, menu.currentMenu);
+      MenuController sound = (MenuController)GameDriver.get(screen, "sound");
+      assertEquals(1, sound.volume);
+      assertEquals(1, sound.currentTrack);
       GameDriver.press(GameDriver.LEFT);
       GameDriver.press(GameDriver.SOFT_RIGHT);
       assertEquals(4, GameDriver.screenId());

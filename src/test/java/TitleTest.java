@@ -11,15 +11,15 @@ public class TitleTest {
       GameScreen screen = GameDriver.start();
       assertEquals(0, GameDriver.screenId());
       GameDriver.press(GameDriver.FIRE);
-      MenuController menu = (MenuController)GameDriver.get(screen, "menu");
-      assertEquals(5, menu.cursorFrame);
+      MenuController sound = (MenuController)GameDriver.get(screen, "sound");
+      assertEquals(5, sound.volume);
       assertEquals(1, GameDriver.screenId());
       GameDriver.waitForScreen(2);
       GameDriver.waitUntil(new GameDriver.Check() {
          public boolean ok() throws Exception { return ((Integer)GameDriver.get(GameDriver.screen, "introTick")).intValue() > 31; }
       });
-      SoundPlayer[] tracks = (SoundPlayer[])GameDriver.get(menu, "tracks");
-      assertEquals(0, menu.currentMenu);
+      SoundPlayer[] tracks = (SoundPlayer[])GameDriver.get(sound, "tracks");
+      assertEquals(0, sound.currentTrack);
       assertEquals(Player.STARTED, tracks[0].player.getState());
    }
 }
