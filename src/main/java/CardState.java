@@ -1,12 +1,13 @@
 /**
- * Holds player card ownership, a 9-slot grid derived from it, and a 5-entry item inventory.
+ * A city: its owner, its buildings (cardFlags, one per cardTable row), its dwellings (slotGrid) and
+ * a garrison of up to 5 (creature, count) stacks.
  */
 public final class CardState {
 
-    public int coins = 0;
+    public int owner = 0;
     public int score;
-    public int round;
-    public int bonus;
+    public int lastBuildTurn;
+    public int siteRow;
 
     // Ownership flags per card index (1 = owned)
     public byte[] cardFlags = new byte[25];
@@ -27,8 +28,8 @@ public final class CardState {
     public int multiplier = 1;
 
     // static card table
-    // 25 cards, 9 columns; column 2 is the value read by getHighestCardValue,
-    // column 8 is the target slot used by refreshCardIndex
+    // 25 cards, 9 columns; column 2 is the value read by getDailyIncome,
+    // column 8 is the target slot used by refreshBuildingCells
     public static int[][] cardTable = {
         {0,0, 0,   0,    0, 0, 0, 0, 0},
         {0,1, 500, 0,    0, 0, 0, 0, 12},
@@ -57,7 +58,7 @@ public final class CardState {
         {23,12,3,  2000, 25,25,0, 0, 14}
     };
 
-    public final void refreshCardIndex() {
+    public final void refreshBuildingCells() {
         // Row 0 of cardTable is empty, so the scan starts at 1. Later cards overwrite earlier ones
         // with the same target, so the highest owned index wins: owning cards 2 and 4 (both target
         // 12) leaves cardIndexBySlot[12] at 4. Entries are never cleared for unowned cards.
@@ -94,7 +95,7 @@ public final class CardState {
         return count;
     }
 
-    public final int canAddItem(int itemId) {
+    public final int noRoomFor(int itemId) {
         // Returns 0 when the item fits (already held, or a free entry exists) and 1 when all five
         // entries hold other items. Id 0 marks a free entry.
         for (int i = 0; i < 5; i++) {
@@ -104,7 +105,7 @@ public final class CardState {
         return 1;
     }
 
-    public final void addItem(int itemId, int amount) {
+    public final void addStack(int itemId, int amount) {
         // Merging is tried across all entries first, so an existing entry wins over an earlier
         // free one. When the inventory is full, the item is dropped without notice.
         for (int i = 0; i < 5; i++) {
@@ -122,7 +123,7 @@ public final class CardState {
         }
     }
 
-    public final void applyCardBonuses() {
+    public final void addWeeklyGrowth() {
         for (int slot = 0; slot < this.slotGrid[0].length; slot++) {
             if (slotGrid[1][slot] != 0) {
                 // Reads column 8 (weekly growth) of GameConfig.unitTable for the card id in row 0, so ids 8 to 16
@@ -132,7 +133,7 @@ public final class CardState {
         }
     }
 
-    public final int getHighestCardValue() {
+    public final int getDailyIncome() {
         // Checked from card 4 down so the highest tier wins: 4000, 2000, 1000 or 500, else 0.
         if (this.cardFlags[4] == 1) return this.cardTable[4][2];
         if (this.cardFlags[3] == 1) return this.cardTable[3][2];

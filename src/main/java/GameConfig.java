@@ -98,7 +98,7 @@ public final class GameConfig {
 
       // Every hero is drawn from the two poses on /anim/role.p: facing down (and sideways), and up.
       this.heroSprites = new SpriteSet();
-      this.heroSprites.spritePool = new Animation[]{new Animation(sprites, 0, 0)};
+      this.heroSprites.animations = new Animation[]{new Animation(sprites, 0, 0)};
       this.heroSprites.regions = new int[][]{{0, 0, 16, 16}, {16, 0, 16, 16}};
       this.heroSprites.frames = new GridHolder[]{new GridHolder(), new GridHolder()};
       this.heroSprites.frames[0].parts = new int[][]{{0, 0, 0, 0}};
@@ -174,8 +174,8 @@ public final class GameConfig {
          if(site[0] == 100) {
             ++city;
             this.cards[city] = new CardState();
-            this.cards[city].bonus = row;
-            this.cards[city].coins = site[3];
+            this.cards[city].siteRow = row;
+            this.cards[city].owner = site[3];
             int[] start = CITY_START[site[4] < 4 ? site[4] : 3];
             for(int i = 0; i < start.length; ++i) {
                this.cards[city].cardFlags[start[i]] = 1;
@@ -188,13 +188,13 @@ public final class GameConfig {
                }
             }
 
-            this.cards[city].refreshCardIndex();
-            this.cards[city].addItem(8, 4 * site[4]);
+            this.cards[city].refreshBuildingCells();
+            this.cards[city].addStack(8, 4 * site[4]);
             if(site[5] > 0) {
-               this.cards[city].addItem(site[5], site[6]);
+               this.cards[city].addStack(site[5], site[6]);
             }
 
-            this.players[site[3]].isSlotAvailable(city);
+            this.players[site[3]].addCity(city);
          }
       }
 
@@ -220,7 +220,7 @@ public final class GameConfig {
       }
 
       for(int c = 0; c < 5; ++c) {
-         this.players[c].cooldown = this.isPlaying(c) ? 0 : 1;
+         this.players[c].eliminated = this.isPlaying(c) ? 0 : 1;
       }
 
       this.revealOwn();
@@ -315,7 +315,7 @@ public final class GameConfig {
       }
 
       for(int i = 0; i < player.cityCount(); ++i) {
-         int[] site = this.levelData[this.level].rows[this.cards[player.choiceB[i]].bonus];
+         int[] site = this.levelData[this.level].rows[this.cards[player.choiceB[i]].siteRow];
          this.reveal(site[1], site[2]);
       }
    }
@@ -335,7 +335,7 @@ public final class GameConfig {
 
    // The hero leaves the map, as GameScreen does with a beaten hero.
    private void removeHero(int hero) {
-      this.players[this.units[hero].owner].removeCard(hero);
+      this.players[this.units[hero].owner].removeHero(hero);
       this.units[hero].owner = 0;
       this.gridLayers[4][this.units[hero].posY][this.units[hero].posX] -= hero;
    }
@@ -472,7 +472,7 @@ public final class GameConfig {
          this.queueAction(object, 1, hero);
          int[] row = this.levelLayers[this.level].rows[object];
          this.actionState[4] = 0;
-         if(row[0] >= 12 && row[0] <= 27 && unit.isSlotAvailable(row[0] - 11) == 0 && this.armyValue(unit.entries) >= 5 * unitTable[row[0] - 11][7] * row[3]) {
+         if(row[0] >= 12 && row[0] <= 27 && unit.noRoomFor(row[0] - 11) == 0 && this.armyValue(unit.entries) >= 5 * unitTable[row[0] - 11][7] * row[3]) {
             this.actionState[4] = 1;
          }
 
@@ -542,7 +542,7 @@ public final class GameConfig {
       }
 
       // A city builds once a day.
-      if(code == 401 && this.cards[this.selectedCard].round == this.turn) {
+      if(code == 401 && this.cards[this.selectedCard].lastBuildTurn == this.turn) {
          this.queueAction(307, 3, 1);
          return;
       }
@@ -568,7 +568,7 @@ public final class GameConfig {
          this.endAction();
          if(answer == 1) {
             player.stats[0] += row[3] * 100;
-         } else if(unit.takeHit(row[3] * 100 * player.multiplierB) == 1) {
+         } else if(unit.addExperience(row[3] * 100 * player.multiplierB) == 1) {
             this.queueAction(666, 3, hero);
          }
          return;
@@ -623,13 +623,13 @@ public final class GameConfig {
          if(answer == 1) {
             if(this.statBar[3] == 0) {
                this.actionState[3] = 2;
-            } else if(unit.isSlotAvailable(this.statBar[0]) == 1) {
+            } else if(unit.noRoomFor(this.statBar[0]) == 1) {
                this.queueAction(304, 3, hero);
             } else if(player.stats[0] < this.statBar[5]) {
                this.queueAction(303, 3, hero);
             } else {
                player.stats[0] -= this.statBar[5];
-               unit.addEntry(this.statBar[0], this.statBar[3]);
+               unit.addStack(this.statBar[0], this.statBar[3]);
                this.levelData[this.level].rows[this.statBar[1]][4] -= this.statBar[3];
                this.actionState[0] = 0;
             }
@@ -653,7 +653,7 @@ public final class GameConfig {
             }
 
             player.stats[0] -= this.statBar[5];
-            this.cards[this.selectedCard].addItem(this.statBar[0], this.statBar[3]);
+            this.cards[this.selectedCard].addStack(this.statBar[0], this.statBar[3]);
             this.cards[this.selectedCard].slotGrid[2][this.statBar[1]] -= this.statBar[3];
          }
 
@@ -667,7 +667,7 @@ public final class GameConfig {
             return;
          }
 
-         int hired = player.reset();
+         int hired = player.hireHero();
          if(hired > 0) {
             player.stats[0] -= HERO_PRICE;
             this.text.showTitle(this.text.heroNames[hired]);
@@ -735,7 +735,7 @@ public final class GameConfig {
 
       if(count > 0) {
          int skill = skills[GameScreen.randomInt(count)];
-         unit.applyEffect(skill, 1);
+         unit.learnSkill(skill, 1);
          city.cardTimers[0] = this.stageCount;
          this.text.showTitle(skillNames[skill]);
       }
@@ -750,8 +750,8 @@ public final class GameConfig {
       }
 
       for(int c = 1; c < 5; ++c) {
-         if(this.players[c].cooldown == 0 && !this.isPlaying(c)) {
-            this.players[c].cooldown = 1;
+         if(this.players[c].eliminated == 0 && !this.isPlaying(c)) {
+            this.players[c].eliminated = 1;
             if(c != this.activePlayer) {
                this.queueAction(630, 3, c);
                return;
@@ -759,13 +759,13 @@ public final class GameConfig {
          }
       }
 
-      if(player.cooldown == 1) {
+      if(player.eliminated == 1) {
          this.queueAction(655, 3, 0);
          return;
       }
 
       for(int c = 1; c < 5; ++c) {
-         if(c != this.activePlayer && this.players[c].cooldown == 0) {
+         if(c != this.activePlayer && this.players[c].eliminated == 0) {
             return;
          }
       }
@@ -784,10 +784,10 @@ public final class GameConfig {
          Player player = this.players[c];
          for(int i = 0; i < player.cityCount(); ++i) {
             CardState city = this.cards[player.choiceB[i]];
-            player.stats[0] += city.getHighestCardValue();
+            player.stats[0] += city.getDailyIncome();
             if(week) {
                city.countActive();
-               city.applyCardBonuses();
+               city.addWeeklyGrowth();
             }
          }
       }
@@ -862,7 +862,7 @@ public final class GameConfig {
       for(int i = 0; i < player.cityCount(); ++i) {
          int index = player.choiceB[i];
          CardState city = this.cards[index];
-         if(city.round != this.turn) {
+         if(city.lastBuildTurn != this.turn) {
             for(int group = 1; group <= 12; ++group) {
                int card = this.nextBuilding(city, group);
                if(card > 0 && this.canPay(player, card)) {
@@ -876,8 +876,8 @@ public final class GameConfig {
          for(int pos = 8; pos >= 0; --pos) {
             int creature = 8 + pos;
             int count = Math.min(city.slotGrid[2][pos], player.stats[0] / unitTable[creature][6]);
-            if(city.slotGrid[1][pos] == 1 && count > 0 && city.canAddItem(creature) == 0) {
-               city.addItem(creature, count);
+            if(city.slotGrid[1][pos] == 1 && count > 0 && city.noRoomFor(creature) == 0) {
+               city.addStack(creature, count);
                city.slotGrid[2][pos] -= count;
                player.stats[0] -= count * unitTable[creature][6];
             }
@@ -885,15 +885,15 @@ public final class GameConfig {
 
          int hero = this.unitAtCard(index);
          for(int k = 0; hero > 0 && k < 5; ++k) {
-            if(city.itemCounts[k][1] > 0 && this.units[hero].isSlotAvailable(city.itemCounts[k][0]) == 0) {
-               this.units[hero].addEntry(city.itemCounts[k][0], city.itemCounts[k][1]);
+            if(city.itemCounts[k][1] > 0 && this.units[hero].noRoomFor(city.itemCounts[k][0]) == 0) {
+               this.units[hero].addStack(city.itemCounts[k][0], city.itemCounts[k][1]);
                city.itemCounts[k][0] = 0;
                city.itemCounts[k][1] = 0;
             }
          }
       }
 
-      if(player.slotCount == 0 && player.stats[0] >= HERO_PRICE && player.reset() > 0) {
+      if(player.slotCount == 0 && player.stats[0] >= HERO_PRICE && player.hireHero() > 0) {
          player.stats[0] -= HERO_PRICE;
       }
    }
@@ -993,7 +993,7 @@ public final class GameConfig {
          case 120:
             return this.levelData[this.level].flags[site][unit.owner] == 0 && this.players[unit.owner].stats[0] >= SHRINE_PRICE;
          default:
-            return row[0] > 105 && row[0] < 114 && row[4] > 0 && unit.isSlotAvailable(row[0] - 105) == 0 && this.players[unit.owner].stats[0] >= unitTable[row[0] - 105][6];
+            return row[0] > 105 && row[0] < 114 && row[4] > 0 && unit.noRoomFor(row[0] - 105) == 0 && this.players[unit.owner].stats[0] >= unitTable[row[0] - 105][6];
          }
       }
 
@@ -1044,9 +1044,9 @@ public final class GameConfig {
             }
 
             if(this.autoFight(hero, this.cards[city].itemCounts, null)) {
-               this.players[row[3]].addToSlot(city);
-               player.isSlotAvailable(city);
-               this.cards[city].coins = unit.owner;
+               this.players[row[3]].removeCity(city);
+               player.addCity(city);
+               this.cards[city].owner = unit.owner;
                row[3] = unit.owner;
             }
             return;
@@ -1088,7 +1088,7 @@ public final class GameConfig {
          default:
             int creature = row[0] - 105;
             int count = Math.min(row[4], player.stats[0] / unitTable[creature][6]);
-            unit.addEntry(creature, count);
+            unit.addStack(creature, count);
             row[4] -= count;
             player.stats[0] -= count * unitTable[creature][6];
             return;
@@ -1144,8 +1144,8 @@ public final class GameConfig {
       this.shrink(won ? enemy : unit.entries, 0, 1);
       if(!won) {
          this.removeHero(hero);
-      } else if(unit.takeHit(worth) == 1) {
-         unit.applyEffect(unit.choiceA, 1);
+      } else if(unit.addExperience(worth) == 1) {
+         unit.learnSkill(unit.choiceA, 1);
       }
 
       return won;
@@ -1162,7 +1162,7 @@ public final class GameConfig {
 
    public final int indexOfCard(int row) {
       for(int city = 1; city < this.cards.length; ++city) {
-         if(this.cards[city].bonus == row) {
+         if(this.cards[city].siteRow == row) {
             return city;
          }
       }
@@ -1172,9 +1172,9 @@ public final class GameConfig {
 
    // The hero of the city's colour standing in it, or 0.
    public final int unitAtCard(int city) {
-      int[] site = this.levelData[this.level].rows[this.cards[city].bonus];
+      int[] site = this.levelData[this.level].rows[this.cards[city].siteRow];
       int hero = this.gridLayers[4][site[2]][site[1]] % 100;
-      return hero > 0 && this.units[hero].owner == this.cards[city].coins ? hero : 0;
+      return hero > 0 && this.units[hero].owner == this.cards[city].owner ? hero : 0;
    }
 
    // The city the hero stands in, or 0.
@@ -1226,7 +1226,7 @@ public final class GameConfig {
       CardState city = this.cards[this.selectedCard];
       for(int cell = 0; cell < 12; ++cell) {
          this.menuFlags[0][cell] = this.nextBuilding(city, cell + 1);
-         this.menuFlags[1][cell] = this.menuFlags[0][cell] > 0 && this.canPay(this.players[city.coins], this.menuFlags[0][cell]) ? 1 : 0;
+         this.menuFlags[1][cell] = this.menuFlags[0][cell] > 0 && this.canPay(this.players[city.owner], this.menuFlags[0][cell]) ? 1 : 0;
       }
 
       this.purchaseRow = 0;
@@ -1236,23 +1236,23 @@ public final class GameConfig {
    // Builds and pays; a new dwelling starts with a week's creatures.
    public final void unassignCard(int city, int card) {
       CardState state = this.cards[city];
-      Player player = this.players[state.coins];
+      Player player = this.players[state.owner];
       state.cardFlags[card] = 1;
       for(int r = 0; r < 5; ++r) {
          player.stats[r] -= CardState.cardTable[card][3 + r];
       }
 
-      state.round = this.turn;
+      state.lastBuildTurn = this.turn;
       state.countActive();
       if(card >= 5 && card <= 13) {
          state.slotGrid[2][card - 5] += unitTable[card + 3][8];
       }
 
-      state.refreshCardIndex();
+      state.refreshBuildingCells();
    }
 
    public final int tryRecruit(int code, int creature, int city, int available) {
-      if(this.cards[city].canAddItem(creature) == 1) {
+      if(this.cards[city].noRoomFor(creature) == 1) {
          this.queueAction(309, 3, 1);
          return 1;
       }
@@ -1288,12 +1288,12 @@ public final class GameConfig {
       }
 
       if(this.menuRow == 1) {
-         if(unit.isSlotAvailable(stack[0]) == 1) {
+         if(unit.noRoomFor(stack[0]) == 1) {
             this.queueAction(309, 3, 1);
             return;
          }
 
-         unit.addEntry(stack[0], stack[1]);
+         unit.addStack(stack[0], stack[1]);
       } else {
          int stacks = 0;
          for(int i = 0; i < 4; ++i) {
@@ -1307,12 +1307,12 @@ public final class GameConfig {
             return;
          }
 
-         if(city.canAddItem(stack[0]) == 1) {
+         if(city.noRoomFor(stack[0]) == 1) {
             this.queueAction(309, 3, 1);
             return;
          }
 
-         city.addItem(stack[0], stack[1]);
+         city.addStack(stack[0], stack[1]);
       }
 
       stack[0] = 0;
@@ -1469,7 +1469,7 @@ public final class GameConfig {
          }
       }
 
-      this.drawResources(g, this.players[city.coins]);
+      this.drawResources(g, this.players[city.owner]);
       for(int k = 0; k < 7; ++k) {
          this.sprites.drawAnimFrame(g, 12 + 2 * k + (this.menuRow == 0 && this.menuTable[0][0] == k ? 1 : 0), 8 + k * 33, 200, 0);
       }

@@ -703,7 +703,7 @@ public final class GameScreen
          break;
       case 310:
          if(this.payCost() == 0) {
-            int hero = this.gameState.players[this.gameState.activePlayer].reset();
+            int hero = this.gameState.players[this.gameState.activePlayer].hireHero();
 
             for(int table = 0; table < 7; ++table) {
                this.gameState.units[hero].gainItem(this.gameState.itemTables[table][this.gameState.levelIndexes[table]]);
@@ -745,7 +745,7 @@ public final class GameScreen
             this.gameState.players[this.gameState.activePlayer].stats[2] = resource2;
             this.gameState.players[this.gameState.activePlayer].stats[3] = resource3;
             this.gameState.players[this.gameState.activePlayer].stats[4] = resource4;
-            this.gameState.cards[this.gameState.selectedCard].refreshCardIndex();
+            this.gameState.cards[this.gameState.selectedCard].refreshBuildingCells();
             this.saveProgress();
             this.screenId = 4;
             this.smsErrorTimer = 0;
@@ -1514,9 +1514,9 @@ public final class GameScreen
       switch(this.battleParams[7]) {
       case 1:
          this.applyAttackerResults(0, this.battleParams[1]);
-         hitResults[0] = this.gameState.units[this.battleParams[1]].takeHit(this.battleParams[5] * this.gameState.players[this.gameState.activePlayer].multiplierB);
+         hitResults[0] = this.gameState.units[this.battleParams[1]].addExperience(this.battleParams[5] * this.gameState.players[this.gameState.activePlayer].multiplierB);
          if(this.battleParams[2] > 0) {
-            this.gameState.players[this.gameState.units[this.battleParams[2]].owner].removeCard(this.battleParams[2]);
+            this.gameState.players[this.gameState.units[this.battleParams[2]].owner].removeHero(this.battleParams[2]);
             this.gameState.units[this.battleParams[2]].owner = 0;
             this.gameState.gridLayers[4][this.gameState.units[this.battleParams[2]].posY][this.gameState.units[this.battleParams[2]].posX] -= this.battleParams[2];
          }
@@ -1530,19 +1530,19 @@ public final class GameScreen
                this.applyItemResults(1, this.battleParams[4]);
             }
 
-            this.gameState.players[this.gameState.cards[this.battleParams[4]].coins].addToSlot(this.battleParams[4]);
-            this.gameState.players[this.gameState.units[this.battleParams[1]].owner].isSlotAvailable(this.battleParams[4]);
-            this.gameState.cards[this.battleParams[4]].coins = this.gameState.units[this.battleParams[1]].owner;
-            this.gameState.levelData[this.gameState.level].rows[this.gameState.cards[this.battleParams[4]].bonus][3] = this.gameState.units[this.battleParams[1]].owner;
+            this.gameState.players[this.gameState.cards[this.battleParams[4]].owner].removeCity(this.battleParams[4]);
+            this.gameState.players[this.gameState.units[this.battleParams[1]].owner].addCity(this.battleParams[4]);
+            this.gameState.cards[this.battleParams[4]].owner = this.gameState.units[this.battleParams[1]].owner;
+            this.gameState.levelData[this.gameState.level].rows[this.gameState.cards[this.battleParams[4]].siteRow][3] = this.gameState.units[this.battleParams[1]].owner;
          }
          break;
       case 2:
-         this.gameState.players[this.gameState.units[this.battleParams[1]].owner].removeCard(this.battleParams[1]);
+         this.gameState.players[this.gameState.units[this.battleParams[1]].owner].removeHero(this.battleParams[1]);
          this.gameState.units[this.battleParams[1]].owner = 0;
          this.gameState.gridLayers[4][this.gameState.units[this.battleParams[1]].posY][this.gameState.units[this.battleParams[1]].posX] -= this.battleParams[1];
          if(this.battleParams[2] > 0) {
             this.applyAttackerResults(1, this.battleParams[2]);
-            hitResults[1] = this.gameState.units[this.battleParams[2]].takeHit(this.battleParams[5] * this.gameState.players[this.gameState.activePlayer].multiplierB);
+            hitResults[1] = this.gameState.units[this.battleParams[2]].addExperience(this.battleParams[5] * this.gameState.players[this.gameState.activePlayer].multiplierB);
          }
 
          if(this.battleParams[3] > 0 && this.gameState.actionState[1] == 1) {
@@ -1554,11 +1554,11 @@ public final class GameScreen
          }
          break;
       case 3:
-         this.gameState.players[this.gameState.units[this.battleParams[1]].owner].removeCard(this.battleParams[1]);
+         this.gameState.players[this.gameState.units[this.battleParams[1]].owner].removeHero(this.battleParams[1]);
          this.gameState.units[this.battleParams[1]].owner = 0;
          this.gameState.gridLayers[4][this.gameState.units[this.battleParams[1]].posY][this.gameState.units[this.battleParams[1]].posX] -= this.battleParams[1];
          if(this.battleParams[2] > 0) {
-            this.gameState.players[this.gameState.units[this.battleParams[2]].owner].removeCard(this.battleParams[2]);
+            this.gameState.players[this.gameState.units[this.battleParams[2]].owner].removeHero(this.battleParams[2]);
             this.gameState.units[this.battleParams[2]].owner = 0;
             this.gameState.gridLayers[4][this.gameState.units[this.battleParams[2]].posY][this.gameState.units[this.battleParams[2]].posX] -= this.battleParams[2];
          }
@@ -2140,7 +2140,7 @@ public final class GameScreen
             }
 
             if(this.gameState.actionState[4] == 1) {
-               this.gameState.units[this.gameState.actionState[2]].addEntry(this.gameState.getActionType() - 11, this.gameState.levelLayers[this.gameState.level].rows[this.gameState.actionState[0]][3]);
+               this.gameState.units[this.gameState.actionState[2]].addStack(this.gameState.getActionType() - 11, this.gameState.levelLayers[this.gameState.level].rows[this.gameState.actionState[0]][3]);
                this.gameState.endAction();
             }
             break;
@@ -2151,8 +2151,8 @@ public final class GameScreen
                return;
             }
 
-            if(this.gameState.units[this.gameState.actionState[2]].owner == this.gameState.cards[this.gameState.selectedCard].coins) {
-               this.gameState.cards[this.gameState.selectedCard].refreshCardIndex();
+            if(this.gameState.units[this.gameState.actionState[2]].owner == this.gameState.cards[this.gameState.selectedCard].owner) {
+               this.gameState.cards[this.gameState.selectedCard].refreshBuildingCells();
                this.gameState.selectedUnit = this.gameState.actionState[2];
                this.gameState.assignCard(this.gameState.selectedCard, this.gameState.selectedUnit);
                this.beginTransition((short)3);
@@ -2206,7 +2206,7 @@ public final class GameScreen
             this.startBattle(this.gameState.actionState[2], this.gameState.pendingCost);
             return;
          case 666:
-            this.gameState.units[this.gameState.actionState[2]].applyEffect(this.gameState.units[this.gameState.actionState[2]].choiceA, 1);
+            this.gameState.units[this.gameState.actionState[2]].learnSkill(this.gameState.units[this.gameState.actionState[2]].choiceA, 1);
             this.gameState.actionState[0] = 0;
             return;
          default:
@@ -2231,7 +2231,7 @@ public final class GameScreen
          case 402:
             if(this.gameState.menuFlags[1][this.gameState.actionState[4]] == 1) {
                this.gameState.unassignCard(this.gameState.selectedCard, this.gameState.menuFlags[0][this.gameState.actionState[4]]);
-               this.gameState.cards[this.gameState.selectedCard].refreshCardIndex();
+               this.gameState.cards[this.gameState.selectedCard].refreshBuildingCells();
                this.gameState.actionState[0] = 0;
             }
             return;
@@ -2385,7 +2385,7 @@ public final class GameScreen
             this.gameState.actionState[0] = 0;
             return;
          case 666:
-            this.gameState.units[this.gameState.actionState[2]].applyEffect(this.gameState.units[this.gameState.actionState[2]].choiceB, 1);
+            this.gameState.units[this.gameState.actionState[2]].learnSkill(this.gameState.units[this.gameState.actionState[2]].choiceB, 1);
             this.gameState.actionState[0] = 0;
             return;
          default:
@@ -2472,7 +2472,7 @@ public final class GameScreen
                this.gameState.selectedCard = this.gameState.players[this.gameState.activePlayer].choiceB[this.gameState.subCursor];
                this.gameState.selectedUnit = this.gameState.unitAtCard(this.gameState.selectedCard);
                this.gameState.actionState[0] = 0;
-               this.gameState.cards[this.gameState.selectedCard].refreshCardIndex();
+               this.gameState.cards[this.gameState.selectedCard].refreshBuildingCells();
                this.beginTransition((short)3);
                this.sprites.loadScene(2);
                return;
@@ -2804,13 +2804,13 @@ public final class GameScreen
             }
 
             for(int card = 0; card < this.gameState.cards.length; ++card) {
-               data[offset] = (byte)this.gameState.cards[card].coins;
+               data[offset] = (byte)this.gameState.cards[card].owner;
                ++offset;
                data[offset] = (byte)this.gameState.cards[card].score;
                ++offset;
-               data[offset] = (byte)this.gameState.cards[card].round;
+               data[offset] = (byte)this.gameState.cards[card].lastBuildTurn;
                ++offset;
-               data[offset] = (byte)this.gameState.cards[card].bonus;
+               data[offset] = (byte)this.gameState.cards[card].siteRow;
                ++offset;
                data[offset] = (byte)this.gameState.cards[card].selectedSlot;
                ++offset;
@@ -2954,7 +2954,7 @@ public final class GameScreen
                ++offset;
                data[offset] = (byte)this.gameState.players[player].choiceA;
                ++offset;
-               data[offset] = (byte)this.gameState.players[player].cooldown;
+               data[offset] = (byte)this.gameState.players[player].eliminated;
                ++offset;
                data[offset] = (byte)this.gameState.players[player].dayCount;
                ++offset;
@@ -3087,13 +3087,13 @@ public final class GameScreen
             }
 
             for(int card = 0; card < this.gameState.cards.length; ++card) {
-               this.gameState.cards[card].coins = record[offset] & 255;
+               this.gameState.cards[card].owner = record[offset] & 255;
                ++offset;
                this.gameState.cards[card].score = record[offset] & 255;
                ++offset;
-               this.gameState.cards[card].round = record[offset] & 255;
+               this.gameState.cards[card].lastBuildTurn = record[offset] & 255;
                ++offset;
-               this.gameState.cards[card].bonus = record[offset] & 255;
+               this.gameState.cards[card].siteRow = record[offset] & 255;
                ++offset;
                this.gameState.cards[card].selectedSlot = record[offset] & 255;
                ++offset;
@@ -3224,7 +3224,7 @@ public final class GameScreen
                ++offset;
                this.gameState.players[player].choiceA = record[offset] & 255;
                ++offset;
-               this.gameState.players[player].cooldown = record[offset] & 255;
+               this.gameState.players[player].eliminated = record[offset] & 255;
                ++offset;
                this.gameState.players[player].dayCount = record[offset] & 255;
                ++offset;

@@ -16,7 +16,7 @@ public final class Player {
    public byte upgradeA = 1;
    public byte spareCountA = 1;
    // 1 once the colour is out of the game.
-   public int cooldown = 0;
+   public int eliminated = 0;
    public byte multiplierA = 1;
    public int dayCount = 0;
    public int spareBuffer = 0;
@@ -27,7 +27,7 @@ public final class Player {
    }
 
    // The hero is lost.
-   public final void removeCard(int unit) {
+   public final void removeHero(int unit) {
       for(int i = 0; i < this.slotCount; ++i) {
          if(this.totals[i] == unit) {
             for(int k = i; k < this.totals.length - 1; ++k) {
@@ -46,7 +46,7 @@ public final class Player {
    }
 
    // The city is lost.
-   public final void addToSlot(int city) {
+   public final void removeCity(int city) {
       for(int i = 0; i < this.choiceB.length; ++i) {
          if(this.choiceB[i] == city) {
             for(int k = i; k < this.choiceB.length - 1; ++k) {
@@ -60,7 +60,7 @@ public final class Player {
    }
 
    // The city is gained.
-   public final void isSlotAvailable(int city) {
+   public final void addCity(int city) {
       for(int i = 0; i < this.choiceB.length; ++i) {
          if(this.choiceB[i] == 0) {
             this.choiceB[i] = city;
@@ -82,7 +82,7 @@ public final class Player {
     * Hires a free hero into the first city that has room at its gate, or next to it. Returns the
     * hero, or 0 when there is no free hero, no city or no room.
     */
-   public final int reset() {
+   public final int hireHero() {
       if(this.slotCount >= this.totals.length) {
          return 0;
       }
@@ -97,7 +97,7 @@ public final class Player {
       }
 
       for(int i = 0; i < this.cityCount(); ++i) {
-         int[] site = this.game.levelData[this.game.level].rows[this.game.cards[this.choiceB[i]].bonus];
+         int[] site = this.game.levelData[this.game.level].rows[this.game.cards[this.choiceB[i]].siteRow];
          int[] cell = this.game.freeCellNear(site[1], site[2]);
          if(cell != null) {
             this.game.makeHero(hero);

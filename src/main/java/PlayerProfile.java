@@ -80,7 +80,7 @@ public final class PlayerProfile {
 	 * stop at 3. Returns 1 only when a new skill meets six used slots. A capped skill still
 	 * returns 0 and still applies stats.
 	 */
-	public final int applyEffect(final int index, int applyStats) {
+	public final int learnSkill(final int index, int applyStats) {
 		int slotIndex = -1;
 		if (index > 0 && index < GameConfig.cardCount) {
 			int i;
@@ -235,7 +235,7 @@ public final class PlayerProfile {
 	 * Returns 0 at the first entry that already holds id or is empty. Returns 1 only when all four
 	 * hold other members.
 	 */
-	public final int isSlotAvailable(int id) {
+	public final int noRoomFor(int id) {
 		for (int ind = 0; ind < 4; ind++) {
 			if (entries[ind][0] == id) {
 				return 0; //already have this member 有->有相同队友
@@ -248,20 +248,20 @@ public final class PlayerProfile {
 	}
 
 	/**
-	 * A known id adds hp to its entry. Otherwise the first empty entry is used. When the party is
+	 * A known id adds count to its entry. Otherwise the first empty entry is used. When the party is
 	 * full, the call changes nothing.
 	 */
-	public final void addEntry(int id, int hp) {
+	public final void addStack(int id, int count) {
 		for (int inc = 0; inc < 4; inc++) { //find same member
 			if (entries[inc][0] == id) {
-				entries[inc][1] += hp; //reinforce
+				entries[inc][1] += count; //reinforce
 				return;
 			}
 		}
 		for (int ind = 0; ind < 4; ind++) {
 			if (entries[ind][0] == 0) {
 				entries[ind][0] = id; //set entry number
-				entries[ind][1] = hp; //apply monster HP
+				entries[ind][1] = count; //apply monster count
 				return;
 			}
 
@@ -272,7 +272,7 @@ public final class PlayerProfile {
 	 * Levels up at most once per call, even if the gain passes several thresholds. Returns 0 with
 	 * no level-up, 2 when nothing can be offered, and 1 when choiceA and choiceB are set.
 	 */
-	public final int takeHit(int exp) {
+	public final int addExperience(int exp) {
 		stats[2] += exp;
 		if (stats[2] < stats[3]) {
 			return 0; //level up requirement has not been reached

@@ -1,11 +1,11 @@
 import javax.microedition.lcdui.Image;
 
 /**
- * The parts UiGraphics.drawUnit reads: sequences from spritePool, frames made of region parts,
+ * The parts UiGraphics.drawUnit reads: sequences from animations, frames made of region parts,
  * the regions on the scene sheet at sheetIndex (or on sheet, when it is set).
  */
 public final class SpriteSet {
-   public Animation[] spritePool;
+   public Animation[] animations;
    public GridHolder[] frames;
    public int[][] regions;
    public int sheetIndex;

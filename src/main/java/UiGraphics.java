@@ -957,44 +957,44 @@ public final class UiGraphics {
 
     public final void drawUnit(Graphics g, Unit unit) {
         // A parts row is {region index, dx, dy, mirror flag}, and a regions row is {srcX, srcY,
-        // width, height}. The sheet is the scene sheet at owner.sheetIndex.
-        int frameIndex = unit.owner.spritePool[unit.spriteId].sequences[unit.frame][0];
+        // width, height}. The sheet is the scene sheet at spriteSet.sheetIndex.
+        int frameIndex = unit.spriteSet.animations[unit.spriteId].sequences[unit.pose][0];
 
-        for (int i = 0; i < unit.owner.frames[frameIndex].parts.length; ++i) {
-            if (unit.owner.frames[frameIndex].parts[i][3] == 0) {
-                g.drawRegion(this.sheetImages[unit.owner.sheetIndex], unit.owner.regions[unit.owner.frames[frameIndex].parts[i][0]][0],
-                    unit.owner.regions[unit.owner.frames[frameIndex].parts[i][0]][1], unit.owner.regions[unit.owner.frames[frameIndex].parts[i][0]][2],
-                        unit.owner.regions[unit.owner.frames[frameIndex].parts[i][0]][3], 0, unit.x + unit.owner.frames[frameIndex].parts[i][1],
-                            unit.y + unit.owner.frames[frameIndex].parts[i][2], 20);
+        for (int i = 0; i < unit.spriteSet.frames[frameIndex].parts.length; ++i) {
+            if (unit.spriteSet.frames[frameIndex].parts[i][3] == 0) {
+                g.drawRegion(this.sheetImages[unit.spriteSet.sheetIndex], unit.spriteSet.regions[unit.spriteSet.frames[frameIndex].parts[i][0]][0],
+                    unit.spriteSet.regions[unit.spriteSet.frames[frameIndex].parts[i][0]][1], unit.spriteSet.regions[unit.spriteSet.frames[frameIndex].parts[i][0]][2],
+                        unit.spriteSet.regions[unit.spriteSet.frames[frameIndex].parts[i][0]][3], 0, unit.x + unit.spriteSet.frames[frameIndex].parts[i][1],
+                            unit.y + unit.spriteSet.frames[frameIndex].parts[i][2], 20);
             } else {
-                g.drawRegion(this.sheetImages[unit.owner.sheetIndex], unit.owner.regions[unit.owner.frames[frameIndex].parts[i][0]][0],
-                    unit.owner.regions[unit.owner.frames[frameIndex].parts[i][0]][1], unit.owner.regions[unit.owner.frames[frameIndex].parts[i][0]][2],
-                        unit.owner.regions[unit.owner.frames[frameIndex].parts[i][0]][3], 2, unit.x + unit.owner.frames[frameIndex].parts[i][1],
-                            unit.y + unit.owner.frames[frameIndex].parts[i][2], 20);
+                g.drawRegion(this.sheetImages[unit.spriteSet.sheetIndex], unit.spriteSet.regions[unit.spriteSet.frames[frameIndex].parts[i][0]][0],
+                    unit.spriteSet.regions[unit.spriteSet.frames[frameIndex].parts[i][0]][1], unit.spriteSet.regions[unit.spriteSet.frames[frameIndex].parts[i][0]][2],
+                        unit.spriteSet.regions[unit.spriteSet.frames[frameIndex].parts[i][0]][3], 2, unit.x + unit.spriteSet.frames[frameIndex].parts[i][1],
+                            unit.y + unit.spriteSet.frames[frameIndex].parts[i][2], 20);
             }
         }
 
     }
 
     public static void drawUnitWithOwnSheet(Graphics g, Unit unit) {
-        // Same drawing from the owner's own sheet; owners without one draw nothing.
-        if (unit.owner.sheet == null) {
+        // Same drawing from the sprite set's own sheet; sets without one draw nothing.
+        if (unit.spriteSet.sheet == null) {
             return;
         }
 
-        int frameIndex = unit.owner.spritePool[unit.spriteId].sequences[unit.frame][0];
+        int frameIndex = unit.spriteSet.animations[unit.spriteId].sequences[unit.pose][0];
 
-        for (int i = 0; i < unit.owner.frames[frameIndex].parts.length; ++i) {
-            if (unit.owner.frames[frameIndex].parts[i][3] == 0) {
-                g.drawRegion(unit.owner.sheet, unit.owner.regions[unit.owner.frames[frameIndex].parts[i][0]][0],
-                    unit.owner.regions[unit.owner.frames[frameIndex].parts[i][0]][1], unit.owner.regions[unit.owner.frames[frameIndex].parts[i][0]][2],
-                        unit.owner.regions[unit.owner.frames[frameIndex].parts[i][0]][3], 0,
-                            unit.x + unit.owner.frames[frameIndex].parts[i][1], unit.y + unit.owner.frames[frameIndex].parts[i][2], 20);
+        for (int i = 0; i < unit.spriteSet.frames[frameIndex].parts.length; ++i) {
+            if (unit.spriteSet.frames[frameIndex].parts[i][3] == 0) {
+                g.drawRegion(unit.spriteSet.sheet, unit.spriteSet.regions[unit.spriteSet.frames[frameIndex].parts[i][0]][0],
+                    unit.spriteSet.regions[unit.spriteSet.frames[frameIndex].parts[i][0]][1], unit.spriteSet.regions[unit.spriteSet.frames[frameIndex].parts[i][0]][2],
+                        unit.spriteSet.regions[unit.spriteSet.frames[frameIndex].parts[i][0]][3], 0,
+                            unit.x + unit.spriteSet.frames[frameIndex].parts[i][1], unit.y + unit.spriteSet.frames[frameIndex].parts[i][2], 20);
             } else {
-                g.drawRegion(unit.owner.sheet, unit.owner.regions[unit.owner.frames[frameIndex].parts[i][0]][0],
-                    unit.owner.regions[unit.owner.frames[frameIndex].parts[i][0]][1], unit.owner.regions[unit.owner.frames[frameIndex].parts[i][0]][2],
-                        unit.owner.regions[unit.owner.frames[frameIndex].parts[i][0]][3], 2,
-                            unit.x + unit.owner.frames[frameIndex].parts[i][1], unit.y + unit.owner.frames[frameIndex].parts[i][2], 20);
+                g.drawRegion(unit.spriteSet.sheet, unit.spriteSet.regions[unit.spriteSet.frames[frameIndex].parts[i][0]][0],
+                    unit.spriteSet.regions[unit.spriteSet.frames[frameIndex].parts[i][0]][1], unit.spriteSet.regions[unit.spriteSet.frames[frameIndex].parts[i][0]][2],
+                        unit.spriteSet.regions[unit.spriteSet.frames[frameIndex].parts[i][0]][3], 2,
+                            unit.x + unit.spriteSet.frames[frameIndex].parts[i][1], unit.y + unit.spriteSet.frames[frameIndex].parts[i][2], 20);
             }
         }
 

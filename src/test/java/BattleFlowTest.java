@@ -97,8 +97,8 @@ public class BattleFlowTest {
       GameDriver.press(GameDriver.LEFT);
       GameDriver.fight(true);
       int city = this.game.indexOfCard(this.game.gridLayers[3][15][20]);
-      assertEquals(this.game.activePlayer, this.game.cards[city].coins);
-      assertEquals(this.game.activePlayer, this.game.levelData[0].rows[this.game.cards[city].bonus][3]);
+      assertEquals(this.game.activePlayer, this.game.cards[city].owner);
+      assertEquals(this.game.activePlayer, this.game.levelData[0].rows[this.game.cards[city].siteRow][3]);
       assertEquals(2, this.player.cityCount());
       assertEquals(0, this.game.players[2].cityCount());
    }

@@ -32,10 +32,10 @@ public class MapTest {
       GameDriver.press(GameDriver.RIGHT);
       assertEquals(x + 1, this.hero.posX);
       assertEquals(490, this.hero.stats[8]);
-      assertEquals(5, this.game.heroes[GameDriver.hero()].frame);
+      assertEquals(5, this.game.heroes[GameDriver.hero()].pose);
       assertTrue(this.game.gridLayers[4][5][x + 4] < 100);
       GameDriver.press(GameDriver.UP);
-      assertEquals(1, this.game.heroes[GameDriver.hero()].frame);
+      assertEquals(1, this.game.heroes[GameDriver.hero()].pose);
 
       GameDriver.walkTo(1, 1);
       GameDriver.press(GameDriver.UP);

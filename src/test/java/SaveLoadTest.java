@@ -17,7 +17,7 @@ public class SaveLoadTest {
          out.append(unit.owner).append(',').append(unit.posX).append(',').append(unit.posY).append(java.util.Arrays.toString(unit.stats)).append(java.util.Arrays.deepToString(unit.entries)).append(java.util.Arrays.toString(unit.groupSlots)).append(unit.slotCount).append(java.util.Arrays.toString(unit.slotIds)).append(java.util.Arrays.toString(unit.levels));
       }
       for(int c = 0; c < game.cards.length; ++c) {
-         out.append(game.cards[c].coins).append(java.util.Arrays.toString(game.cards[c].cardFlags)).append(java.util.Arrays.deepToString(game.cards[c].itemCounts));
+         out.append(game.cards[c].owner).append(java.util.Arrays.toString(game.cards[c].cardFlags)).append(java.util.Arrays.deepToString(game.cards[c].itemCounts));
       }
       out.append(java.util.Arrays.deepToString(game.levelLayers[0].rows)).append(java.util.Arrays.deepToString(game.levelData[0].rows)).append(java.util.Arrays.deepToString(game.gridLayers)).append(game.turn);
       return out.toString();

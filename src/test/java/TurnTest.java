@@ -66,7 +66,7 @@ public class TurnTest {
       assertEquals(601, endTurn(true));
       assertEquals(2, game.turn);
       assertTrue(game.units[2].posX != x || game.units[2].posY != y);
-      assertEquals(gold + city.getHighestCardValue() + 1000, person.stats[0]);
+      assertEquals(gold + city.getDailyIncome() + 1000, person.stats[0]);
       assertEquals(wood, person.stats[1]);
 
       int militia = city.slotGrid[2][0];
