@@ -9,10 +9,9 @@ public final class GameConfig {
    // Creatures 1 to 17: attack, defense, hp, damage, speed, ranged, cost, value, weekly growth.
    public static int[][] unitTable = new int[][]{{0, 0, 0, 0, 0, 0, 0, 0, 0}, {1, 1, 3, 1, 3, 0, 10, 10, 12}, {2, 1, 4, 2, 5, 0, 20, 20, 10}, {3, 2, 5, 2, 4, 1, 40, 40, 8}, {4, 3, 8, 3, 5, 0, 50, 50, 8}, {5, 4, 10, 3, 6, 1, 80, 80, 6}, {6, 5, 14, 4, 5, 1, 120, 120, 5}, {8, 6, 20, 6, 5, 0, 180, 180, 4}, {2, 2, 5, 1, 4, 0, 25, 25, 20}, {4, 4, 10, 2, 4, 0, 50, 50, 4}, {5, 3, 8, 2, 5, 1, 70, 70, 8}, {6, 4, 10, 3, 6, 1, 100, 100, 6}, {8, 7, 25, 5, 8, 0, 200, 200, 6}, {10, 10, 35, 7, 7, 0, 300, 300, 4}, {9, 5, 18, 5, 5, 1, 250, 250, 5}, {12, 8, 25, 8, 6, 1, 400, 400, 3}, {15, 14, 50, 10, 7, 0, 700, 700, 1}, {10, 5, 40, 12, 2, 1, 500, 500, 1}};
    // Artifacts 1 to 40: attack, defense, luck, speed, mana.
-   public static int[][] groupStats = new int[][]{{0, 0, 0, 0, 0}, {1, 0, 0, 0, 0}, {2, 0, 0, 0, 0}, {3, 0, 0, 0, 0}, {4, 0, 0, 0, 0}, {5, 0, 0, 0, 0}, {0, 1, 0, 0, 0}, {0, 2, 0, 0, 0}, {0, 3, 0, 0, 0}, {0, 4, 0, 0, 0}, {0, 5, 0, 0, 0}, {1, 1, 0, 0, 0}, {2, 2, 0, 0, 0}, {3, 3, 0, 0, 0}, {4, 4, 0, 0, 0}, {5, 5, 0, 0, 0}, {0, 2, 0, 0, 0}, {0, 4, 0, 0, 0}, {0, 6, 0, 0, 0}, {0, 8, 0, 0, 0}, {0, 10, 0, 0, 0}, {0, 0, 0, 1, 0}, {0, 0, 0, 2, 0}, {0, 0, 0, 3, 0}, {0, 0, 0, 4, 0}, {0, 0, 0, 5, 0}, {0, 0, 1, 0, 0}, {0, 0, 2, 0, 0}, {0, 0, 3, 0, 0}, {0, 0, 4, 0, 0}, {0, 0, 5, 0, 0}, {0, 0, 0, 0, 5}, {0, 0, 0, 0, 10}, {0, 0, 0, 0, 15}, {0, 0, 0, 0, 20}, {0, 0, 0, 0, 25}, {0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}};
+   public static int[][] artifactStats = new int[][]{{0, 0, 0, 0, 0}, {1, 0, 0, 0, 0}, {2, 0, 0, 0, 0}, {3, 0, 0, 0, 0}, {4, 0, 0, 0, 0}, {5, 0, 0, 0, 0}, {0, 1, 0, 0, 0}, {0, 2, 0, 0, 0}, {0, 3, 0, 0, 0}, {0, 4, 0, 0, 0}, {0, 5, 0, 0, 0}, {1, 1, 0, 0, 0}, {2, 2, 0, 0, 0}, {3, 3, 0, 0, 0}, {4, 4, 0, 0, 0}, {5, 5, 0, 0, 0}, {0, 2, 0, 0, 0}, {0, 4, 0, 0, 0}, {0, 6, 0, 0, 0}, {0, 8, 0, 0, 0}, {0, 10, 0, 0, 0}, {0, 0, 0, 1, 0}, {0, 0, 0, 2, 0}, {0, 0, 0, 3, 0}, {0, 0, 0, 4, 0}, {0, 0, 0, 5, 0}, {0, 0, 1, 0, 0}, {0, 0, 2, 0, 0}, {0, 0, 3, 0, 0}, {0, 0, 4, 0, 0}, {0, 0, 5, 0, 0}, {0, 0, 0, 0, 5}, {0, 0, 0, 0, 10}, {0, 0, 0, 0, 15}, {0, 0, 0, 0, 20}, {0, 0, 0, 0, 25}, {0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}};
    // Skills 1 to 14 by level 1 to 3: a percentage for 2, 3, 11 and 12, else an amount.
    public static int[][] bonusTable = new int[][]{{0, 0, 0, 0}, {0, 1, 2, 3}, {0, 10, 20, 30}, {0, 10, 20, 30}, {0, 1, 2, 3}, {0, 5, 10, 15}, {0, 5, 10, 15}, {0, 5, 10, 15}, {0, 1, 2, 3}, {0, 5, 10, 20}, {0, 20, 40, 60}, {0, 10, 20, 30}, {0, 10, 20, 30}, {0, 5, 10, 15}, {0, 50, 100, 150}};
-   public static int cardCount = 15;
    public static int skillCount = 15;
    public static String[] skillNames = new String[]{"", "Тактика", "Логистика", "Удача", "Поиск пути", "Лидерство", "Мудрость", "Мистицизм", "Уклонение", "Волшебство", "Стрельба", "Нападение", "Защита", "Доспехи", "Интеллект"};
    private static final int TILE = 16;
@@ -43,37 +42,37 @@ public final class GameConfig {
    public Unit[] heroes;
    public Player[] players;
    public int[] actionState = new int[5];
-   public int[] statBar = new int[6];
+   public int[] picker = new int[6];
    public int activePlayer;
    public int chapter;
-   public int selectedTarget;
+   public int difficultyLevel;
    public int worldId = 0;
    public int turn = 1;
-   public int stageCount = 1;
+   public int weekNumber = 1;
    public int cursorIndex = 0;
-   public int selectedCard = 0;
-   public int selectedUnit = 0;
-   public int menuLocked = 0;
+   public int selectedCity = 0;
+   public int cityHero = 0;
+   public int freeView = 0;
    public int cameraX = 0;
    public int cameraY = 0;
    public int[] viewRect = new int[]{20, 60, 200, 160};
    public boolean needsRedraw = true;
-   public int[] pendingAction = new int[3];
-   public int pendingCost = 0;
-   public int subSelect;
-   public int subCursor;
-   public int optionCountA;
-   public int optionCountB;
-   public int altIndex;
-   public int altCursor;
+   public int[] pendingAttack = new int[3];
+   public int blockingHero = 0;
+   public int mapMenuRow;
+   public int mapMenuChoice;
+   public int mapMenuCities;
+   public int mapMenuHeroes;
+   public int heroScreenRow;
+   public int heroScreenSlot;
    public int menuRow = 0;
    public int[][] menuTable = new int[][]{{0, 6}, {0, 4}, {0, 3}};
    public int[][] unlockFlags = new int[2][7];
-   public int purchaseRow;
-   public int menuColumn;
-   public int[][] menuFlags = new int[2][12];
+   public int buildRow;
+   public int buildColumn;
+   public int[][] buildCells = new int[2][12];
    public int marketIndex;
-   public int subFlag;
+   public int marketSell;
    public int priceIndex;
    public int[] prices = new int[]{2000, 3000, 4000, 5000, 6000};
    public int[][] itemTables = new int[7][5];
@@ -115,7 +114,7 @@ public final class GameConfig {
    public final void setupLevel(int map, int colour, int difficulty) {
       this.chapter = map;
       this.activePlayer = colour;
-      this.selectedTarget = difficulty;
+      this.difficultyLevel = difficulty;
       this.text.loadResource("/map/" + map);
       this.text.splitParts(this.text.resourceText);
       String[] part = this.text.parts;
@@ -224,8 +223,8 @@ public final class GameConfig {
       }
 
       this.revealOwn();
-      this.menuLocked = this.players[colour].slotCount > 0 ? 0 : 1;
-      this.processTurn();
+      this.freeView = this.players[colour].slotCount > 0 ? 0 : 1;
+      this.centerOnHero();
       this.needsRedraw = true;
       if(map == 0) {
          this.queueAction(222, 3, 0);
@@ -236,7 +235,7 @@ public final class GameConfig {
    public final void makeHero(int hero) {
       PlayerProfile unit = new PlayerProfile();
       unit.stats = new int[15];
-      unit.levels = new int[cardCount];
+      unit.levels = new int[skillCount];
       unit.stats[1] = 1;
       unit.stats[3] = PlayerProfile.expThresholds[1];
       unit.stats[4] = 1 + hero % 3;
@@ -370,7 +369,7 @@ public final class GameConfig {
       this.actionState[2] = param;
       this.actionState[3] = 0;
       if(code == 402) {
-         this.actionState[4] = this.purchaseRow * 3 + this.menuColumn;
+         this.actionState[4] = this.buildRow * 3 + this.buildColumn;
       }
    }
 
@@ -388,7 +387,7 @@ public final class GameConfig {
       row[0] = 0;
    }
 
-   public final void endAction() {
+   public final void takeObjectAndEnd() {
       this.takeRow();
       this.actionState[0] = 0;
    }
@@ -398,27 +397,27 @@ public final class GameConfig {
    }
 
    public final void openMenu() {
-      this.subSelect = 0;
-      this.subCursor = 0;
-      this.optionCountA = this.players[this.activePlayer].cityCount();
-      this.optionCountB = this.players[this.activePlayer].slotCount;
+      this.mapMenuRow = 0;
+      this.mapMenuChoice = 0;
+      this.mapMenuCities = this.players[this.activePlayer].cityCount();
+      this.mapMenuHeroes = this.players[this.activePlayer].slotCount;
       this.queueAction(500, 3, 0);
    }
 
    // Bag row: the item under the cursor is worn (what its slot held goes to the bag). Artifact
    // row: the item goes to the bag.
-   public final void confirmHeroOption(int hero) {
+   public final void moveArtifact(int hero) {
       PlayerProfile unit = this.units[hero];
-      if(this.altIndex == 2 && unit.bag[this.altCursor] > 0) {
-         int item = unit.bag[this.altCursor];
+      if(this.heroScreenRow == 2 && unit.bag[this.heroScreenSlot] > 0) {
+         int item = unit.bag[this.heroScreenSlot];
          int group = (item - 1) / 5;
-         unit.bag[this.altCursor] = unit.groupSlots[group];
+         unit.bag[this.heroScreenSlot] = unit.groupSlots[group];
          unit.groupSlots[group] = item;
-      } else if(this.altIndex == 1 && unit.groupSlots[this.altCursor] > 0) {
+      } else if(this.heroScreenRow == 1 && unit.groupSlots[this.heroScreenSlot] > 0) {
          for(int i = 0; i < unit.bag.length; ++i) {
             if(unit.bag[i] == 0) {
-               unit.bag[i] = unit.groupSlots[this.altCursor];
-               unit.groupSlots[this.altCursor] = 0;
+               unit.bag[i] = unit.groupSlots[this.heroScreenSlot];
+               unit.groupSlots[this.heroScreenSlot] = 0;
                break;
             }
          }
@@ -427,7 +426,7 @@ public final class GameConfig {
       unit.recalc();
    }
 
-   public final void processTurn() {
+   public final void centerOnHero() {
       Player player = this.players[this.activePlayer];
       if(player.slotCount < 1) {
          return;
@@ -446,11 +445,11 @@ public final class GameConfig {
 
    /**
     * The hero tries a step (1 up, 2 down, 3 left, 4 right). An enemy hero ahead sets
-    * pendingCost; an object or site ahead raises its action; the hero steps into an own city and
+    * blockingHero; an object or site ahead raises its action; the hero steps into an own city and
     * raises it. Returns 0 only when the hero stepped.
     */
-   public final int tryUseItem(int hero, int dir) {
-      this.pendingCost = 0;
+   public final int tryStep(int hero, int dir) {
+      this.blockingHero = 0;
       PlayerProfile unit = this.units[hero];
       int x = unit.posX + (dir == 3 ? -1 : dir == 4 ? 1 : 0);
       int y = unit.posY + (dir == 1 ? -1 : dir == 2 ? 1 : 0);
@@ -461,7 +460,7 @@ public final class GameConfig {
       int other = this.gridLayers[4][y][x] % 100;
       if(other > 0) {
          if(this.units[other].owner != unit.owner) {
-            this.pendingCost = other;
+            this.blockingHero = other;
          }
 
          return 1;
@@ -542,7 +541,7 @@ public final class GameConfig {
       }
 
       // A city builds once a day.
-      if(code == 401 && this.cards[this.selectedCard].lastBuildTurn == this.turn) {
+      if(code == 401 && this.cards[this.selectedCity].lastBuildTurn == this.turn) {
          this.queueAction(307, 3, 1);
          return;
       }
@@ -562,10 +561,10 @@ public final class GameConfig {
       case 4:
       case 5:
          player.stats[code - 1] += row[3];
-         this.endAction();
+         this.takeObjectAndEnd();
          return;
       case 6:
-         this.endAction();
+         this.takeObjectAndEnd();
          if(answer == 1) {
             player.stats[0] += row[3] * 100;
          } else if(unit.addExperience(row[3] * 100 * player.multiplierB) == 1) {
@@ -617,20 +616,20 @@ public final class GameConfig {
          }
 
          unit.recalc();
-         this.endAction();
+         this.takeObjectAndEnd();
          return;
       case 350:
          if(answer == 1) {
-            if(this.statBar[3] == 0) {
+            if(this.picker[3] == 0) {
                this.actionState[3] = 2;
-            } else if(unit.noRoomFor(this.statBar[0]) == 1) {
+            } else if(unit.noRoomFor(this.picker[0]) == 1) {
                this.queueAction(304, 3, hero);
-            } else if(player.stats[0] < this.statBar[5]) {
+            } else if(player.stats[0] < this.picker[5]) {
                this.queueAction(303, 3, hero);
             } else {
-               player.stats[0] -= this.statBar[5];
-               unit.addStack(this.statBar[0], this.statBar[3]);
-               this.levelData[this.level].rows[this.statBar[1]][4] -= this.statBar[3];
+               player.stats[0] -= this.picker[5];
+               unit.addStack(this.picker[0], this.picker[3]);
+               this.levelData[this.level].rows[this.picker[1]][4] -= this.picker[3];
                this.actionState[0] = 0;
             }
             return;
@@ -642,19 +641,19 @@ public final class GameConfig {
          return;
       case 412:
          if(answer == 1) {
-            if(this.statBar[3] == 0) {
+            if(this.picker[3] == 0) {
                this.actionState[3] = 2;
                return;
             }
 
-            if(player.stats[0] < this.statBar[5]) {
+            if(player.stats[0] < this.picker[5]) {
                this.queueAction(308, 3, 1);
                return;
             }
 
-            player.stats[0] -= this.statBar[5];
-            this.cards[this.selectedCard].addStack(this.statBar[0], this.statBar[3]);
-            this.cards[this.selectedCard].slotGrid[2][this.statBar[1]] -= this.statBar[3];
+            player.stats[0] -= this.picker[5];
+            this.cards[this.selectedCity].addStack(this.picker[0], this.picker[3]);
+            this.cards[this.selectedCity].slotGrid[2][this.picker[1]] -= this.picker[3];
          }
 
          if(answer != 2) {
@@ -682,14 +681,14 @@ public final class GameConfig {
       case 442:
       case 443:
          if(answer == 1) {
-            if(this.statBar[3] == 0) {
+            if(this.picker[3] == 0) {
                this.actionState[3] = 2;
                return;
             }
 
             int sign = code == 442 ? 1 : -1;
-            player.stats[0] -= sign * this.statBar[5];
-            player.stats[this.statBar[0]] += sign * this.statBar[3];
+            player.stats[0] -= sign * this.picker[5];
+            player.stats[this.picker[0]] += sign * this.picker[3];
          }
 
          if(answer != 2) {
@@ -713,21 +712,21 @@ public final class GameConfig {
 
    // The mage tower teaches the visiting hero one skill level a week.
    private void teachSkill() {
-      CardState city = this.cards[this.selectedCard];
-      if(this.selectedUnit < 1) {
+      CardState city = this.cards[this.selectedCity];
+      if(this.cityHero < 1) {
          this.text.showTitle("В городе нет героя!");
          return;
       }
 
-      if(city.cardTimers[0] == this.stageCount) {
+      if(city.cardTimers[0] == this.weekNumber) {
          this.text.showTitle("Приходите на следующей неделе");
          return;
       }
 
-      PlayerProfile unit = this.units[this.selectedUnit];
-      int[] skills = new int[cardCount];
+      PlayerProfile unit = this.units[this.cityHero];
+      int[] skills = new int[skillCount];
       int count = 0;
-      for(int skill = 1; skill < cardCount; ++skill) {
+      for(int skill = 1; skill < skillCount; ++skill) {
          if(unit.levels[skill] > 0 && unit.levels[skill] < 3 || unit.levels[skill] == 0 && unit.slotCount < 6) {
             skills[count++] = skill;
          }
@@ -736,7 +735,7 @@ public final class GameConfig {
       if(count > 0) {
          int skill = skills[GameScreen.randomInt(count)];
          unit.learnSkill(skill, 1);
-         city.cardTimers[0] = this.stageCount;
+         city.cardTimers[0] = this.weekNumber;
          this.text.showTitle(skillNames[skill]);
       }
    }
@@ -777,7 +776,7 @@ public final class GameConfig {
       ++this.turn;
       boolean week = (this.turn - 1) % 7 == 0;
       if(week) {
-         ++this.stageCount;
+         ++this.weekNumber;
       }
 
       for(int c = 1; c < 5; ++c) {
@@ -817,10 +816,10 @@ public final class GameConfig {
    /**
     * The other colours' turn, one step a frame so the person can follow it: each colour that
     * still plays works its cities, then moves its heroes until their steps run out. An attack on
-    * the person waits in pendingAction until GameScreen has fought the battle. Then the new day.
+    * the person waits in pendingAttack until GameScreen has fought the battle. Then the new day.
     */
    private void runOtherColours() {
-      if(this.pendingAction[0] != 0) {
+      if(this.pendingAttack[0] != 0) {
          return;
       }
 
@@ -866,7 +865,7 @@ public final class GameConfig {
             for(int group = 1; group <= 12; ++group) {
                int card = this.nextBuilding(city, group);
                if(card > 0 && this.canPay(player, card)) {
-                  this.unassignCard(index, card);
+                  this.build(index, card);
                   break;
                }
             }
@@ -883,7 +882,7 @@ public final class GameConfig {
             }
          }
 
-         int hero = this.unitAtCard(index);
+         int hero = this.heroInCity(index);
          for(int k = 0; hero > 0 && k < 5; ++k) {
             if(city.itemCounts[k][1] > 0 && this.units[hero].noRoomFor(city.itemCounts[k][0]) == 0) {
                this.units[hero].addStack(city.itemCounts[k][0], city.itemCounts[k][1]);
@@ -976,7 +975,7 @@ public final class GameConfig {
                return false;
             }
 
-            return value > 6 * this.strength(this.cards[this.indexOfCard(site)].itemCounts, null) / 5 + (other > 0 ? this.strength(this.units[other].entries, this.units[other]) : 0);
+            return value > 6 * this.strength(this.cards[this.cityAtSite(site)].itemCounts, null) / 5 + (other > 0 ? this.strength(this.units[other].entries, this.units[other]) : 0);
          case 101:
          case 102:
          case 103:
@@ -1023,15 +1022,15 @@ public final class GameConfig {
       unit.stats[8] -= STEP;
       if(site > 0) {
          int[] row = this.levelData[this.level].rows[site];
-         int city = this.indexOfCard(site);
+         int city = this.cityAtSite(site);
          switch(row[0]) {
          case 100:
             if(row[3] == this.activePlayer) {
                // The person defends: GameScreen opens the battle.
                unit.stats[8] = 0;
-               this.pendingAction[0] = other > 0 ? 4 : 2;
-               this.pendingAction[1] = hero;
-               this.pendingAction[2] = other > 0 ? other : city;
+               this.pendingAttack[0] = other > 0 ? 4 : 2;
+               this.pendingAttack[1] = hero;
+               this.pendingAttack[2] = other > 0 ? other : city;
                return;
             }
 
@@ -1098,9 +1097,9 @@ public final class GameConfig {
       if(other > 0) {
          if(this.units[other].owner == this.activePlayer) {
             unit.stats[8] = 0;
-            this.pendingAction[0] = 4;
-            this.pendingAction[1] = hero;
-            this.pendingAction[2] = other;
+            this.pendingAttack[0] = 4;
+            this.pendingAttack[1] = hero;
+            this.pendingAttack[2] = other;
          } else if(this.autoFight(hero, this.units[other].entries, this.units[other])) {
             this.removeHero(other);
          }
@@ -1160,7 +1159,7 @@ public final class GameConfig {
       }
    }
 
-   public final int indexOfCard(int row) {
+   public final int cityAtSite(int row) {
       for(int city = 1; city < this.cards.length; ++city) {
          if(this.cards[city].siteRow == row) {
             return city;
@@ -1171,31 +1170,31 @@ public final class GameConfig {
    }
 
    // The hero of the city's colour standing in it, or 0.
-   public final int unitAtCard(int city) {
+   public final int heroInCity(int city) {
       int[] site = this.levelData[this.level].rows[this.cards[city].siteRow];
       int hero = this.gridLayers[4][site[2]][site[1]] % 100;
       return hero > 0 && this.units[hero].owner == this.cards[city].owner ? hero : 0;
    }
 
    // The city the hero stands in, or 0.
-   public final int findCardSlot(int hero) {
+   public final int cityUnderHero(int hero) {
       int site = this.gridLayers[3][this.units[hero].posY][this.units[hero].posX];
-      return site > 0 && this.levelData[this.level].rows[site][0] == 100 ? this.indexOfCard(site) : 0;
+      return site > 0 && this.levelData[this.level].rows[site][0] == 100 ? this.cityAtSite(site) : 0;
    }
 
-   public final void assignCard(int city, int hero) {
-      this.selectedCard = city;
-      this.selectedUnit = hero;
+   public final void enterCity(int city, int hero) {
+      this.selectedCity = city;
+      this.cityHero = hero;
       this.menuRow = 0;
       this.menuTable[0][0] = 0;
       this.menuTable[1][0] = 0;
       this.menuTable[2][0] = 0;
    }
 
-   public final void cancelSelection() {
-      this.selectedCard = 0;
+   public final void leaveCity() {
+      this.selectedCity = 0;
       this.menuRow = 0;
-      this.processTurn();
+      this.centerOnHero();
    }
 
    // The next building of the group whose prerequisite stands, or 0.
@@ -1222,19 +1221,19 @@ public final class GameConfig {
 
    // The twelve build cells, one a building group: its next building, and whether the city's
    // colour can pay for it.
-   public final void initPurchase() {
-      CardState city = this.cards[this.selectedCard];
+   public final void initBuildGrid() {
+      CardState city = this.cards[this.selectedCity];
       for(int cell = 0; cell < 12; ++cell) {
-         this.menuFlags[0][cell] = this.nextBuilding(city, cell + 1);
-         this.menuFlags[1][cell] = this.menuFlags[0][cell] > 0 && this.canPay(this.players[city.owner], this.menuFlags[0][cell]) ? 1 : 0;
+         this.buildCells[0][cell] = this.nextBuilding(city, cell + 1);
+         this.buildCells[1][cell] = this.buildCells[0][cell] > 0 && this.canPay(this.players[city.owner], this.buildCells[0][cell]) ? 1 : 0;
       }
 
-      this.purchaseRow = 0;
-      this.menuColumn = 0;
+      this.buildRow = 0;
+      this.buildColumn = 0;
    }
 
    // Builds and pays; a new dwelling starts with a week's creatures.
-   public final void unassignCard(int city, int card) {
+   public final void build(int city, int card) {
       CardState state = this.cards[city];
       Player player = this.players[state.owner];
       state.cardFlags[card] = 1;
@@ -1262,8 +1261,8 @@ public final class GameConfig {
    }
 
    // The next (1) or previous (0) dwelling of the city.
-   public final void showMenuEntry(int dir) {
-      CardState city = this.cards[this.selectedCard];
+   public final void cycleDwelling(int dir) {
+      CardState city = this.cards[this.selectedCity];
       for(int step = 1; step <= 9; ++step) {
          int pos = (city.selectedSlot + (dir == 1 ? step : 9 - step)) % 9;
          if(city.slotGrid[1][pos] == 1) {
@@ -1274,14 +1273,14 @@ public final class GameConfig {
    }
 
    // The stack under the cursor moves between the garrison and the hero in the city.
-   public final void showSubMenu() {
-      if(this.selectedUnit < 1) {
+   public final void moveStack() {
+      if(this.cityHero < 1) {
          this.text.showTitle("В городе нет героя!");
          return;
       }
 
-      CardState city = this.cards[this.selectedCard];
-      PlayerProfile unit = this.units[this.selectedUnit];
+      CardState city = this.cards[this.selectedCity];
+      PlayerProfile unit = this.units[this.cityHero];
       int[] stack = this.menuRow == 1 ? city.itemCounts[this.menuTable[1][0]] : unit.entries[this.menuTable[2][0]];
       if(stack[1] < 1) {
          return;
@@ -1330,7 +1329,7 @@ public final class GameConfig {
       return 0;
    }
 
-   public final int tryBuyB(int code, int resource, int player) {
+   public final int trySell(int code, int resource, int player) {
       if(this.players[player].stats[resource + 1] < 1) {
          this.text.showTitle("Нечего продавать");
          return 1;
@@ -1342,16 +1341,16 @@ public final class GameConfig {
 
    // The quantity picker: what is bought or sold, where from, the most, none chosen, the price.
    private void setPicker(int thing, int source, int most, int price) {
-      this.statBar[0] = thing;
-      this.statBar[1] = source;
-      this.statBar[2] = most;
-      this.statBar[3] = 0;
-      this.statBar[4] = price;
-      this.statBar[5] = 0;
+      this.picker[0] = thing;
+      this.picker[1] = source;
+      this.picker[2] = most;
+      this.picker[3] = 0;
+      this.picker[4] = price;
+      this.picker[5] = 0;
    }
 
    // The heroes the tavern can offer: the free ones, while the colour has room for another.
-   public final int countItemTypes(int player) {
+   public final int countHireableHeroes(int player) {
       if(this.players[player].slotCount >= this.players[player].totals.length) {
          return 0;
       }
@@ -1369,7 +1368,7 @@ public final class GameConfig {
    // The city's functions follow its buildings: build, recruit, tavern, mage tower, market,
    // artifacts, leave.
    private void refreshCity() {
-      CardState city = this.cards[this.selectedCard];
+      CardState city = this.cards[this.selectedCity];
       int[] building = new int[]{0, 0, 18, 14, 19, 20, 0};
       for(int k = 0; k < 7; ++k) {
          this.unlockFlags[0][k] = building[k];
@@ -1459,7 +1458,7 @@ public final class GameConfig {
    public final void drawCityLayer(Graphics g) {
       this.refreshCity();
       int width = this.sprites.screenWidth;
-      CardState city = this.cards[this.selectedCard];
+      CardState city = this.cards[this.selectedCity];
       g.setColor(0x304020);
       g.fillRect(0, 0, width, this.sprites.screenHeight);
       for(int slot = 0; slot < 25; ++slot) {
@@ -1479,10 +1478,10 @@ public final class GameConfig {
          this.drawStack(g, city.itemCounts[k], 8 + k * 46, 238);
       }
 
-      if(this.selectedUnit > 0) {
+      if(this.cityHero > 0) {
          g.drawImage(this.sprites.sheetImages[3], 0, 276, 20);
          for(int k = 0; k < 4; ++k) {
-            this.drawStack(g, this.units[this.selectedUnit].entries[k], 8 + k * 46, 280);
+            this.drawStack(g, this.units[this.cityHero].entries[k], 8 + k * 46, 280);
          }
       }
 
@@ -1544,7 +1543,7 @@ public final class GameConfig {
       int top = this.sprites.screenHeight - 140;
       int answer = this.actionState[3];
       boolean asking = answer == 2 && (code == 350 || code == 412 || code == 442 || code == 443);
-      boolean choice = asking || code == 402 && this.menuFlags[1][this.actionState[4]] == 1 || code == 6 || code >= 12 && code <= 27 || code == 100 || code >= 114 && code <= 120 || code == 421 || code == 555 || code == 666;
+      boolean choice = asking || code == 402 && this.buildCells[1][this.actionState[4]] == 1 || code == 6 || code >= 12 && code <= 27 || code == 100 || code >= 114 && code <= 120 || code == 421 || code == 555 || code == 666;
       this.sprites.drawPanel(g, 0, top, width, 140, code == 600 ? 0 : choice ? 2 : 1);
       String body;
       if(asking) {
@@ -1552,7 +1551,7 @@ public final class GameConfig {
       } else if(code == 451) {
          body = this.text.resourceText;
       } else if(code == 402) {
-         body = this.eventText("/strbudnote/" + this.menuFlags[0][this.actionState[4]]);
+         body = this.eventText("/strbudnote/" + this.buildCells[0][this.actionState[4]]);
       } else {
          int file = code >= 2 && code <= 5 ? 2 : code >= 12 && code <= 27 ? 12 - this.actionState[4] : code > 100 && code < 106 ? 101 : code > 105 && code < 114 ? 106 : code > 113 && code < 117 ? 114 : code > 116 && code < 121 ? 117 : code;
          body = this.eventText("/strevt/" + file);
@@ -1603,22 +1602,22 @@ public final class GameConfig {
       case 442:
       case 443:
          if(code == 442 || code == 443) {
-            this.sprites.drawAnimFrame(g, 6 + this.statBar[0], x, y, 0);
+            this.sprites.drawAnimFrame(g, 6 + this.picker[0], x, y, 0);
          } else {
-            this.drawStack(g, new int[]{this.statBar[0], this.statBar[2]}, x, y - 4);
+            this.drawStack(g, new int[]{this.picker[0], this.picker[2]}, x, y - 4);
          }
 
-         this.sprites.drawNumberPair(g, x + 40, y + 4, this.statBar[3], this.statBar[2]);
-         this.drawAmount(g, 0, this.statBar[5], x + 120, y);
+         this.sprites.drawNumberPair(g, x + 40, y + 4, this.picker[3], this.picker[2]);
+         this.drawAmount(g, 0, this.picker[5], x + 120, y);
          return;
       case 402:
-         int card = this.menuFlags[0][this.actionState[4]];
+         int card = this.buildCells[0][this.actionState[4]];
          for(int r = 0; card > 0 && r < 5; ++r) {
             this.drawAmount(g, r, CardState.cardTable[card][3 + r], x + r * 44, y);
          }
          return;
       case 411:
-         CardState city = this.cards[this.selectedCard];
+         CardState city = this.cards[this.selectedCity];
          int slot = city.selectedSlot;
          this.drawStack(g, new int[]{city.slotGrid[0][slot], city.slotGrid[2][slot]}, x, y - 4);
          this.text.drawShadowedString(g, this.text.roleNames[city.slotGrid[0][slot]], x + 40, y, -1);
@@ -1636,7 +1635,7 @@ public final class GameConfig {
             this.drawAmount(g, r, player.stats[r], x + (r - 1) * 56, y);
          }
 
-         this.text.drawShadowedString(g, this.subFlag == 0 ? "Купить" : "Продать", x, y + 20, -1);
+         this.text.drawShadowedString(g, this.marketSell == 0 ? "Купить" : "Продать", x, y + 20, -1);
          return;
       case 451:
          UiGraphics.drawGridTile(g, this.sprites.sheetImages[5], 36 + this.priceIndex, x, y);
@@ -1652,7 +1651,7 @@ public final class GameConfig {
          this.drawAmount(g, this.actionState[4], 50, x, y);
          return;
       case 555:
-         this.text.drawShadowedString(g, this.text.heroNames[this.pendingCost], x, y, -1);
+         this.text.drawShadowedString(g, this.text.heroNames[this.blockingHero], x, y, -1);
          return;
       case 600:
       case 630:
@@ -1661,7 +1660,7 @@ public final class GameConfig {
       case 601:
       case 602:
          this.sprites.drawNumber(g, x, y, this.turn);
-         this.sprites.drawNumber(g, x + 60, y, this.stageCount);
+         this.sprites.drawNumber(g, x + 60, y, this.weekNumber);
          return;
       case 666:
          PlayerProfile unit = this.units[this.actionState[2]];
@@ -1690,13 +1689,13 @@ public final class GameConfig {
       for(int cell = 0; cell < 12; ++cell) {
          int x = 6 + cell % 3 * 78;
          int y = 20 + cell / 3 * 60;
-         UiGraphics.drawColoredBox(g, x, y, 72, 54, this.menuFlags[1][cell] == 1 ? -3100560 : -7574735);
-         if(this.menuFlags[0][cell] > 0) {
-            g.drawImage(this.sprites.cityBudImages[this.menuFlags[0][cell]], x + 14, y + 11, 20);
+         UiGraphics.drawColoredBox(g, x, y, 72, 54, this.buildCells[1][cell] == 1 ? -3100560 : -7574735);
+         if(this.buildCells[0][cell] > 0) {
+            g.drawImage(this.sprites.cityBudImages[this.buildCells[0][cell]], x + 14, y + 11, 20);
          }
       }
 
-      UiGraphics.drawOutline(g, 4 + this.menuColumn * 78, 18 + this.purchaseRow * 60, 76, 58);
+      UiGraphics.drawOutline(g, 4 + this.buildColumn * 78, 18 + this.buildRow * 60, 76, 58);
    }
 
    // The map menu: cities, heroes, hero screen, map view, end of turn, close.
@@ -1705,7 +1704,7 @@ public final class GameConfig {
       this.sprites.drawPanel(g, 20, 40, 200, 240, 0);
       for(int row = 0; row < 6; ++row) {
          int y = 60 + row * 34;
-         if(row == this.subSelect) {
+         if(row == this.mapMenuRow) {
             UiGraphics.drawColoredBox(g, 30, y - 4, 180, 22, -3100560);
          }
 
@@ -1713,16 +1712,16 @@ public final class GameConfig {
       }
 
       String name = null;
-      if(this.subSelect == 0 && this.optionCountA > 0) {
-         name = "Город " + player.choiceB[this.subCursor];
-      } else if(this.subSelect == 1 || this.subSelect == 2) {
-         name = this.optionCountB > 0 ? this.text.heroNames[player.totals[this.subCursor]] : this.text.heroNames[0];
-      } else if(this.subSelect == 3) {
-         name = this.menuLocked == 1 ? "Обзор" : "Герой";
+      if(this.mapMenuRow == 0 && this.mapMenuCities > 0) {
+         name = "Город " + player.choiceB[this.mapMenuChoice];
+      } else if(this.mapMenuRow == 1 || this.mapMenuRow == 2) {
+         name = this.mapMenuHeroes > 0 ? this.text.heroNames[player.totals[this.mapMenuChoice]] : this.text.heroNames[0];
+      } else if(this.mapMenuRow == 3) {
+         name = this.freeView == 1 ? "Обзор" : "Герой";
       }
 
       if(name != null) {
-         this.text.drawShadowedString(g, name, 92, 58 + this.subSelect * 34, -1);
+         this.text.drawShadowedString(g, name, 92, 58 + this.mapMenuRow * 34, -1);
       }
    }
 
@@ -1760,7 +1759,7 @@ public final class GameConfig {
                }
             }
 
-            if(row == this.altIndex && k == this.altCursor) {
+            if(row == this.heroScreenRow && k == this.heroScreenSlot) {
                UiGraphics.drawOutline(g, x - 2, y - 2, 22, 22);
             }
          }

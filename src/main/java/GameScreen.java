@@ -734,9 +734,9 @@ public final class GameScreen
             this.gameState.players[this.gameState.activePlayer].stats[3] = 999;
             this.gameState.players[this.gameState.activePlayer].stats[4] = 999;
 
-            for(int flag = 1; flag < this.gameState.cards[this.gameState.selectedCard].cardFlags.length; ++flag) {
-               if(this.gameState.cards[this.gameState.selectedCard].cardFlags[flag] == 0) {
-                  this.gameState.unassignCard(this.gameState.selectedCard, flag);
+            for(int flag = 1; flag < this.gameState.cards[this.gameState.selectedCity].cardFlags.length; ++flag) {
+               if(this.gameState.cards[this.gameState.selectedCity].cardFlags[flag] == 0) {
+                  this.gameState.build(this.gameState.selectedCity, flag);
                }
             }
 
@@ -745,7 +745,7 @@ public final class GameScreen
             this.gameState.players[this.gameState.activePlayer].stats[2] = resource2;
             this.gameState.players[this.gameState.activePlayer].stats[3] = resource3;
             this.gameState.players[this.gameState.activePlayer].stats[4] = resource4;
-            this.gameState.cards[this.gameState.selectedCard].refreshBuildingCells();
+            this.gameState.cards[this.gameState.selectedCity].refreshBuildingCells();
             this.saveProgress();
             this.screenId = 4;
             this.smsErrorTimer = 0;
@@ -1447,7 +1447,7 @@ public final class GameScreen
       this.battleParams[1] = firstUnit;
       this.battleParams[2] = secondUnit;
       this.battleParams[3] = 0;
-      this.battleParams[4] = this.gameState.findCardSlot(secondUnit);
+      this.battleParams[4] = this.gameState.cityUnderHero(secondUnit);
       if(this.gameState.units[firstUnit].owner == this.gameState.activePlayer) {
          this.battleParams[6] = 0;
       }
@@ -1522,7 +1522,7 @@ public final class GameScreen
          }
 
          if(this.battleParams[3] > 0 && this.gameState.getActionType() != 114 && this.gameState.getActionType() != 115 && this.gameState.getActionType() != 116) {
-            this.gameState.endAction();
+            this.gameState.takeObjectAndEnd();
          }
 
          if(this.battleParams[4] > 0) {
@@ -1564,7 +1564,7 @@ public final class GameScreen
          }
 
          if(this.battleParams[3] > 0 && this.gameState.actionState[0] != 114 && this.gameState.actionState[0] != 115 && this.gameState.actionState[0] != 116) {
-            this.gameState.endAction();
+            this.gameState.takeObjectAndEnd();
          }
 
          if(this.battleParams[4] > 0 && this.battleParams[2] == 0) {
@@ -1597,14 +1597,14 @@ public final class GameScreen
          break;
       }
 
-      this.gameState.selectedUnit = 0;
-      this.gameState.pendingAction[0] = 0;
+      this.gameState.cityHero = 0;
+      this.gameState.pendingAttack[0] = 0;
       this.beginTransition((short)2);
       this.battle.finish();
       this.battle = null;
       this.sprites.loadScene(1);
       if(this.gameState.players[this.gameState.activePlayer].slotCount < 1) {
-         this.gameState.menuLocked = 1;
+         this.gameState.freeView = 1;
       }
 
       if(this.gameState.actionState[0] != 600) {
@@ -1713,20 +1713,20 @@ public final class GameScreen
       case 3:
          this.sprites.updateSprites();
          this.gameState.updateTurn();
-         if(this.gameState.pendingAction[0] == 2) {
-            this.useItemOnUnit(this.gameState.pendingAction[1], this.gameState.pendingAction[2]);
+         if(this.gameState.pendingAttack[0] == 2) {
+            this.useItemOnUnit(this.gameState.pendingAttack[1], this.gameState.pendingAttack[2]);
          }
 
-         if(this.gameState.pendingAction[0] == 4) {
-            this.startBattle(this.gameState.pendingAction[1], this.gameState.pendingAction[2]);
+         if(this.gameState.pendingAttack[0] == 4) {
+            this.startBattle(this.gameState.pendingAttack[1], this.gameState.pendingAttack[2]);
          }
 
          if(this.gameState.actionState[0] != 0) {
             return;
          }
 
-         if(this.gameState.menuLocked == 0) {
-            this.gameState.processTurn();
+         if(this.gameState.freeView == 0) {
+            this.gameState.centerOnHero();
             return;
          }
 
@@ -1783,7 +1783,7 @@ public final class GameScreen
             this.gameState.drawOverlay(graphics);
          }
 
-         if(this.gameState.getActionType() == 0 && this.gameState.menuLocked == 0) {
+         if(this.gameState.getActionType() == 0 && this.gameState.freeView == 0) {
             graphics.drawImage(this.sprites.dd2Image, this.screenWidth - 26, this.screenHeight - 14, 0);
          }
          return;
@@ -1818,37 +1818,37 @@ public final class GameScreen
       case 2:
          switch(this.gameState.getActionType()) {
          case 0:
-            if(this.gameState.menuLocked == 1) {
+            if(this.gameState.freeView == 1) {
                return;
             }
 
-            if(this.gameState.tryUseItem(this.gameState.players[this.gameState.activePlayer].totals[this.gameState.players[this.gameState.activePlayer].choiceA], 1) == 0) {
+            if(this.gameState.tryStep(this.gameState.players[this.gameState.activePlayer].totals[this.gameState.players[this.gameState.activePlayer].choiceA], 1) == 0) {
                this.gameState.heroes[this.gameState.players[this.gameState.activePlayer].totals[this.gameState.players[this.gameState.activePlayer].choiceA]].setPose(1);
             }
 
-            if(this.gameState.pendingCost > 0) {
+            if(this.gameState.blockingHero > 0) {
                this.gameState.queueAction(555, 3, this.gameState.players[this.gameState.activePlayer].totals[this.gameState.players[this.gameState.activePlayer].choiceA]);
                return;
             }
             break;
          case 350:
             if(this.gameState.actionState[3] == 0) {
-               this.gameState.statBar[3] = this.gameState.statBar[2];
-               this.gameState.statBar[5] = this.gameState.statBar[3] * this.gameState.statBar[4];
+               this.gameState.picker[3] = this.gameState.picker[2];
+               this.gameState.picker[5] = this.gameState.picker[3] * this.gameState.picker[4];
                return;
             }
             break;
          case 500:
-            if(this.gameState.subSelect > 0) {
-               --this.gameState.subSelect;
-               this.gameState.subCursor = 0;
+            if(this.gameState.mapMenuRow > 0) {
+               --this.gameState.mapMenuRow;
+               this.gameState.mapMenuChoice = 0;
                return;
             }
             break;
          case 501:
-            if(this.gameState.altIndex > 0) {
-               --this.gameState.altIndex;
-               this.gameState.altCursor = 0;
+            if(this.gameState.heroScreenRow > 0) {
+               --this.gameState.heroScreenRow;
+               this.gameState.heroScreenSlot = 0;
             }
             break;
          default:
@@ -1864,15 +1864,15 @@ public final class GameScreen
             }
             break;
          case 401:
-            --this.gameState.purchaseRow;
-            if(this.gameState.purchaseRow < 0) {
-               this.gameState.purchaseRow = 3;
+            --this.gameState.buildRow;
+            if(this.gameState.buildRow < 0) {
+               this.gameState.buildRow = 3;
             }
             break;
          case 412:
             if(this.gameState.actionState[3] == 0) {
-               this.gameState.statBar[3] = this.gameState.statBar[2];
-               this.gameState.statBar[5] = this.gameState.statBar[3] * this.gameState.statBar[4];
+               this.gameState.picker[3] = this.gameState.picker[2];
+               this.gameState.picker[5] = this.gameState.picker[3] * this.gameState.picker[4];
             }
             break;
          case 441:
@@ -1884,8 +1884,8 @@ public final class GameScreen
          case 442:
          case 443:
             if(this.gameState.actionState[3] == 0) {
-               this.gameState.statBar[3] = this.gameState.statBar[2];
-               this.gameState.statBar[5] = this.gameState.statBar[3] * this.gameState.statBar[4];
+               this.gameState.picker[3] = this.gameState.picker[2];
+               this.gameState.picker[5] = this.gameState.picker[3] * this.gameState.picker[4];
             }
             break;
          case 451:
@@ -1914,15 +1914,15 @@ public final class GameScreen
       case 2:
          switch(this.gameState.getActionType()) {
          case 0:
-            if(this.gameState.menuLocked == 1) {
+            if(this.gameState.freeView == 1) {
                return;
             }
 
-            if(this.gameState.tryUseItem(this.gameState.players[this.gameState.activePlayer].totals[this.gameState.players[this.gameState.activePlayer].choiceA], 2) == 0) {
+            if(this.gameState.tryStep(this.gameState.players[this.gameState.activePlayer].totals[this.gameState.players[this.gameState.activePlayer].choiceA], 2) == 0) {
                this.gameState.heroes[this.gameState.players[this.gameState.activePlayer].totals[this.gameState.players[this.gameState.activePlayer].choiceA]].setPose(3);
             }
 
-            if(this.gameState.pendingCost > 0) {
+            if(this.gameState.blockingHero > 0) {
                this.gameState.queueAction(555, 3, this.gameState.players[this.gameState.activePlayer].totals[this.gameState.players[this.gameState.activePlayer].choiceA]);
                return;
             }
@@ -1976,16 +1976,16 @@ public final class GameScreen
             }
             break;
          case 500:
-            if(this.gameState.subSelect < 5) {
-               ++this.gameState.subSelect;
-               this.gameState.subCursor = 0;
+            if(this.gameState.mapMenuRow < 5) {
+               ++this.gameState.mapMenuRow;
+               this.gameState.mapMenuChoice = 0;
                return;
             }
             break;
          case 501:
-            if(this.gameState.altIndex < 2) {
-               ++this.gameState.altIndex;
-               this.gameState.altCursor = 0;
+            if(this.gameState.heroScreenRow < 2) {
+               ++this.gameState.heroScreenRow;
+               this.gameState.heroScreenSlot = 0;
                return;
             }
             break;
@@ -2020,7 +2020,7 @@ public final class GameScreen
          switch(this.gameState.getActionType()) {
          case 0:
             ++this.gameState.menuRow;
-            if(this.gameState.selectedUnit > 0) {
+            if(this.gameState.cityHero > 0) {
                if(this.gameState.menuRow > 2) {
                   this.gameState.menuRow = 2;
                }
@@ -2036,24 +2036,24 @@ public final class GameScreen
             this.gameState.actionState[3] = 1;
             break;
          case 401:
-            ++this.gameState.purchaseRow;
-            if(this.gameState.purchaseRow > 3) {
-               this.gameState.purchaseRow = 0;
+            ++this.gameState.buildRow;
+            if(this.gameState.buildRow > 3) {
+               this.gameState.buildRow = 0;
             }
             break;
          case 402:
-            if(this.gameState.menuFlags[1][this.gameState.actionState[4]] != 1) {
+            if(this.gameState.buildCells[1][this.gameState.actionState[4]] != 1) {
                this.gameState.queueAction(401, 3, 1);
             }
             break;
          case 411:
-            if(this.gameState.cards[this.gameState.selectedCard].slotGrid[2][this.gameState.cards[this.gameState.selectedCard].selectedSlot] < 1) {
+            if(this.gameState.cards[this.gameState.selectedCity].slotGrid[2][this.gameState.cards[this.gameState.selectedCity].selectedSlot] < 1) {
                this.gameText.showTitle("Пополнение на след. неделе");
                break;
             }
 
-            if(0 == this.gameState.tryRecruit(412, this.gameState.cards[this.gameState.selectedCard].slotGrid[0][this.gameState.cards[this.gameState.selectedCard].selectedSlot], this.gameState.selectedCard,
-                  this.gameState.cards[this.gameState.selectedCard].slotGrid[2][this.gameState.cards[this.gameState.selectedCard].selectedSlot])) {
+            if(0 == this.gameState.tryRecruit(412, this.gameState.cards[this.gameState.selectedCity].slotGrid[0][this.gameState.cards[this.gameState.selectedCity].selectedSlot], this.gameState.selectedCity,
+                  this.gameState.cards[this.gameState.selectedCity].slotGrid[2][this.gameState.cards[this.gameState.selectedCity].selectedSlot])) {
                this.gameState.queueAction(412, 3, 1);
             }
             break;
@@ -2096,15 +2096,15 @@ public final class GameScreen
       case 2:
          switch(this.gameState.getActionType()) {
          case 0:
-            if(this.gameState.menuLocked == 1) {
+            if(this.gameState.freeView == 1) {
                return;
             }
 
-            if(this.gameState.tryUseItem(this.gameState.players[this.gameState.activePlayer].totals[this.gameState.players[this.gameState.activePlayer].choiceA], 3) == 0) {
+            if(this.gameState.tryStep(this.gameState.players[this.gameState.activePlayer].totals[this.gameState.players[this.gameState.activePlayer].choiceA], 3) == 0) {
                this.gameState.heroes[this.gameState.players[this.gameState.activePlayer].totals[this.gameState.players[this.gameState.activePlayer].choiceA]].setPose(7);
             }
 
-            if(this.gameState.pendingCost > 0) {
+            if(this.gameState.blockingHero > 0) {
                this.gameState.queueAction(555, 3, this.gameState.players[this.gameState.activePlayer].totals[this.gameState.players[this.gameState.activePlayer].choiceA]);
                return;
             }
@@ -2141,26 +2141,26 @@ public final class GameScreen
 
             if(this.gameState.actionState[4] == 1) {
                this.gameState.units[this.gameState.actionState[2]].addStack(this.gameState.getActionType() - 11, this.gameState.levelLayers[this.gameState.level].rows[this.gameState.actionState[0]][3]);
-               this.gameState.endAction();
+               this.gameState.takeObjectAndEnd();
             }
             break;
          case 100:
-            this.gameState.selectedCard = this.gameState.indexOfCard(this.gameState.actionState[0]);
+            this.gameState.selectedCity = this.gameState.cityAtSite(this.gameState.actionState[0]);
             this.gameState.actionState[0] = 0;
-            if(this.gameState.selectedCard < 1) {
+            if(this.gameState.selectedCity < 1) {
                return;
             }
 
-            if(this.gameState.units[this.gameState.actionState[2]].owner == this.gameState.cards[this.gameState.selectedCard].owner) {
-               this.gameState.cards[this.gameState.selectedCard].refreshBuildingCells();
-               this.gameState.selectedUnit = this.gameState.actionState[2];
-               this.gameState.assignCard(this.gameState.selectedCard, this.gameState.selectedUnit);
+            if(this.gameState.units[this.gameState.actionState[2]].owner == this.gameState.cards[this.gameState.selectedCity].owner) {
+               this.gameState.cards[this.gameState.selectedCity].refreshBuildingCells();
+               this.gameState.cityHero = this.gameState.actionState[2];
+               this.gameState.enterCity(this.gameState.selectedCity, this.gameState.cityHero);
                this.beginTransition((short)3);
                this.sprites.loadScene(2);
                return;
             }
 
-            this.useItemOnUnit(this.gameState.actionState[2], this.gameState.selectedCard);
+            this.useItemOnUnit(this.gameState.actionState[2], this.gameState.selectedCity);
             return;
          case 114:
          case 115:
@@ -2169,11 +2169,11 @@ public final class GameScreen
             return;
          case 350:
             if(this.gameState.actionState[3] == 0) {
-               if(this.gameState.statBar[3] > 0) {
-                  --this.gameState.statBar[3];
+               if(this.gameState.picker[3] > 0) {
+                  --this.gameState.picker[3];
                }
 
-               this.gameState.statBar[5] = this.gameState.statBar[3] * this.gameState.statBar[4];
+               this.gameState.picker[5] = this.gameState.picker[3] * this.gameState.picker[4];
                return;
             }
 
@@ -2183,27 +2183,27 @@ public final class GameScreen
             }
             break;
          case 500:
-            if(this.gameState.subSelect == 0 && this.gameState.optionCountA > 0 && this.gameState.subCursor > 0) {
-               --this.gameState.subCursor;
+            if(this.gameState.mapMenuRow == 0 && this.gameState.mapMenuCities > 0 && this.gameState.mapMenuChoice > 0) {
+               --this.gameState.mapMenuChoice;
             }
 
-            if(this.gameState.subSelect == 1 && this.gameState.optionCountB > 0 && this.gameState.subCursor > 0) {
-               --this.gameState.subCursor;
+            if(this.gameState.mapMenuRow == 1 && this.gameState.mapMenuHeroes > 0 && this.gameState.mapMenuChoice > 0) {
+               --this.gameState.mapMenuChoice;
             }
 
-            if(this.gameState.subSelect == 2 && this.gameState.optionCountB > 0 && this.gameState.subCursor > 0) {
-               --this.gameState.subCursor;
+            if(this.gameState.mapMenuRow == 2 && this.gameState.mapMenuHeroes > 0 && this.gameState.mapMenuChoice > 0) {
+               --this.gameState.mapMenuChoice;
                return;
             }
             break;
          case 501:
-            if(this.gameState.altCursor > 0) {
-               --this.gameState.altCursor;
+            if(this.gameState.heroScreenSlot > 0) {
+               --this.gameState.heroScreenSlot;
                return;
             }
             break;
          case 555:
-            this.startBattle(this.gameState.actionState[2], this.gameState.pendingCost);
+            this.startBattle(this.gameState.actionState[2], this.gameState.blockingHero);
             return;
          case 666:
             this.gameState.units[this.gameState.actionState[2]].learnSkill(this.gameState.units[this.gameState.actionState[2]].choiceA, 1);
@@ -2222,29 +2222,29 @@ public final class GameScreen
             }
             return;
          case 401:
-            --this.gameState.menuColumn;
-            if(this.gameState.menuColumn < 0) {
-               this.gameState.menuColumn = 2;
+            --this.gameState.buildColumn;
+            if(this.gameState.buildColumn < 0) {
+               this.gameState.buildColumn = 2;
                break;
             }
             return;
          case 402:
-            if(this.gameState.menuFlags[1][this.gameState.actionState[4]] == 1) {
-               this.gameState.unassignCard(this.gameState.selectedCard, this.gameState.menuFlags[0][this.gameState.actionState[4]]);
-               this.gameState.cards[this.gameState.selectedCard].refreshBuildingCells();
+            if(this.gameState.buildCells[1][this.gameState.actionState[4]] == 1) {
+               this.gameState.build(this.gameState.selectedCity, this.gameState.buildCells[0][this.gameState.actionState[4]]);
+               this.gameState.cards[this.gameState.selectedCity].refreshBuildingCells();
                this.gameState.actionState[0] = 0;
             }
             return;
          case 411:
-            this.gameState.showMenuEntry(0);
+            this.gameState.cycleDwelling(0);
             break;
          case 412:
             if(this.gameState.actionState[3] == 0) {
-               if(this.gameState.statBar[3] > 0) {
-                  --this.gameState.statBar[3];
+               if(this.gameState.picker[3] > 0) {
+                  --this.gameState.picker[3];
                }
 
-               this.gameState.statBar[5] = this.gameState.statBar[3] * this.gameState.statBar[4];
+               this.gameState.picker[5] = this.gameState.picker[3] * this.gameState.picker[4];
             } else if(this.gameState.actionState[3] == 2) {
                this.gameState.actionState[3] = 3;
             }
@@ -2253,16 +2253,16 @@ public final class GameScreen
             this.gameState.actionState[3] = 1;
             return;
          case 441:
-            this.gameState.subFlag = 0;
+            this.gameState.marketSell = 0;
             break;
          case 442:
          case 443:
             if(this.gameState.actionState[3] == 0) {
-               if(this.gameState.statBar[3] > 0) {
-                  --this.gameState.statBar[3];
+               if(this.gameState.picker[3] > 0) {
+                  --this.gameState.picker[3];
                }
 
-               this.gameState.statBar[5] = this.gameState.statBar[3] * this.gameState.statBar[4];
+               this.gameState.picker[5] = this.gameState.picker[3] * this.gameState.picker[4];
             } else if(this.gameState.actionState[3] == 2) {
                this.gameState.actionState[3] = 3;
             }
@@ -2285,15 +2285,15 @@ public final class GameScreen
       case 2:
          switch(this.gameState.getActionType()) {
          case 0:
-            if(this.gameState.menuLocked == 1) {
+            if(this.gameState.freeView == 1) {
                return;
             }
 
-            if(this.gameState.tryUseItem(this.gameState.players[this.gameState.activePlayer].totals[this.gameState.players[this.gameState.activePlayer].choiceA], 4) == 0) {
+            if(this.gameState.tryStep(this.gameState.players[this.gameState.activePlayer].totals[this.gameState.players[this.gameState.activePlayer].choiceA], 4) == 0) {
                this.gameState.heroes[this.gameState.players[this.gameState.activePlayer].totals[this.gameState.players[this.gameState.activePlayer].choiceA]].setPose(5);
             }
 
-            if(this.gameState.pendingCost > 0) {
+            if(this.gameState.blockingHero > 0) {
                this.gameState.queueAction(555, 3, this.gameState.players[this.gameState.activePlayer].totals[this.gameState.players[this.gameState.activePlayer].choiceA]);
                return;
             }
@@ -2332,7 +2332,7 @@ public final class GameScreen
             }
 
             if(this.gameState.actionState[4] == 1) {
-               this.gameState.endAction();
+               this.gameState.takeObjectAndEnd();
             }
             break;
          case 100:
@@ -2340,11 +2340,11 @@ public final class GameScreen
             return;
          case 350:
             if(this.gameState.actionState[3] == 0) {
-               if(this.gameState.statBar[3] < this.gameState.statBar[2]) {
-                  ++this.gameState.statBar[3];
+               if(this.gameState.picker[3] < this.gameState.picker[2]) {
+                  ++this.gameState.picker[3];
                }
 
-               this.gameState.statBar[5] = this.gameState.statBar[3] * this.gameState.statBar[4];
+               this.gameState.picker[5] = this.gameState.picker[3] * this.gameState.picker[4];
                return;
             }
 
@@ -2354,30 +2354,30 @@ public final class GameScreen
             }
             break;
          case 500:
-            if(this.gameState.subSelect == 0 && this.gameState.optionCountA > 0 && this.gameState.subCursor < this.gameState.optionCountA - 1) {
-               ++this.gameState.subCursor;
+            if(this.gameState.mapMenuRow == 0 && this.gameState.mapMenuCities > 0 && this.gameState.mapMenuChoice < this.gameState.mapMenuCities - 1) {
+               ++this.gameState.mapMenuChoice;
             }
 
-            if(this.gameState.subSelect == 1 && this.gameState.optionCountB > 0 && this.gameState.subCursor < this.gameState.optionCountB - 1) {
-               ++this.gameState.subCursor;
+            if(this.gameState.mapMenuRow == 1 && this.gameState.mapMenuHeroes > 0 && this.gameState.mapMenuChoice < this.gameState.mapMenuHeroes - 1) {
+               ++this.gameState.mapMenuChoice;
             }
 
-            if(this.gameState.subSelect == 2 && this.gameState.optionCountB > 0 && this.gameState.subCursor < this.gameState.optionCountB - 1) {
-               ++this.gameState.subCursor;
+            if(this.gameState.mapMenuRow == 2 && this.gameState.mapMenuHeroes > 0 && this.gameState.mapMenuChoice < this.gameState.mapMenuHeroes - 1) {
+               ++this.gameState.mapMenuChoice;
                return;
             }
             break;
          case 501:
-            if(this.gameState.altIndex == 0 && this.gameState.altCursor < 5) {
-               ++this.gameState.altCursor;
+            if(this.gameState.heroScreenRow == 0 && this.gameState.heroScreenSlot < 5) {
+               ++this.gameState.heroScreenSlot;
             }
 
-            if(this.gameState.altIndex == 1 && this.gameState.altCursor < 7) {
-               ++this.gameState.altCursor;
+            if(this.gameState.heroScreenRow == 1 && this.gameState.heroScreenSlot < 7) {
+               ++this.gameState.heroScreenSlot;
             }
 
-            if(this.gameState.altIndex == 2 && this.gameState.altCursor < 9) {
-               ++this.gameState.altCursor;
+            if(this.gameState.heroScreenRow == 2 && this.gameState.heroScreenSlot < 9) {
+               ++this.gameState.heroScreenSlot;
                return;
             }
             break;
@@ -2401,28 +2401,28 @@ public final class GameScreen
             }
             return;
          case 401:
-            ++this.gameState.menuColumn;
-            if(this.gameState.menuColumn > 2) {
-               this.gameState.menuColumn = 0;
+            ++this.gameState.buildColumn;
+            if(this.gameState.buildColumn > 2) {
+               this.gameState.buildColumn = 0;
                break;
             }
             return;
          case 402:
-            if(this.gameState.menuFlags[1][this.gameState.actionState[4]] == 1) {
+            if(this.gameState.buildCells[1][this.gameState.actionState[4]] == 1) {
                this.gameState.queueAction(401, 3, 1);
                break;
             }
             return;
          case 411:
-            this.gameState.showMenuEntry(1);
+            this.gameState.cycleDwelling(1);
             break;
          case 412:
             if(this.gameState.actionState[3] == 0) {
-               if(this.gameState.statBar[3] < this.gameState.statBar[2]) {
-                  ++this.gameState.statBar[3];
+               if(this.gameState.picker[3] < this.gameState.picker[2]) {
+                  ++this.gameState.picker[3];
                }
 
-               this.gameState.statBar[5] = this.gameState.statBar[3] * this.gameState.statBar[4];
+               this.gameState.picker[5] = this.gameState.picker[3] * this.gameState.picker[4];
             } else if(this.gameState.actionState[3] == 2) {
                this.gameState.actionState[3] = 0;
             }
@@ -2431,16 +2431,16 @@ public final class GameScreen
             this.gameState.actionState[0] = 0;
             return;
          case 441:
-            this.gameState.subFlag = 1;
+            this.gameState.marketSell = 1;
             break;
          case 442:
          case 443:
             if(this.gameState.actionState[3] == 0) {
-               if(this.gameState.statBar[3] < this.gameState.statBar[2]) {
-                  ++this.gameState.statBar[3];
+               if(this.gameState.picker[3] < this.gameState.picker[2]) {
+                  ++this.gameState.picker[3];
                }
 
-               this.gameState.statBar[5] = this.gameState.statBar[3] * this.gameState.statBar[4];
+               this.gameState.picker[5] = this.gameState.picker[3] * this.gameState.picker[4];
             } else if(this.gameState.actionState[3] == 2) {
                this.gameState.actionState[3] = 0;
             }
@@ -2467,12 +2467,12 @@ public final class GameScreen
             this.gameState.openMenu();
             return;
          case 500:
-            switch(this.gameState.subSelect) {
+            switch(this.gameState.mapMenuRow) {
             case 0:
-               this.gameState.selectedCard = this.gameState.players[this.gameState.activePlayer].choiceB[this.gameState.subCursor];
-               this.gameState.selectedUnit = this.gameState.unitAtCard(this.gameState.selectedCard);
+               this.gameState.selectedCity = this.gameState.players[this.gameState.activePlayer].choiceB[this.gameState.mapMenuChoice];
+               this.gameState.cityHero = this.gameState.heroInCity(this.gameState.selectedCity);
                this.gameState.actionState[0] = 0;
-               this.gameState.cards[this.gameState.selectedCard].refreshBuildingCells();
+               this.gameState.cards[this.gameState.selectedCity].refreshBuildingCells();
                this.beginTransition((short)3);
                this.sprites.loadScene(2);
                return;
@@ -2482,8 +2482,8 @@ public final class GameScreen
                   return;
                }
 
-               this.gameState.players[this.gameState.activePlayer].choiceA = this.gameState.subCursor;
-               this.gameState.menuLocked = 0;
+               this.gameState.players[this.gameState.activePlayer].choiceA = this.gameState.mapMenuChoice;
+               this.gameState.freeView = 0;
             case 5:
                this.gameState.actionState[0] = 0;
                return;
@@ -2493,17 +2493,17 @@ public final class GameScreen
                   return;
                }
 
-               this.gameState.queueAction(501, 3, this.gameState.players[this.gameState.activePlayer].totals[this.gameState.subCursor]);
+               this.gameState.queueAction(501, 3, this.gameState.players[this.gameState.activePlayer].totals[this.gameState.mapMenuChoice]);
                return;
             case 3:
                this.gameState.actionState[0] = 0;
-               if(this.gameState.menuLocked == 0) {
-                  this.gameState.menuLocked = 1;
+               if(this.gameState.freeView == 0) {
+                  this.gameState.freeView = 1;
                   return;
                }
 
                if(this.gameState.players[this.gameState.activePlayer].slotCount > 0) {
-                  this.gameState.menuLocked = 0;
+                  this.gameState.freeView = 0;
                   return;
                }
 
@@ -2516,7 +2516,7 @@ public final class GameScreen
                return;
             }
          case 501:
-            this.gameState.confirmHeroOption(this.gameState.actionState[2]);
+            this.gameState.moveArtifact(this.gameState.actionState[2]);
             break;
          default:
             break;
@@ -2529,19 +2529,19 @@ public final class GameScreen
                this.gameState.queueAction(402, 3, 1);
                break;
             case 441:
-               if(this.gameState.subFlag == 0) {
+               if(this.gameState.marketSell == 0) {
                   if(this.gameState.tryBuy(442, this.gameState.marketIndex, this.gameState.activePlayer) == 0) {
                      this.gameState.queueAction(442, 3, 1);
                   }
                   break;
                }
 
-               if(this.gameState.tryBuyB(443, this.gameState.marketIndex, this.gameState.activePlayer) == 0) {
+               if(this.gameState.trySell(443, this.gameState.marketIndex, this.gameState.activePlayer) == 0) {
                   this.gameState.queueAction(443, 3, 1);
                }
                break;
             case 451:
-               if(this.gameState.selectedUnit < 1) {
+               if(this.gameState.cityHero < 1) {
                   this.gameText.showTitle("В городе нет героя!");
                   break;
                }
@@ -2552,7 +2552,7 @@ public final class GameScreen
                }
 
                this.gameState.players[this.gameState.activePlayer].stats[0] -= this.gameState.prices[this.gameState.priceIndex];
-               this.gameState.units[this.gameState.selectedUnit].gainItem(this.gameState.priceIndex + 36);
+               this.gameState.units[this.gameState.cityHero].gainItem(this.gameState.priceIndex + 36);
                this.gameText.showTitle("Артефакт приобретен!");
                this.gameState.actionState[0] = 0;
                break;
@@ -2589,16 +2589,16 @@ public final class GameScreen
 
                switch(this.gameState.menuTable[0][0]) {
                case 0:
-                  this.gameState.initPurchase();
+                  this.gameState.initBuildGrid();
                   this.gameState.queueAction(401, 3, 1);
                   return;
                case 1:
-                  if(this.gameState.cards[this.gameState.selectedCard].countActive() > 0) {
+                  if(this.gameState.cards[this.gameState.selectedCity].countActive() > 0) {
                      this.gameState.queueAction(411, 3, 1);
                   }
                   return;
                case 2:
-                  if(this.gameState.countItemTypes(this.gameState.activePlayer) > 0) {
+                  if(this.gameState.countHireableHeroes(this.gameState.activePlayer) > 0) {
                      this.gameState.queueAction(421, 3, 1);
                   }
                   return;
@@ -2615,8 +2615,8 @@ public final class GameScreen
                   this.gameState.queueAction(451, 3, 1);
                   return;
                case 6:
-                  this.gameState.selectedUnit = 0;
-                  this.gameState.cancelSelection();
+                  this.gameState.cityHero = 0;
+                  this.gameState.leaveCity();
                   this.beginTransition((short)2);
                   this.sprites.loadScene(1);
                   return;
@@ -2625,7 +2625,7 @@ public final class GameScreen
                }
             case 1:
             case 2:
-               this.gameState.showSubMenu();
+               this.gameState.moveStack();
                return;
             default:
                return;
@@ -2647,7 +2647,7 @@ public final class GameScreen
       case 2:
          switch(actionType) {
          case 0:
-            if(this.gameState.menuLocked == 0) {
+            if(this.gameState.freeView == 0) {
                this.screenId = 322;
             }
             return;
@@ -2742,17 +2742,17 @@ public final class GameScreen
             ++offset;
             data[1] = (byte)this.gameState.level;
             ++offset;
-            data[2] = (byte)this.gameState.selectedCard;
+            data[2] = (byte)this.gameState.selectedCity;
             ++offset;
-            data[3] = (byte)this.gameState.selectedUnit;
+            data[3] = (byte)this.gameState.cityHero;
             ++offset;
             data[4] = (byte)this.gameState.turn;
             ++offset;
-            data[5] = (byte)this.gameState.stageCount;
+            data[5] = (byte)this.gameState.weekNumber;
             ++offset;
             data[6] = (byte)this.gameState.cursorIndex;
             ++offset;
-            data[7] = (byte)this.gameState.menuLocked;
+            data[7] = (byte)this.gameState.freeView;
             ++offset;
 
             for(int row = 0; row < this.gameState.levelData[0].rows.length; ++row) {
@@ -3002,7 +3002,7 @@ public final class GameScreen
 
          this.progress.saveSlotInfo[slot - 1][0] = (byte)this.gameState.chapter;
          this.progress.saveSlotInfo[slot - 1][1] = (byte)this.gameState.activePlayer;
-         this.progress.saveSlotInfo[slot - 1][2] = (byte)this.gameState.selectedTarget;
+         this.progress.saveSlotInfo[slot - 1][2] = (byte)this.gameState.difficultyLevel;
          this.saveProgress();
       }
    }
@@ -3021,17 +3021,17 @@ public final class GameScreen
             ++offset;
             this.gameState.level = record[1] & 255;
             ++offset;
-            this.gameState.selectedCard = record[2] & 255;
+            this.gameState.selectedCity = record[2] & 255;
             ++offset;
-            this.gameState.selectedUnit = record[3] & 255;
+            this.gameState.cityHero = record[3] & 255;
             ++offset;
             this.gameState.turn = record[4] & 255;
             ++offset;
-            this.gameState.stageCount = record[5] & 255;
+            this.gameState.weekNumber = record[5] & 255;
             ++offset;
             this.gameState.cursorIndex = record[6] & 255;
             ++offset;
-            this.gameState.menuLocked = record[7] & 255;
+            this.gameState.freeView = record[7] & 255;
             ++offset;
 
             for(int row = 0; row < this.gameState.levelData[0].rows.length; ++row) {

@@ -76,13 +76,13 @@ public final class PlayerProfile {
 	}
 
 	/**
-	 * Ids outside 1..cardCount-1 leave levels alone. A new skill starts at 1, and existing ones
+	 * Ids outside 1..skillCount-1 leave levels alone. A new skill starts at 1, and existing ones
 	 * stop at 3. Returns 1 only when a new skill meets six used slots. A capped skill still
 	 * returns 0 and still applies stats.
 	 */
 	public final int learnSkill(final int index, int applyStats) {
 		int slotIndex = -1;
-		if (index > 0 && index < GameConfig.cardCount) {
+		if (index > 0 && index < GameConfig.skillCount) {
 			int i;
 			for (i = 0; i < slotCount; ++i) {
 				if (slotIds[i] == index) {
@@ -147,10 +147,10 @@ public final class PlayerProfile {
 		totals[13] = 0;  //眼防御
 
 		// Only slots 0..6 add table bonuses. Slot 7 is handled by the switch below. An empty slot
-		// holds 0 and reads row 0 of groupStats.
+		// holds 0 and reads row 0 of artifactStats.
 		for (int addrA = 0; addrA < 7; addrA++) {  //卡片加成
 			for (int addrB = 0; addrB < 5; addrB++) {
-				totals[addrB] += GameConfig.groupStats[groupSlots[addrA]][addrB];
+				totals[addrB] += GameConfig.artifactStats[groupSlots[addrA]][addrB];
 			}
 		}
 		switch (groupSlots[7]) {

@@ -54,7 +54,7 @@ public class BattleFlowTest {
       assertEquals(0, this.game.gridLayers[4][8][10] % 100);
       assertEquals(14, this.game.levelLayers[0].rows[row][0]);
       assertEquals(left, this.game.levelLayers[0].rows[row][3]);
-      assertTrue(hero > 0 && this.game.menuLocked == 1);
+      assertTrue(hero > 0 && this.game.freeView == 1);
    }
 
    @Test
@@ -96,7 +96,7 @@ public class BattleFlowTest {
       assertEquals(100, GameDriver.stepInto(20, 15, GameDriver.DOWN));
       GameDriver.press(GameDriver.LEFT);
       GameDriver.fight(true);
-      int city = this.game.indexOfCard(this.game.gridLayers[3][15][20]);
+      int city = this.game.cityAtSite(this.game.gridLayers[3][15][20]);
       assertEquals(this.game.activePlayer, this.game.cards[city].owner);
       assertEquals(this.game.activePlayer, this.game.levelData[0].rows[this.game.cards[city].siteRow][3]);
       assertEquals(2, this.player.cityCount());

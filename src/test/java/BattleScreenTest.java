@@ -11,7 +11,7 @@ public class BattleScreenTest {
    private static PlayerProfile hero(int type, int count) {
       PlayerProfile hero = new PlayerProfile();
       hero.stats = new int[15];
-      hero.levels = new int[GameConfig.cardCount];
+      hero.levels = new int[GameConfig.skillCount];
       hero.entries[0][0] = type;
       hero.entries[0][1] = count;
       hero.recalc();

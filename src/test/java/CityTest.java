@@ -27,8 +27,8 @@ public class CityTest {
       assertEquals(4, this.hero.posY);
       GameDriver.press(GameDriver.LEFT);
       GameDriver.waitUntil(new GameDriver.Check() { public boolean ok() { return screen.phase == 3; } });
-      this.city = this.game.cards[this.game.selectedCard];
-      assertEquals(GameDriver.hero(), this.game.selectedUnit);
+      this.city = this.game.cards[this.game.selectedCity];
+      assertEquals(GameDriver.hero(), this.game.cityHero);
    }
 
    @Test
@@ -36,11 +36,11 @@ public class CityTest {
       int gold = this.player.stats[0];
       GameDriver.press(GameDriver.FIRE);
       assertEquals(401, this.game.getActionType());
-      assertEquals(3, this.game.menuFlags[0][0]);
+      assertEquals(3, this.game.buildCells[0][0]);
       GameDriver.press(GameDriver.DOWN, 3);
       GameDriver.press(GameDriver.FIRE);
       assertEquals(402, this.game.getActionType());
-      assertEquals(20, this.game.menuFlags[0][this.game.actionState[4]]);
+      assertEquals(20, this.game.buildCells[0][this.game.actionState[4]]);
       GameDriver.press(GameDriver.LEFT);
       assertEquals(1, this.city.cardFlags[20]);
       assertEquals(20, this.city.cardIndexBySlot[15]);
@@ -163,7 +163,7 @@ public class CityTest {
       GameDriver.press(GameDriver.LEFT);
       GameDriver.press(GameDriver.FIRE);
       GameDriver.waitUntil(new GameDriver.Check() { public boolean ok() { return screen.phase == 2; } });
-      assertEquals(0, this.game.selectedCard);
+      assertEquals(0, this.game.selectedCity);
       GameDriver.press(GameDriver.DOWN);
       assertEquals(5, this.hero.posY);
    }

@@ -56,7 +56,7 @@ public class MapTest {
       assertEquals(500, this.game.getActionType());
       GameDriver.press(GameDriver.DOWN, 3);
       GameDriver.press(GameDriver.FIRE);
-      assertEquals(1, this.game.menuLocked);
+      assertEquals(1, this.game.freeView);
       screen.keyPressed(GameDriver.RIGHT);
       Thread.sleep(300);
       screen.keyReleased(GameDriver.RIGHT);
@@ -65,7 +65,7 @@ public class MapTest {
       GameDriver.press(GameDriver.FIRE);
       GameDriver.press(GameDriver.DOWN, 3);
       GameDriver.press(GameDriver.FIRE);
-      assertEquals(0, this.game.menuLocked);
+      assertEquals(0, this.game.freeView);
       Thread.sleep(200);
       assertEquals(0, this.game.cameraX);
    }

@@ -76,7 +76,7 @@ public class TurnTest {
       }
       GameDriver.press(GameDriver.DOWN);
       assertEquals(602, endTurn(true));
-      assertEquals(2, game.stageCount);
+      assertEquals(2, game.weekNumber);
       assertTrue(!sites.equals(java.util.Arrays.deepToString(game.levelData[0].rows) + java.util.Arrays.deepToString(game.levelLayers[0].rows)));
       assertEquals(militia + GameConfig.unitTable[8][8], city.slotGrid[2][0]);
       assertEquals(dwelling + GameConfig.unitTable[1][8], game.levelData[0].rows[8][4]);
