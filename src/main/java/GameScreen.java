@@ -23,8 +23,8 @@ public final class GameScreen
    private OptionsData options;
    private int introTick = 0;
    private int stateTick = 0;
-   private int subIndex = 0;
-   private int subCount = 5;
+   private int gameMenuIndex = 0;
+   private int gameMenuCount = 5;
    private int menuIndex = 0;
    private int menuMaxIndex = 5;
    public int dirUp = 0;
@@ -402,7 +402,7 @@ public final class GameScreen
          break;
       case 8:
          if(this.phase == 2 && this.gameState != null && this.gameState.actionState[0] == 0) {
-            this.subIndex = 0;
+            this.gameMenuIndex = 0;
             this.dirLeft = 0;
             this.dirRight = 0;
             this.dirUp = 0;
@@ -521,7 +521,7 @@ public final class GameScreen
          this.setScreen((short)2);
          return;
       case 8:
-         switch(this.subIndex) {
+         switch(this.gameMenuIndex) {
          case 0:
             this.setScreen((short)4);
             return;
@@ -902,9 +902,9 @@ public final class GameScreen
          this.sound.playTrack(this.sound.currentTrack);
          return;
       case 8:
-         --this.subIndex;
-         if(this.subIndex < 0) {
-            this.subIndex = 0;
+         --this.gameMenuIndex;
+         if(this.gameMenuIndex < 0) {
+            this.gameMenuIndex = 0;
             return;
          }
          break;
@@ -942,9 +942,9 @@ public final class GameScreen
          this.sound.playTrack(this.sound.currentTrack);
          return;
       case 8:
-         ++this.subIndex;
-         if(this.subIndex >= this.subCount) {
-            this.subIndex = this.subCount - 1;
+         ++this.gameMenuIndex;
+         if(this.gameMenuIndex >= this.gameMenuCount) {
+            this.gameMenuIndex = this.gameMenuCount - 1;
             return;
          }
          break;
@@ -1034,13 +1034,13 @@ public final class GameScreen
       int frameY = this.screenHeight - 16;
       switch(this.screenId) {
       case 0:
-         this.drawTitle(graphics);
+         this.drawSoundPrompt(graphics);
          return;
       case 1:
-         this.drawFadeIn(graphics);
+         this.drawSplash(graphics);
          return;
       case 2:
-         this.drawIntro(graphics);
+         this.drawMainMenu(graphics);
          this.gameText.drawTitle(graphics);
          return;
       case 4:
@@ -1057,14 +1057,14 @@ public final class GameScreen
          return;
       case 7:
       case 81:
-         this.drawMapScreen(graphics);
+         this.drawVolumeScreen(graphics);
          this.sprites.drawSlotFrame(graphics, frameX, frameY);
          return;
       case 8:
-         this.drawMenuBox(graphics);
+         this.drawGameMenu(graphics);
          return;
       case 9:
-         this.drawSavePrompt(graphics);
+         this.drawPauseScreen(graphics);
          return;
       case 11:
          this.drawBackground(graphics);
@@ -1180,7 +1180,7 @@ public final class GameScreen
 
    }
 
-   private void drawTitle(Graphics graphics) {
+   private void drawSoundPrompt(Graphics graphics) {
       graphics.setColor(-1);
       graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
       this.sprites.drawCentered(graphics, 0);
@@ -1188,7 +1188,7 @@ public final class GameScreen
       this.sprites.drawCheckFrame(graphics, this.screenWidth - 20, this.screenHeight - 20);
    }
 
-   private void drawFadeIn(Graphics graphics) {
+   private void drawSplash(Graphics graphics) {
       if(this.stateTick < 20) {
          graphics.setColor(16777215);
          graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
@@ -1207,7 +1207,7 @@ public final class GameScreen
 
    }
 
-   private void drawIntro(Graphics graphics) {
+   private void drawMainMenu(Graphics graphics) {
       int shake = 0;
       int[] curtainShift = new int[]{0, 0, 0, 10, 20, 40, 80, 140};
       int[] titleY = new int[]{-220, -170, -160, -140, -110, -70, -20, 40};
@@ -1291,20 +1291,20 @@ public final class GameScreen
       this.sprites.drawBackground(graphics);
    }
 
-   private void drawMapScreen(Graphics graphics) {
+   private void drawVolumeScreen(Graphics graphics) {
       this.sprites.drawBackground(graphics);
       this.sprites.drawGoldIcon(graphics, 30, 103);
       this.sprites.drawSmallNumber(graphics, 60, 100, this.sound.volume);
       this.sprites.drawFoodIcon(graphics, 100, 103);
    }
 
-   private void drawMenuBox(Graphics graphics) {
+   private void drawGameMenu(Graphics graphics) {
       int left = (this.screenWidth - 128) / 2;
       int top = (this.screenHeight - 128) / 2;
       graphics.drawImage(this.sprites.bgImage, left, top, 0);
       this.sprites.drawTiledFrame(graphics, left, top, 128, 64);
       this.sprites.drawLabel(graphics, 8, left + 42, top + 8);
-      switch(this.subIndex) {
+      switch(this.gameMenuIndex) {
       case 0:
          this.sprites.drawLabel(graphics, 9, left + 42, top + 30);
          break;
@@ -1412,7 +1412,7 @@ public final class GameScreen
 
    }
 
-   private void drawSavePrompt(Graphics graphics) {
+   private void drawPauseScreen(Graphics graphics) {
       int left = (this.screenWidth - 120) / 2;
       int top = (this.screenHeight - 120) / 2;
       UiGraphics.drawColoredBox(graphics, left, top, 120, 60, -4881350);
@@ -1472,7 +1472,7 @@ public final class GameScreen
       this.sprites.loadScene(3);
    }
 
-   private void startCastleBattle(int unit, int enemyType, int enemyCount) {
+   private void startCreatureBattle(int unit, int enemyType, int enemyCount) {
       this.battleParams[0] = 1;
       this.battleParams[1] = unit;
       this.battleParams[2] = 0;
@@ -1488,7 +1488,7 @@ public final class GameScreen
       this.sprites.loadScene(3);
    }
 
-   private void useItemOnUnit(int unit, int card) {
+   private void startSiegeBattle(int unit, int card) {
       this.battleParams[0] = 2;
       this.battleParams[1] = unit;
       this.battleParams[2] = 0;
@@ -1513,7 +1513,7 @@ public final class GameScreen
       int[] hitResults = new int[]{0, 0};
       switch(this.battleParams[7]) {
       case 1:
-         this.applyAttackerResults(0, this.battleParams[1]);
+         this.applyHeroArmy(0, this.battleParams[1]);
          hitResults[0] = this.gameState.units[this.battleParams[1]].addExperience(this.battleParams[5] * this.gameState.players[this.gameState.activePlayer].multiplierB);
          if(this.battleParams[2] > 0) {
             this.gameState.players[this.gameState.units[this.battleParams[2]].owner].removeHero(this.battleParams[2]);
@@ -1527,7 +1527,7 @@ public final class GameScreen
 
          if(this.battleParams[4] > 0) {
             if(this.battleParams[2] == 0) {
-               this.applyItemResults(1, this.battleParams[4]);
+               this.applyCityGarrison(1, this.battleParams[4]);
             }
 
             this.gameState.players[this.gameState.cards[this.battleParams[4]].owner].removeCity(this.battleParams[4]);
@@ -1541,7 +1541,7 @@ public final class GameScreen
          this.gameState.units[this.battleParams[1]].owner = 0;
          this.gameState.gridLayers[4][this.gameState.units[this.battleParams[1]].posY][this.gameState.units[this.battleParams[1]].posX] -= this.battleParams[1];
          if(this.battleParams[2] > 0) {
-            this.applyAttackerResults(1, this.battleParams[2]);
+            this.applyHeroArmy(1, this.battleParams[2]);
             hitResults[1] = this.gameState.units[this.battleParams[2]].addExperience(this.battleParams[5] * this.gameState.players[this.gameState.activePlayer].multiplierB);
          }
 
@@ -1550,7 +1550,7 @@ public final class GameScreen
          }
 
          if(this.battleParams[4] > 0 && this.battleParams[2] == 0) {
-            this.applyItemResults(1, this.battleParams[4]);
+            this.applyCityGarrison(1, this.battleParams[4]);
          }
          break;
       case 3:
@@ -1568,13 +1568,13 @@ public final class GameScreen
          }
 
          if(this.battleParams[4] > 0 && this.battleParams[2] == 0) {
-            this.applyItemResults(1, this.battleParams[4]);
+            this.applyCityGarrison(1, this.battleParams[4]);
          }
          break;
       case 4:
-         this.applyAttackerResults(0, this.battleParams[1]);
+         this.applyHeroArmy(0, this.battleParams[1]);
          if(this.battleParams[2] > 0) {
-            this.applyAttackerResults(1, this.battleParams[2]);
+            this.applyHeroArmy(1, this.battleParams[2]);
          }
 
          if(this.battleParams[3] > 0 && this.gameState.actionState[1] == 1) {
@@ -1582,7 +1582,7 @@ public final class GameScreen
          }
 
          if(this.battleParams[4] > 0 && this.battleParams[2] == 0) {
-            this.applyItemResults(1, this.battleParams[4]);
+            this.applyCityGarrison(1, this.battleParams[4]);
          }
 
          if(this.battleParams[6] == 0 && this.battleParams[1] > 0) {
@@ -1650,7 +1650,7 @@ public final class GameScreen
       }
    }
 
-   private void applyAttackerResults(int side, int unit) {
+   private void applyHeroArmy(int side, int unit) {
       for(int slot = 0; slot < 4; ++slot) {
          if(this.battle.slotData[side][slot][1] >= 1 && this.battle.slotData[side][slot][0] >= 1 && this.battle.slotData[side][slot][9] != 0) {
             this.gameState.units[unit].entries[slot][0] = this.battle.slotData[side][slot][0];
@@ -1663,7 +1663,7 @@ public final class GameScreen
 
    }
 
-   private void applyItemResults(int side, int card) {
+   private void applyCityGarrison(int side, int card) {
       for(int slot = 0; slot < 5; ++slot) {
          if(this.battle.slotData[side][slot][1] >= 1 && this.battle.slotData[side][slot][0] >= 1 && this.battle.slotData[side][slot][9] != 0) {
             this.gameState.cards[card].itemCounts[slot][0] = this.battle.slotData[side][slot][0];
@@ -1714,7 +1714,7 @@ public final class GameScreen
          this.sprites.updateSprites();
          this.gameState.updateTurn();
          if(this.gameState.pendingAttack[0] == 2) {
-            this.useItemOnUnit(this.gameState.pendingAttack[1], this.gameState.pendingAttack[2]);
+            this.startSiegeBattle(this.gameState.pendingAttack[1], this.gameState.pendingAttack[2]);
          }
 
          if(this.gameState.pendingAttack[0] == 4) {
@@ -2136,7 +2136,7 @@ public final class GameScreen
          case 26:
          case 27:
             if(this.gameState.actionState[4] == 0) {
-               this.startCastleBattle(this.gameState.actionState[2], this.gameState.getActionType() - 11, this.gameState.levelLayers[this.gameState.level].rows[this.gameState.actionState[0]][3]);
+               this.startCreatureBattle(this.gameState.actionState[2], this.gameState.getActionType() - 11, this.gameState.levelLayers[this.gameState.level].rows[this.gameState.actionState[0]][3]);
             }
 
             if(this.gameState.actionState[4] == 1) {
@@ -2160,12 +2160,12 @@ public final class GameScreen
                return;
             }
 
-            this.useItemOnUnit(this.gameState.actionState[2], this.gameState.selectedCity);
+            this.startSiegeBattle(this.gameState.actionState[2], this.gameState.selectedCity);
             return;
          case 114:
          case 115:
          case 116:
-            this.startCastleBattle(this.gameState.actionState[2], this.gameState.levelData[this.gameState.level].rows[this.gameState.actionState[0]][5], this.gameState.levelData[this.gameState.level].rows[this.gameState.actionState[0]][6]);
+            this.startCreatureBattle(this.gameState.actionState[2], this.gameState.levelData[this.gameState.level].rows[this.gameState.actionState[0]][5], this.gameState.levelData[this.gameState.level].rows[this.gameState.actionState[0]][6]);
             return;
          case 350:
             if(this.gameState.actionState[3] == 0) {
