@@ -14,7 +14,7 @@ public final class BattleScreen {
    private static final int CELL = 28;
    private static final int TOP = 40;
    private static final int AI_DELAY = 8;
-   public int[] picked = new int[2];
+   public int[] heroIds = new int[2];
    public int[][][] slotData = new int[2][5][10];
    public int coinsAfter;
    private MenuController sound;
@@ -89,7 +89,7 @@ public final class BattleScreen {
    }
 
    /** Lines both sides up and returns the experience: the value of every creature in the battle. */
-   public final int resolve() {
+   public final int deployStacks() {
       int exp = 0;
       for(int side = 0; side < 2; ++side) {
          int row = ROWS;
@@ -145,7 +145,7 @@ public final class BattleScreen {
       return 0;
    }
 
-   public final int getResult() {
+   public final int defendersLeft() {
       return this.living(1);
    }
 
@@ -474,12 +474,12 @@ public final class BattleScreen {
 
       // Faces, names and head counts of both sides.
       for(int k = 0; k < 2; ++k) {
-         Image face = this.heroes[k] != null ? this.sprites.faceImages[this.picked[k]] : null;
+         Image face = this.heroes[k] != null ? this.sprites.faceImages[this.heroIds[k]] : null;
          if(face != null) {
             g.drawImage(face, k == 0 ? 4 : w - 36, 4, 20);
          }
 
-         String name = this.heroes[k] != null ? this.text.heroNames[this.picked[k]] : (this.garrison ? "\u0413\u0430\u0440\u043d\u0438\u0437\u043e\u043d" : this.text.roleNames[this.slotData[1][0][0]].trim()); // Гарнизон
+         String name = this.heroes[k] != null ? this.text.heroNames[this.heroIds[k]] : (this.garrison ? "\u0413\u0430\u0440\u043d\u0438\u0437\u043e\u043d" : this.text.roleNames[this.slotData[1][0][0]].trim()); // Гарнизон
          this.text.drawShadowedString(g, name, k == 0 ? 40 : w - 40 - font.stringWidth(name), 4, 0xFFFFFFFF);
          int count = this.living(k);
          this.sprites.drawSmallNumber(g, k == 0 ? 40 : w - 40 - 4 * String.valueOf(count).length(), 24, count);

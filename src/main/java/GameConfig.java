@@ -669,7 +669,7 @@ public final class GameConfig {
          int hired = player.hireHero();
          if(hired > 0) {
             player.stats[0] -= HERO_PRICE;
-            this.text.showTitle(this.text.heroNames[hired]);
+            this.text.showMessage(this.text.heroNames[hired]);
          }
 
          this.actionState[0] = 0;
@@ -714,12 +714,12 @@ public final class GameConfig {
    private void teachSkill() {
       CardState city = this.cards[this.selectedCity];
       if(this.cityHero < 1) {
-         this.text.showTitle("В городе нет героя!");
+         this.text.showMessage("В городе нет героя!");
          return;
       }
 
       if(city.cardTimers[0] == this.weekNumber) {
-         this.text.showTitle("Приходите на следующей неделе");
+         this.text.showMessage("Приходите на следующей неделе");
          return;
       }
 
@@ -736,7 +736,7 @@ public final class GameConfig {
          int skill = skills[GameScreen.randomInt(count)];
          unit.learnSkill(skill, 1);
          city.cardTimers[0] = this.weekNumber;
-         this.text.showTitle(skillNames[skill]);
+         this.text.showMessage(skillNames[skill]);
       }
    }
 
@@ -1275,7 +1275,7 @@ public final class GameConfig {
    // The stack under the cursor moves between the garrison and the hero in the city.
    public final void moveStack() {
       if(this.cityHero < 1) {
-         this.text.showTitle("В городе нет героя!");
+         this.text.showMessage("В городе нет героя!");
          return;
       }
 
@@ -1302,7 +1302,7 @@ public final class GameConfig {
          }
 
          if(stacks < 2) {
-            this.text.showTitle("Герой не может остаться без армии");
+            this.text.showMessage("Герой не может остаться без армии");
             return;
          }
 
@@ -1321,7 +1321,7 @@ public final class GameConfig {
    public final int tryBuy(int code, int resource, int player) {
       int price = RESOURCE_PRICE[resource + 1];
       if(this.players[player].stats[0] < price) {
-         this.text.showTitle("Недостаточно золота");
+         this.text.showMessage("Недостаточно золота");
          return 1;
       }
 
@@ -1331,7 +1331,7 @@ public final class GameConfig {
 
    public final int trySell(int code, int resource, int player) {
       if(this.players[player].stats[resource + 1] < 1) {
-         this.text.showTitle("Нечего продавать");
+         this.text.showMessage("Нечего продавать");
          return 1;
       }
 

@@ -75,9 +75,9 @@ public final class GameScreen
       }
       
       this.gameText.loadResourceCopy("/he.pp");
-      this.gameText.header = String.valueOf(this.gameText.loadedText);
+      this.gameText.helpText = String.valueOf(this.gameText.loadedText);
       this.gameText.loadResourceCopy("/ab.pp");
-      this.gameText.footer = String.valueOf(this.gameText.loadedText);
+      this.gameText.aboutText = String.valueOf(this.gameText.loadedText);
    }
 
    private void loadScreenConfig() {
@@ -491,7 +491,7 @@ public final class GameScreen
          return;
       case 2:
          if(isJ2meDevice() == 1) {
-            this.gameText.showTitle("Пожалуйста, запустите на телефоне! ");
+            this.gameText.showMessage("Пожалуйста, запустите на телефоне! ");
             return;
          }
          switch(this.menuIndex) {
@@ -1041,7 +1041,7 @@ public final class GameScreen
          return;
       case 2:
          this.drawMainMenu(graphics);
-         this.gameText.drawTitle(graphics);
+         this.gameText.drawMessage(graphics);
          return;
       case 4:
          this.renderPhase(graphics);
@@ -1049,16 +1049,16 @@ public final class GameScreen
       case 5:
       case 82:
          this.drawHelpPage(graphics);
-         this.sprites.drawSlotFrame(graphics, frameX, frameY);
+         this.sprites.drawBackIcon(graphics, frameX, frameY);
          return;
       case 6:
          this.drawAboutPage(graphics);
-         this.sprites.drawSlotFrame(graphics, frameX, frameY);
+         this.sprites.drawBackIcon(graphics, frameX, frameY);
          return;
       case 7:
       case 81:
          this.drawVolumeScreen(graphics);
-         this.sprites.drawSlotFrame(graphics, frameX, frameY);
+         this.sprites.drawBackIcon(graphics, frameX, frameY);
          return;
       case 8:
          this.drawGameMenu(graphics);
@@ -1071,20 +1071,20 @@ public final class GameScreen
          return;
       case 100:
          this.drawMapChoice(graphics);
-         this.sprites.drawSlotFrame(graphics, frameX, frameY);
+         this.sprites.drawBackIcon(graphics, frameX, frameY);
          return;
       case 101:
          this.drawPlayerSelect(graphics);
-         this.sprites.drawSlotFrame(graphics, frameX, frameY);
+         this.sprites.drawBackIcon(graphics, frameX, frameY);
          return;
       case 102:
          this.drawDifficultySelect(graphics);
-         this.sprites.drawSlotFrame(graphics, frameX, frameY);
+         this.sprites.drawBackIcon(graphics, frameX, frameY);
          return;
       case 110:
       case 120:
          this.drawSaveSlots(graphics);
-         this.sprites.drawSlotFrame(graphics, frameX, frameY);
+         this.sprites.drawBackIcon(graphics, frameX, frameY);
          return;
       case 111:
          this.sprites.drawPanel(graphics, 0, 100, this.screenWidth, 80, 1);
@@ -1273,18 +1273,18 @@ public final class GameScreen
          break;
       }
 
-      this.sprites.drawGoldIcon(graphics, 50, 270);
-      this.sprites.drawFoodIcon(graphics, 185, 270);
+      this.sprites.drawArrowLeft(graphics, 50, 270);
+      this.sprites.drawArrowRight(graphics, 185, 270);
    }
 
    private void drawHelpPage(Graphics graphics) {
       this.sprites.drawBackground(graphics);
-      this.gameText.drawWrappedText(graphics, this.gameText.header, 10, 10, 220, 300);
+      this.gameText.drawWrappedText(graphics, this.gameText.helpText, 10, 10, 220, 300);
    }
 
    private void drawAboutPage(Graphics graphics) {
       this.sprites.drawBackground(graphics);
-      this.gameText.drawWrappedText(graphics, this.gameText.footer, 10, 10, 220, 300);
+      this.gameText.drawWrappedText(graphics, this.gameText.aboutText, 10, 10, 220, 300);
    }
 
    private void drawBackground(Graphics graphics) {
@@ -1293,9 +1293,9 @@ public final class GameScreen
 
    private void drawVolumeScreen(Graphics graphics) {
       this.sprites.drawBackground(graphics);
-      this.sprites.drawGoldIcon(graphics, 30, 103);
+      this.sprites.drawArrowLeft(graphics, 30, 103);
       this.sprites.drawSmallNumber(graphics, 60, 100, this.sound.volume);
-      this.sprites.drawFoodIcon(graphics, 100, 103);
+      this.sprites.drawArrowRight(graphics, 100, 103);
    }
 
    private void drawGameMenu(Graphics graphics) {
@@ -1324,8 +1324,8 @@ public final class GameScreen
          break;
       }
 
-      this.sprites.drawGoldIcon(graphics, left + 16, top + 33);
-      this.sprites.drawFoodIcon(graphics, left + 128 - 19, top + 33);
+      this.sprites.drawArrowLeft(graphics, left + 16, top + 33);
+      this.sprites.drawArrowRight(graphics, left + 128 - 19, top + 33);
    }
 
    private void drawMapChoice(Graphics graphics) {
@@ -1340,8 +1340,8 @@ public final class GameScreen
          graphics.drawImage(this.sprites.sheetImages[6], (this.screenWidth - 108) / 2 + 5, (this.screenHeight - 77) / 2 + 25, 0);
       }
 
-      this.sprites.drawSlot(graphics, (this.screenWidth - 13) / 2, this.screenHeight / 2 - 53, 1, -4881350);
-      this.sprites.drawSlot(graphics, (this.screenWidth - 13) / 2, this.screenHeight / 2 + 40, 2, -4881350);
+      this.sprites.drawArrowButton(graphics, (this.screenWidth - 13) / 2, this.screenHeight / 2 - 53, 1, -4881350);
+      this.sprites.drawArrowButton(graphics, (this.screenWidth - 13) / 2, this.screenHeight / 2 + 40, 2, -4881350);
    }
 
    private void drawPurchaseScreen(Graphics graphics) {
@@ -1463,11 +1463,11 @@ public final class GameScreen
          this.battle = new BattleScreen(this.sound, this.sprites, this.gameText, this.gameState.units[firstUnit], this.gameState.units[secondUnit], this.battleParams[6], this.gameState.players[this.gameState.activePlayer].stats[0]);
       }
 
-      this.battle.picked[0] = firstUnit;
-      this.battle.picked[1] = secondUnit;
+      this.battle.heroIds[0] = firstUnit;
+      this.battle.heroIds[1] = secondUnit;
       this.sprites.loadFaceImage(firstUnit);
       this.sprites.loadFaceImage(secondUnit);
-      this.battleParams[5] = this.battle.resolve();
+      this.battleParams[5] = this.battle.deployStacks();
       this.beginTransition((short)4);
       this.sprites.loadScene(3);
    }
@@ -1480,10 +1480,10 @@ public final class GameScreen
       this.battleParams[4] = 0;
       this.battleParams[6] = 0;
       this.battle = new BattleScreen(this.sound, this.sprites, this.gameText, this.gameState.units[unit], enemyType, enemyCount, this.gameState.players[this.gameState.activePlayer].stats[0]);
-      this.battle.picked[0] = unit;
-      this.battle.picked[1] = 0;
+      this.battle.heroIds[0] = unit;
+      this.battle.heroIds[1] = 0;
       this.sprites.loadFaceImage(unit);
-      this.battleParams[5] = this.battle.resolve();
+      this.battleParams[5] = this.battle.deployStacks();
       this.beginTransition((short)4);
       this.sprites.loadScene(3);
    }
@@ -1501,10 +1501,10 @@ public final class GameScreen
       }
 
       this.battle = new BattleScreen(this.sound, this.sprites, this.gameText, this.gameState.units[unit], null, this.gameState.cards[card], this.battleParams[6], this.gameState.players[this.gameState.activePlayer].stats[0]);
-      this.battle.picked[0] = unit;
-      this.battle.picked[1] = 0;
+      this.battle.heroIds[0] = unit;
+      this.battle.heroIds[1] = 0;
       this.sprites.loadFaceImage(unit);
-      this.battleParams[5] = this.battle.resolve();
+      this.battleParams[5] = this.battle.deployStacks();
       this.beginTransition((short)4);
       this.sprites.loadScene(3);
    }
@@ -1546,7 +1546,7 @@ public final class GameScreen
          }
 
          if(this.battleParams[3] > 0 && this.gameState.actionState[1] == 1) {
-            this.gameState.levelLayers[this.gameState.level].rows[this.gameState.actionState[0]][3] = this.battle.getResult();
+            this.gameState.levelLayers[this.gameState.level].rows[this.gameState.actionState[0]][3] = this.battle.defendersLeft();
          }
 
          if(this.battleParams[4] > 0 && this.battleParams[2] == 0) {
@@ -1578,7 +1578,7 @@ public final class GameScreen
          }
 
          if(this.battleParams[3] > 0 && this.gameState.actionState[1] == 1) {
-            this.gameState.levelLayers[this.gameState.level].rows[this.gameState.actionState[0]][3] = this.battle.getResult();
+            this.gameState.levelLayers[this.gameState.level].rows[this.gameState.actionState[0]][3] = this.battle.defendersLeft();
          }
 
          if(this.battleParams[4] > 0 && this.battleParams[2] == 0) {
@@ -1799,7 +1799,7 @@ public final class GameScreen
             this.gameState.drawOverlay(graphics);
          }
 
-         this.gameText.drawTitle(graphics);
+         this.gameText.drawMessage(graphics);
          if(this.gameState.getActionType() == 0) {
             graphics.drawImage(this.sprites.dd3Image, this.screenWidth - 26, this.screenHeight - 34, 0);
          }
@@ -2048,7 +2048,7 @@ public final class GameScreen
             break;
          case 411:
             if(this.gameState.cards[this.gameState.selectedCity].slotGrid[2][this.gameState.cards[this.gameState.selectedCity].selectedSlot] < 1) {
-               this.gameText.showTitle("Пополнение на след. неделе");
+               this.gameText.showMessage("Пополнение на след. неделе");
                break;
             }
 
@@ -2542,18 +2542,18 @@ public final class GameScreen
                break;
             case 451:
                if(this.gameState.cityHero < 1) {
-                  this.gameText.showTitle("В городе нет героя!");
+                  this.gameText.showMessage("В городе нет героя!");
                   break;
                }
 
                if(this.gameState.players[this.gameState.activePlayer].stats[0] < this.gameState.prices[this.gameState.priceIndex]) {
-                  this.gameText.showTitle("Недостаточно золота");
+                  this.gameText.showMessage("Недостаточно золота");
                   break;
                }
 
                this.gameState.players[this.gameState.activePlayer].stats[0] -= this.gameState.prices[this.gameState.priceIndex];
                this.gameState.units[this.gameState.cityHero].gainItem(this.gameState.priceIndex + 36);
-               this.gameText.showTitle("Артефакт приобретен!");
+               this.gameText.showMessage("Артефакт приобретен!");
                this.gameState.actionState[0] = 0;
                break;
             default:
@@ -2583,7 +2583,7 @@ public final class GameScreen
                      return;
                   }
 
-                  this.gameText.showTitle(message);
+                  this.gameText.showMessage(message);
                   return;
                }
 

@@ -11,8 +11,8 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class TextScroller {
 
-    public String header;
-    public String footer;
+    public String helpText;
+    public String aboutText;
 
     // --- Display name tables ---
     public String placeholder = "\u0416\u0434\u0438\u0442е\u2026"; // "Ждите…"
@@ -71,9 +71,9 @@ public final class TextScroller {
     private int lastHash = -1, cursorLine = 0, cursorChar = 0, lastLength = 0;
     private boolean scrollable = false;
 
-    // --- Animated title ---
-    public String title;
-    public int titleY = -40;
+    // --- Animated message ---
+    public String message;
+    public int messageY = -40;
 
     public TextScroller() {
         font = Font.getFont(0, 0, 8);
@@ -176,20 +176,20 @@ public final class TextScroller {
         g.setColor(savedColor);
     }
 
-    // --- Show animated title ---
-    public final void showTitle(String text) {
-        this.title = text;
-        // From 100, drawTitle moves it up 3px per call and stops after 44 draws, the last at -29.
-        titleY = 100;
+    // --- Show animated message ---
+    public final void showMessage(String text) {
+        this.message = text;
+        // From 100, drawMessage moves it up 3px per call and stops after 44 draws, the last at -29.
+        messageY = 100;
     }
 
-    // --- Draw title moving upward until it leaves the screen ---
-    public final void drawTitle(Graphics g) {
-        // Values below -30 mean finished or never shown. titleY starts at -40, so nothing shows
-        // before showTitle.
-        if (titleY < -30) return;
-        drawShadowedString(g, this.title, 10, titleY, 0xFFFFFFFF);
-        titleY -= 3;
+    // --- Draw message moving upward until it leaves the screen ---
+    public final void drawMessage(Graphics g) {
+        // Values below -30 mean finished or never shown. messageY starts at -40, so nothing shows
+        // before showMessage.
+        if (messageY < -30) return;
+        drawShadowedString(g, this.message, 10, messageY, 0xFFFFFFFF);
+        messageY -= 3;
     }
 
     // --- Core word-wrap + clipping + scrolling engine ---

@@ -37,7 +37,7 @@ public final class UiGraphics {
 
     public int popupAge;
 
-    public int popupTimer = 0;
+    public int popupValue = 0;
 
     public UiGraphics(int screenW, int screenH) {
         this.screenWidth = screenW;
@@ -518,19 +518,19 @@ public final class UiGraphics {
         return x;
     }
 
-    public final void drawGoldIcon(Graphics g, int x, int y) {
+    public final void drawArrowLeft(Graphics g, int x, int y) {
         drawImageRegion(g, this.utilImage, 60, 0, 7, 9, x, y);
     }
 
-    public final void drawFoodIcon(Graphics g, int x, int y) {
+    public final void drawArrowRight(Graphics g, int x, int y) {
         drawImageRegion(g, this.utilImage, 67, 0, 7, 9, x, y);
     }
 
-    private void drawArrowLeft(Graphics g, int screenX, int screenY) {
+    private void drawArrowUp(Graphics g, int screenX, int screenY) {
         drawImageRegion(g, this.utilImage, 181, 0, 9, 7, screenX, screenY);
     }
 
-    private void drawArrowRight(Graphics g, int screenX, int screenY) {
+    private void drawArrowDown(Graphics g, int screenX, int screenY) {
         drawImageRegion(g, this.utilImage, 181, 7, 9, 7, screenX, screenY);
     }
 
@@ -542,7 +542,7 @@ public final class UiGraphics {
         drawImageRegion(g, this.utilImage, 168, 0, 13, 14, screenX, screenY);
     }
 
-    public final void drawSlotFrame(Graphics g, int screenX, int screenY) {
+    public final void drawBackIcon(Graphics g, int screenX, int screenY) {
         drawImageRegion(g, this.utilImage, 89, 0, 14, 14, screenX, screenY);
     }
 
@@ -794,24 +794,24 @@ public final class UiGraphics {
 
         switch(arrow) {
         case 1:
-            this.drawArrowLeft(g, x + 29, y + 7 - this.animCounter % 4);
+            this.drawArrowUp(g, x + 29, y + 7 - this.animCounter % 4);
             break;
         case 2:
-            this.drawArrowRight(g, x + 29, y + 7 + this.animCounter % 4);
+            this.drawArrowDown(g, x + 29, y + 7 + this.animCounter % 4);
             break;
         case 3:
-            this.drawGoldIcon(g, x + 29 - this.animCounter % 4, y + 6);
+            this.drawArrowLeft(g, x + 29 - this.animCounter % 4, y + 6);
             break;
         case 4:
-            this.drawFoodIcon(g, x + 29 + this.animCounter % 4, y + 6);
+            this.drawArrowRight(g, x + 29 + this.animCounter % 4, y + 6);
         }
 
         // animCounter advances once per drawButton call, so drawing several buttons per frame
-        // speeds up the bob. drawSlot reads it without advancing it.
+        // speeds up the bob. drawArrowButton reads it without advancing it.
         ++this.animCounter;
     }
 
-    public final void drawSlot(Graphics g, int x, int y, int arrow, int bgColor) {
+    public final void drawArrowButton(Graphics g, int x, int y, int arrow, int bgColor) {
         int width = 13;
         int height = 13;
         g.setColor(bgColor);
@@ -829,16 +829,16 @@ public final class UiGraphics {
         g.drawLine(x + width - 1, y + 1, x + width - 1, y + height - 1);
         switch(arrow) {
         case 1:
-            this.drawArrowLeft(g, x + 2, y + 4 - this.animCounter % 2);
+            this.drawArrowUp(g, x + 2, y + 4 - this.animCounter % 2);
             break;
         case 2:
-            this.drawArrowRight(g, x + 2, y + 3 + this.animCounter % 2);
+            this.drawArrowDown(g, x + 2, y + 3 + this.animCounter % 2);
             break;
         case 3:
-            this.drawGoldIcon(g, x + 4 - this.animCounter % 2, y + 2);
+            this.drawArrowLeft(g, x + 4 - this.animCounter % 2, y + 2);
             break;
         case 4:
-            this.drawFoodIcon(g, x + 3 + this.animCounter % 2, y + 2);
+            this.drawArrowRight(g, x + 3 + this.animCounter % 2, y + 2);
         }
 
     }
@@ -1005,25 +1005,25 @@ public final class UiGraphics {
             return;
         }
 
-        // popupTimer is both the number shown and the active flag, so a value of 0 is ignored.
-        this.popupTimer = value;
+        // popupValue is both the number shown and the active flag, so a value of 0 is ignored.
+        this.popupValue = value;
         this.popupX = x;
         this.popupY = y;
         this.popupAge = 0;
     }
 
     public final void drawPopup(Graphics g) {
-        if (this.popupTimer == 0) {
+        if (this.popupValue == 0) {
             return;
         }
 
         // The popup rises 3 px per call. Age is checked after drawing, so it shows for 11 calls
         // and rises 33 px in all.
         this.popupY -= 3;
-        this.drawNumber(g, this.popupX, this.popupY, this.popupTimer);
+        this.drawNumber(g, this.popupX, this.popupY, this.popupValue);
         ++this.popupAge;
         if (this.popupAge > 10) {
-            this.popupTimer = 0;
+            this.popupValue = 0;
         }
 
     }

@@ -44,7 +44,7 @@ public class BattleScreenTest {
       city.itemCounts[2][0] = 8;
       city.itemCounts[2][1] = 3;
       BattleScreen battle = new BattleScreen(new MenuController(), null, null, hero(13, 20), null, city, 1, 0);
-      assertEquals(20 * 300 + 5 * 10 + 3 * 25, battle.resolve());
+      assertEquals(20 * 300 + 5 * 10 + 3 * 25, battle.deployStacks());
       int result = 0;
       for(int frame = 0; frame < 2000 && result == 0; ++frame) {
          result = battle.updateBattle();
@@ -52,7 +52,7 @@ public class BattleScreenTest {
          battle.confirm();
       }
       assertEquals(1, result);
-      assertEquals(0, battle.getResult());
+      assertEquals(0, battle.defendersLeft());
       for(int stack = 0; stack < 5; ++stack) {
          assertTrue(battle.slotData[1][stack][9] == 0 || battle.slotData[1][stack][1] == 0);
       }
@@ -62,7 +62,7 @@ public class BattleScreenTest {
    @Test
    public void meleeKillsWholeCreaturesAndTheDefenderStrikesBackOnce() {
       BattleScreen battle = new BattleScreen(new MenuController(), null, null, hero(4, 10), hero(8, 10), 0, 0);
-      battle.resolve();
+      battle.deployStacks();
       int[] mine = battle.slotData[0][0];
       int[] theirs = battle.slotData[1][0];
       battle.updateBattle();
@@ -93,7 +93,7 @@ public class BattleScreenTest {
    @Test
    public void aShotDrawsNoAnswerAndTheResultCountsEveryStackLeft() {
       BattleScreen battle = new BattleScreen(new MenuController(), null, null, hero(3, 10), 1, 30, 0);
-      battle.resolve();
+      battle.deployStacks();
       battle.updateBattle();
       aimAt(battle, 1, 0);
       battle.confirm();
@@ -102,13 +102,13 @@ public class BattleScreenTest {
       assertEquals(3, battle.slotData[1][0][2]);
       assertEquals(10, battle.slotData[0][0][1]);
       assertEquals(5, battle.slotData[0][0][2]);
-      assertEquals(22, battle.getResult());
+      assertEquals(22, battle.defendersLeft());
    }
 
    @Test
    public void surrenderIsRefusedWithoutTheGold() {
       BattleScreen battle = new BattleScreen(new MenuController(), null, null, hero(4, 10), 1, 30, 249);
-      battle.resolve();
+      battle.deployStacks();
       battle.cancel();
       battle.confirm();
       assertEquals(0, battle.updateBattle());
@@ -118,12 +118,12 @@ public class BattleScreenTest {
    @Test
    public void surrenderPaysHalfTheArmysValueAndBothArmiesStay() {
       BattleScreen battle = new BattleScreen(new MenuController(), null, null, hero(4, 10), 1, 30, 1000);
-      battle.resolve();
+      battle.deployStacks();
       battle.cancel();
       battle.confirm();
       assertEquals(4, battle.updateBattle());
       assertEquals(750, battle.coinsAfter);
       assertEquals(10, battle.slotData[0][0][1]);
-      assertEquals(30, battle.getResult());
+      assertEquals(30, battle.defendersLeft());
    }
 }

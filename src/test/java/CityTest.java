@@ -76,7 +76,7 @@ public class CityTest {
       GameDriver.press(GameDriver.DOWN);
       GameDriver.press(GameDriver.DOWN);
       assertEquals(411, this.game.getActionType());
-      assertEquals("Пополнение на след. неделе", ((TextScroller)GameDriver.get(screen, "gameText")).title);
+      assertEquals("Пополнение на след. неделе", ((TextScroller)GameDriver.get(screen, "gameText")).message);
       GameDriver.press(GameDriver.LEFT);
       assertTrue(this.city.selectedSlot != slot);
 

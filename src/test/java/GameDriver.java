@@ -132,7 +132,7 @@ public final class GameDriver {
       for(int i = 0; i < 3000 && screen.phase != 2; ++i) {
          BattleScreen battle = screen.battle;
          if(screen.phase == 4 && battle != null) {
-            left = battle.getResult();
+            left = battle.defendersLeft();
             int side = ((Integer)get(battle, "actSide")).intValue();
             int human = ((Integer)get(battle, "humanSide")).intValue();
             if(side == human) {

@@ -163,7 +163,7 @@ public class MapTest {
       GameDriver.press(GameDriver.DOWN);
       GameDriver.press(GameDriver.LEFT);
       GameDriver.waitUntil(new GameDriver.Check() { public boolean ok() { return screen.phase == 4; } });
-      assertEquals(5, screen.battle.getResult());
+      assertEquals(5, screen.battle.defendersLeft());
    }
 
    @Test

@@ -97,7 +97,7 @@ public class TurnTest {
          }
       }
       assertEquals(600, game.actionState[0]);
-      assertEquals(2, screen.battle.picked[0]);
+      assertEquals(2, screen.battle.heroIds[0]);
       assertEquals(1, ((Integer)GameDriver.get(screen.battle, "humanSide")).intValue());
       GameDriver.fight(false);
       GameDriver.waitUntil(new GameDriver.Check() { public boolean ok() { return screen.gameState.getActionType() == 601 || screen.phase == 4; } });
