@@ -68,7 +68,7 @@ public final class BattleScreen {
    }
 
    public BattleScreen(MenuController sound, UiGraphics sprites, TextScroller text, PlayerProfile first, int creatureType, int count, int gold) {
-      this(sound, sprites, text, first, (PlayerProfile)null, 0, gold);
+      this(sound, sprites, text, first, null, 0, gold);
       // The creatures stand in up to three stacks.
       int stacks = count < 3 ? count : 3;
       for(int stack = 0; stack < stacks; ++stack) {

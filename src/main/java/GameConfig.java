@@ -98,7 +98,7 @@ public final class GameConfig {
       // Every hero is drawn from the two poses on /anim/role.p: facing down (and sideways), and up.
       this.heroSprites = new SpriteSet();
       this.heroSprites.animations = new Animation[]{new Animation(sprites, 0, 0)};
-      this.heroSprites.regions = new int[][]{{0, 0, 16, 16}, {16, 0, 16, 16}};
+      this.heroSprites.regions = new int[][]{{0, 0, TILE, TILE}, {TILE, 0, TILE, TILE}};
       this.heroSprites.frames = new GridHolder[]{new GridHolder(), new GridHolder()};
       this.heroSprites.frames[0].parts = new int[][]{{0, 0, 0, 0}};
       this.heroSprites.frames[1].parts = new int[][]{{1, 0, 0, 0}};
@@ -1457,10 +1457,9 @@ public final class GameConfig {
    // The buildings of the city, its functions, its garrison and the visiting hero's army.
    public final void drawCityLayer(Graphics g) {
       this.refreshCity();
-      int width = this.sprites.screenWidth;
       CardState city = this.cards[this.selectedCity];
       g.setColor(0x304020);
-      g.fillRect(0, 0, width, this.sprites.screenHeight);
+      g.fillRect(0, 0, this.sprites.screenWidth, this.sprites.screenHeight);
       for(int slot = 0; slot < 25; ++slot) {
          int card = city.cardIndexBySlot[slot];
          if(card > 0) {

@@ -138,8 +138,8 @@ public final class GameScreen
       }
 
       if(this.gameText.parts[0].endsWith("MT")) {
-         this.softLeftKey = '\u0015';
-         this.softRightKey = '\u0016';
+         this.softLeftKey = 21;
+         this.softRightKey = 22;
          if(this.gameText.parts[1].endsWith("240")) {
             this.screenWidth = 240;
             this.screenHeight = 320;
@@ -1006,9 +1006,9 @@ public final class GameScreen
 
             this.repaint();
             long elapsed;
-            if((elapsed = System.currentTimeMillis() - frameStart) < (long)this.frameDelayMs) {
+            if((elapsed = System.currentTimeMillis() - frameStart) < this.frameDelayMs) {
                synchronized(this) {
-                  this.wait((long)this.frameDelayMs - elapsed);
+                  this.wait(this.frameDelayMs - elapsed);
                }
             } else {
                Thread.yield();
@@ -3260,8 +3260,7 @@ public final class GameScreen
       }
 
       for(int index = 0; index < this.gameState.players[this.gameState.activePlayer].slotCount; ++index) {
-         int hero = this.gameState.players[this.gameState.activePlayer].totals[index];
-         this.sprites.loadFaceImage(hero);
+         this.sprites.loadFaceImage(this.gameState.players[this.gameState.activePlayer].totals[index]);
       }
 
    }

@@ -108,7 +108,7 @@ public final class ScrollableText {
     // Face 0, style 0 and size 8 are the system face, plain style and small size.
     this.font = Font.getFont(0, 0, 8);
     this.fontHeight = (byte)this.font.getHeight();
-    this.lineHeight = (int)this.fontHeight;
+    this.lineHeight = this.fontHeight;
     // This glyph width is kept as a right margin when wrapping.
     this.charWidth = (byte)this.font.charWidth('涛');
     this.lines = new Vector();
@@ -117,7 +117,6 @@ public final class ScrollableText {
 
   public final String loadText(String path) {
     try {
-      int count = 0;
       // A missing resource gives a null stream, and the exception handler turns that into a null
       // result.
       InputStream is = new Object().getClass().getResourceAsStream(path);
@@ -138,7 +137,6 @@ public final class ScrollableText {
 
   public final String loadDescription(String path) {
     try {
-      int count = 0;
       InputStream is = new Object().getClass().getResourceAsStream(path);
       ByteArrayOutputStream os = new ByteArrayOutputStream();
       int b;
@@ -243,7 +241,7 @@ public final class ScrollableText {
 
         // The line breaks once it is wider than viewWidth minus charWidth. The last character
         // always flushes the buffer, so a trailing '&' leaves an empty final line.
-        if(this.font.stringWidth(this.lineBuffer.toString()) > this.viewWidth - (int)this.charWidth) {
+        if(this.font.stringWidth(this.lineBuffer.toString()) > this.viewWidth - this.charWidth) {
           this.lines.addElement(this.lineBuffer.toString());
           this.lineBuffer.delete(0, this.lineBuffer.length());
         } else if(text.length() - 1 == i) {

@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -30,7 +29,7 @@ public final class SoundPlayer {
 				} else {
 					player.setLoopCount(1);
 				}
-				volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+				volumeControl = (VolumeControl) player.getControl("VolumeControl");
 			}
 		} catch (Exception e) {
 			System.out.println(e);
@@ -59,8 +58,8 @@ public final class SoundPlayer {
 
 	public final void stop() {
 		if (player != null) {
-			// 400 is Player.STARTED. Stopping is attempted only while playing.
-			if (player.getState() == 400) {
+			// Stopping is attempted only while playing.
+			if (player.getState() == Player.STARTED) {
 				try {
 					player.stop();
 				} catch (MediaException e) {
@@ -72,9 +71,9 @@ public final class SoundPlayer {
 
 	private void rewind() {
 		if (player != null) {
-			// 300 is Player.PREFETCHED. A negative media time is clamped to zero, so this restarts
+			// A negative media time is clamped to zero, so this restarts
 			// from the beginning.
-			if (player.getState() == 300) {
+			if (player.getState() == Player.PREFETCHED) {
 				try {
 					player.setMediaTime(-1L);
 				} catch (MediaException e) {

@@ -93,9 +93,7 @@ public final class TextScroller {
         // full read. Names starting with '/' resolve from the root.
         try {
             int b;
-            int i2 = 0;
-            Class cls = this.getClass();
-            InputStream is = cls.getResourceAsStream(name);
+            InputStream is = this.getClass().getResourceAsStream(name);
             ByteArrayOutputStream bao = new ByteArrayOutputStream();
             while ((b = is.read()) != -1) {
                 bao.write(b);
@@ -114,9 +112,7 @@ public final class TextScroller {
         // Same as loadResource but stores into loadedText, so both texts can be held at once.
         try {
             int b;
-            int i2 = 0;
-            Class cls = this.getClass();
-            InputStream is = cls.getResourceAsStream(name);
+            InputStream is = this.getClass().getResourceAsStream(name);
             ByteArrayOutputStream bao = new ByteArrayOutputStream();
             while ((b = is.read()) != -1) {
                 bao.write(b);

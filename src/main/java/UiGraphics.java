@@ -131,7 +131,7 @@ public final class UiGraphics {
             return;
         }
 
-        for (int i = 0; i < 15; i++) {
+        for (int i = 0; i < GameConfig.skillCount; i++) {
             this.skillImages[i] = null;
         }
         this.skillImages = null;
@@ -182,12 +182,12 @@ public final class UiGraphics {
             // Column 0 of frameTable indexes sheetImages, which is filled in this array's order.
             // Reordering or inserting files moves every frame onto a different sheet.
             files = new String[]{"/1snd.p", "/1sp1.png", "/1sp2.png", "/dev.p", "/1tit1.png", "/menu.png", "/lock.png", "/lev0.png", "/lev1.png", "/lev2.png", "/lev3.png", "/lev4.png", "/1tit2.png", "/1tit3.png"};
-            this.frameTable = (int[][])null;
+            this.frameTable = null;
             // Each frameTable row is {sheet, srcX, srcY, width, height, anchorX, anchorY}.
             // drawAnimFrame draws at x - (anchorX - srcX), y - (anchorY - srcY), so these rows,
             // with anchor equal to source, draw at exactly (x, y).
             this.frameTable = new int[][]{{5, 0, 0, 105, 25, 0, 0}, {5, 0, 25, 105, 25, 0, 25}, {5, 0, 50, 105, 25, 0, 50}, {5, 0, 75, 105, 25, 0, 75}, {5, 0, 100, 105, 25, 0, 100}, {5, 0, 125, 105, 25, 0, 125}};
-            this.sequenceTable = (int[][])null;
+            this.sequenceTable = null;
             // drawSprite reads the frame index at column frame + 1, so column 0 of a sequence row
             // is never drawn as a frame.
             this.sequenceTable = new int[][]{{0, 0, 0, 0, 1, 2, 3, 4, 5, -1}, {1, 0, 0, 0, 1, 2, 3, 4, -1, -1}, {999, 0, 0, 0, 1, 2, 3, 4, -1, -1}};
@@ -199,13 +199,13 @@ public final class UiGraphics {
             this.loadMagicImages();
             this.loadSkillImages();
             files = new String[]{"/floor.p", "/items.p", "/it.p", "/res.p", "/popmenu.png", "/icon.p", "/anim/role.p", "/flag.png", "/sharing.p", "/ui.p", "/infoui.png", "/dd1.png"};
-            this.frameTable = (int[][])null;
+            this.frameTable = null;
             this.frameTable = new int[][]{{3, 96, 0, 21, 16, 96, 0}, {3, 117, 0, 20, 16, 117, 0}, {2, 0, 0, 16, 16, 0, 0}, {2, 0, 16, 16, 16, 0, 16}, {2, 0, 32, 16, 16, 0, 32}, {2, 0, 48, 16, 16, 0, 48}, {3, 0, 0, 16, 16, 0, 0}, {3, 16, 0, 16, 16, 16, 0}, {3, 32, 0, 16, 16, 32, 0}, {3, 48, 0, 16, 16, 48, 0}, {3, 64, 0, 16, 16, 64, 0}, {3, 80, 0, 16, 16, 80, 0}, {7, 0, 0, 15, 25, 0, 25}, {7, 15, 0, 15, 25, 15, 25}, {7, 30, 0, 15, 25, 30, 25}, {7, 0, 25, 15, 25, 0, 50}, {7, 15, 25, 15, 25, 15, 50}, {7, 30, 25, 15, 25, 30, 50}, {7, 0, 50, 15, 25, 0, 75}, {7, 15, 50, 15, 25, 15, 75}, {7, 30, 50, 15, 25, 30, 75}, {7, 0, 75, 15, 25, 0, 100}, {7, 15, 75, 15, 25, 15, 100}, {7, 30, 75, 15, 25, 30, 100}, {8, 0, 0, 15, 16, 0, 0}, {8, 15, 0, 15, 16, 15, 0}, {8, 30, 0, 15, 16, 30, 0}, {8, 45, 0, 15, 16, 45, 0}, {9, 0, 0, 8, 12, 0, 0}, {9, 8, 0, 9, 12, 8, 0}, {9, 17, 0, 7, 12, 17, 0}, {9, 24, 0, 12, 9, 24, 0}, {9, 36, 0, 12, 12, 36, 0}, {5, 0, 0, 16, 16, 0, 0}, {5, 16, 0, 16, 16, 16, 0}, {5, 32, 0, 16, 16, 32, 0}, {5, 48, 0, 16, 16, 48, 0}, {4, 0, 0, 49, 13, 0, 0}, {4, 0, 13, 49, 13, 0, 13}, {4, 0, 26, 49, 13, 0, 26}, {4, 0, 39, 49, 13, 0, 39}, {4, 0, 52, 49, 13, 0, 52}, {4, 0, 65, 49, 13, 0, 65}, {10, 0, 0, 25, 13, 0, 0}, {10, 0, 13, 25, 13, 0, 13}, {10, 0, 26, 25, 13, 0, 26}, {10, 0, 39, 25, 13, 0, 39}};
             // clearSprites must run before startAnimation so the slot search finds an idle pool.
             // sequenceTable must be assigned first because start receives it. With an empty pool,
             // the five calls below take slots 0 to 4 in order.
             clearSprites();
-            this.sequenceTable = (int[][])null;
+            this.sequenceTable = null;
             this.sequenceTable = new int[][]{{1, 12, 13, 14, 12, 13, 14, -1, 0, -1}, {1, 15, 16, 17, 15, 16, 17, -1, 1, -1}, {1, 18, 19, 20, 18, 19, 20, -1, 1, -1}, {1, 21, 22, 23, 21, 22, 23, -1, 1, -1}, {1, 24, 25, 26, 27, 24, 25, 26, -1, 1}};
             // startAnimation returns -1 when every slot is busy. A -1 stored here would make
             // drawSprite index the pool out of bounds.
@@ -224,7 +224,7 @@ public final class UiGraphics {
             this.loadCityBudImages();
             this.loadMagicImages();
             files = new String[]{"/res.p", "/ui.p", "/cityUI/word.png", "/cityUI/army.png", "/icon.p", "/it.p"};
-            this.frameTable = (int[][])null;
+            this.frameTable = null;
             // Scene 2 replaces frameTable only. sequenceTable and the sprite pool keep whatever
             // the previous scene left in them.
             this.frameTable = new int[][]{{0, 0, 0, 0, 0, 0, 0}, {1, 0, 0, 8, 12, 0, 0}, {1, 8, 0, 9, 12, 8, 0}, {1, 17, 0, 7, 12, 17, 0},{1, 24, 0, 12, 9, 24, 0},{1, 36, 0, 12, 12, 36, 0},
@@ -242,7 +242,7 @@ public final class UiGraphics {
             this.unloadSkillImages();
             this.loadMagicImages();
             files = new String[]{"/icon.p","/war/order.p","/war/st.p","/war/st2.p"};
-            this.frameTable = (int[][])null;
+            this.frameTable = null;
             // Rows whose anchor lies past the source corner offset the frame from the point.
             // {2,14,0,14,14,21,7} draws at x-7, y-7, centring the 14x14 frame on (x, y).
             // {3,23,0,31,32,37,15} draws at x-14, y-15.
@@ -252,7 +252,7 @@ public final class UiGraphics {
                 {3, 0, 0, 23, 32, 10, 17}, {3, 23, 0, 31, 32, 37, 15}, {3, 54, 0, 38, 32, 72, 15}
             };
             clearSprites();
-            this.sequenceTable = (int[][])null;
+            this.sequenceTable = null;
             this.sequenceTable = new int[][]{{1, 12, 13, 14, 15, 12, 13, 14, 15, -1}, {0, 16, 16, 17, 17, 18, 18, -1, 0, -1}};
             this.spriteSlots[0] = startAnimation(0, -30, 0, 0, 0);
             this.spriteSlots[1] = startAnimation(1, -30, 0, 0, 0);
