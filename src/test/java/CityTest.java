@@ -27,6 +27,8 @@ public class CityTest {
       assertEquals(4, this.hero.posY);
       GameDriver.press(GameDriver.LEFT);
       GameDriver.waitUntil(new GameDriver.Check() { public boolean ok() { return screen.phase == 3; } });
+      // What the city can open is worked out when the city screen is first drawn.
+      GameDriver.waitUntil(new GameDriver.Check() { public boolean ok() { return game.unlockFlags[1][0] == 1; } });
       this.city = this.game.cards[this.game.selectedCity];
       assertEquals(GameDriver.hero(), this.game.cityHero);
    }
